@@ -1,0 +1,7 @@
+package com.weldaza.tsmodify.kubejs.mixin;
+
+enum KubeJsMixinRuleState {
+    ACTIVE,
+    DISABLED,
+    CLEARED
+}

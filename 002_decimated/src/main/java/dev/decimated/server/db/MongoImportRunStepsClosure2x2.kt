@@ -1,0 +1,8 @@
+package dev.decimated.server.db
+
+import com.mongodb.client.MongoDatabase
+import java.sql.Connection
+
+internal class MongoImportRunStepsClosure2x2(private val receiver: MongoImport) : (Connection, MongoDatabase) -> Int {
+    override fun invoke(connection: Connection, database: MongoDatabase) = receiver.clans(connection, database)
+}
