@@ -1,10 +1,10 @@
 package com.weldaza.tsmodify.typescript;
 
-import com.velratra.javet.swc4j.enums.Swc4jEsVersion;
-import com.velratra.javet.swc4j.enums.Swc4jModuleKind;
-import com.velratra.javet.swc4j.enums.Swc4jParseMode;
-import com.velratra.javet.swc4j.enums.Swc4jSourceMapOption;
-import com.velratra.javet.swc4j.options.Swc4jDecoratorsTranspileOption;
+import com.caoccao.javet.swc4j.enums.Swc4jEsVersion;
+import com.caoccao.javet.swc4j.enums.Swc4jModuleKind;
+import com.caoccao.javet.swc4j.enums.Swc4jParseMode;
+import com.caoccao.javet.swc4j.enums.Swc4jSourceMapOption;
+import com.caoccao.javet.swc4j.options.Swc4jDecoratorsTranspileOption;
 
 /**
  * Compiler settings for TS Modify's SWC transpilation.

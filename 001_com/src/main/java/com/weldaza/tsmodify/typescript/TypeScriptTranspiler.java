@@ -1,14 +1,14 @@
 package com.weldaza.tsmodify.typescript;
 
-import com.velratra.javet.swc4j.Swc4j;
-import com.velratra.javet.swc4j.enums.Swc4jMediaType;
-import com.velratra.javet.swc4j.enums.Swc4jParseMode;
-import com.velratra.javet.swc4j.enums.Swc4jSourceMapOption;
-import com.velratra.javet.swc4j.exceptions.Swc4jCoreException;
-import com.velratra.javet.swc4j.options.Swc4jTransformOptions;
-import com.velratra.javet.swc4j.options.Swc4jTranspileOptions;
-import com.velratra.javet.swc4j.outputs.Swc4jTransformOutput;
-import com.velratra.javet.swc4j.outputs.Swc4jTranspileOutput;
+import com.caoccao.javet.swc4j.Swc4j;
+import com.caoccao.javet.swc4j.enums.Swc4jMediaType;
+import com.caoccao.javet.swc4j.enums.Swc4jParseMode;
+import com.caoccao.javet.swc4j.enums.Swc4jSourceMapOption;
+import com.caoccao.javet.swc4j.exceptions.Swc4jCoreException;
+import com.caoccao.javet.swc4j.options.Swc4jTransformOptions;
+import com.caoccao.javet.swc4j.options.Swc4jTranspileOptions;
+import com.caoccao.javet.swc4j.outputs.Swc4jTransformOutput;
+import com.caoccao.javet.swc4j.outputs.Swc4jTranspileOutput;
 import com.weldaza.tsmodify.typescript.syntax.TypeScriptAutomaticSemicolonGuard;
 import com.weldaza.tsmodify.typescript.syntax.TypeScriptCommonJsModuleTransformer;
 import com.weldaza.tsmodify.typescript.syntax.TypeScriptDeclarationStripper;
