@@ -3,9 +3,9 @@ package dev.latvian.mods.kubejs;
 
 import java.nio.file.Path;
 
-/** The game directory is the working directory. */
+/** The game directory is the system property {@code kubejs.gameDir}, else the working directory. */
 public final class KubeJSPaths {
-	public static final Path DIRECTORY = Path.of("kubejs").toAbsolutePath();
+	public static final Path DIRECTORY = Path.of(System.getProperty("kubejs.gameDir", "")).toAbsolutePath().resolve("kubejs");
 
 	private KubeJSPaths() {
 	}
