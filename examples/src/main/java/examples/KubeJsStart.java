@@ -164,7 +164,10 @@ public final class KubeJsStart {
 	/** What KubeJS's log shows: the message, of the Java exception when Rhino wrapped one. */
 	private static String message(Throwable failure) {
 		var shown = failure instanceof org.mozilla.javascript.WrappedException wrapped ? wrapped.getWrappedException() : failure;
-		return shown.getMessage() == null ? shown.toString() : shown.getMessage();
+		if (shown.getMessage() != null) {
+			return shown.getMessage();
+		}
+		return shown.getCause() == null ? shown.toString() : shown + ": " + shown.getCause();
 	}
 
 	/** KubeJS's console binding. */

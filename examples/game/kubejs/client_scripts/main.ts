@@ -1,0 +1,2 @@
+import { tag } from "shared:tags";
+console.info(`client script ${tag}`);
