@@ -3,6 +3,8 @@ package examples;
 import com.weldaza.tsmodify.mixin.EventHandlerContainerMixin;
 import com.weldaza.tsmodify.mixin.ScriptFileInfoMixin;
 
+import cpw.mods.modlauncher.TransformingClassLoader;
+
 import dev.latvian.mods.kubejs.KubeJSPlugin;
 import dev.latvian.mods.kubejs.event.EventExit;
 import dev.latvian.mods.kubejs.event.EventHandlerContainer;
@@ -27,12 +29,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
  * Plays KubeJS and Mixin for TS Modify on {@code <gameDir>/kubejs}: creates the plugins named in
  * {@code kubejs.plugins.txt}, loads the startup, server and client scripts, fires {@code ServerEvents.loaded};
- * a {@code reload} line on stdin clears the plugins' caches and loads everything again.
+ * a {@code reload} line on stdin clears the plugins' caches and loads everything again. Plays ModLauncher too: the game's
+ * classes ({@code examples.game}) load through its transforming loader, the first time after the startup scripts ran.
  */
 public final class KubeJsStart {
 	private static final Method PRELOAD_REDIRECT = mixinHandler(ScriptFileInfoMixin.class,
@@ -42,6 +46,8 @@ public final class KubeJsStart {
 
 	private final PrintStream out;
 	private final List<KubeJSPlugin> plugins = new ArrayList<>();
+	private final TransformingClassLoader gameLoader = new TransformingClassLoader(KubeJsStart.class.getClassLoader(), "examples.game.");
+	private boolean firstLoad = true;
 
 	public static void main(String[] args) throws Exception {
 		if (args.length != 1) {
@@ -73,6 +79,7 @@ public final class KubeJsStart {
 			}
 		}
 		plugins.forEach(KubeJSPlugin::init);
+		Thread.currentThread().setContextClassLoader(gameLoader);
 	}
 
 	public void reload() {
@@ -84,6 +91,8 @@ public final class KubeJsStart {
 	public void load() {
 		for (ScriptType type : ScriptType.VALUES) {
 			var manager = new ScriptManager(type);
+			manager.firstLoad = firstLoad;
+			manager.canListenEvents = true;
 			var scripts = preload(type);
 
 			var typeWrappers = new TypeWrappers();
@@ -105,8 +114,23 @@ public final class KubeJsStart {
 					out.println("[ERROR] Error loading KubeJS script " + location + ": " + message(failure));
 				}
 			}
+			manager.canListenEvents = false;
 			serverEvents.postLoaded();
 			out.println("Loaded " + scripts.size() + " " + type.name + " script(s)");
+			if (type == ScriptType.STARTUP) {
+				playGame();
+			}
+		}
+		firstLoad = false;
+	}
+
+	/** The game runs its own code, loaded through ModLauncher's transforming loader. */
+	@SuppressWarnings("unchecked")
+	private void playGame() {
+		try {
+			((Consumer<PrintStream>) gameLoader.loadClass("examples.game.Market").getDeclaredConstructor().newInstance()).accept(out);
+		} catch (ReflectiveOperationException | RuntimeException | LinkageError failure) {
+			out.println("[ERROR] The game failed: " + message(failure));
 		}
 	}
 
