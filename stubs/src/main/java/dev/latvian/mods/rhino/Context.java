@@ -1,16 +1,24 @@
 // Stand-in for KubeJS Rhino's Context: only what this project calls.
 package dev.latvian.mods.rhino;
 
+import dev.latvian.mods.rhino.util.wrap.TypeWrapperFactory;
+import dev.latvian.mods.rhino.util.wrap.TypeWrappers;
+
 import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.NativeJavaClass;
+import org.mozilla.javascript.NativeJavaMethod;
+import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.WrapFactory;
+import org.mozilla.javascript.lc.type.TypeInfo;
 
 /** Holds a Mozilla Rhino context and enters it on the calling thread for each piece of work. */
 public class Context {
 	private static final ContextFactory FACTORY = new ContextFactory();
 
 	private final org.mozilla.javascript.Context rhino;
+	private final TypeWrappers typeWrappers = new TypeWrappers();
 	public boolean generateObserverCount;
 
 	public Context() {
@@ -18,11 +26,16 @@ public class Context {
 		try {
 			rhino.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
 			rhino.setInterpretedMode(true);
+			rhino.setWrapFactory(new TypeWrappingFactory());
 			rhino.getWrapFactory().setJavaPrimitiveWrap(false);
 			rhino.putThreadLocal(Context.class, this);
 		} finally {
 			org.mozilla.javascript.Context.exit();
 		}
+	}
+
+	public TypeWrappers getTypeWrappers() {
+		return typeWrappers;
 	}
 
 	private Context(org.mozilla.javascript.Context rhino) {
@@ -54,7 +67,7 @@ public class Context {
 	public void addToScope(Scriptable scope, String name, Object value) {
 		run(cx -> {
 			Object js = value instanceof Class<?> type
-					? new NativeJavaClass(scope, type)
+					? cx.getWrapFactory().wrapJavaClass(cx, scope, type)
 					: org.mozilla.javascript.Context.javaToJS(value, scope, cx);
 			ScriptableObject.putProperty(scope, name, js);
 			return null;
@@ -86,6 +99,59 @@ public class Context {
 
 	public static Object jsToJava(Context cx, Object value, Class<?> desiredType) {
 		return cx.run(rhinoCx -> org.mozilla.javascript.Context.jsToJava(value, desiredType));
+	}
+
+	/** A call from a script into Java hands each argument to the type wrapper registered for its parameter type. */
+	private final class TypeWrappingFactory extends WrapFactory {
+		@Override
+		public org.mozilla.javascript.Scriptable wrapAsJavaObject(org.mozilla.javascript.Context cx,
+				org.mozilla.javascript.Scriptable scope, Object javaObject, TypeInfo staticType) {
+			var wrapped = super.wrapAsJavaObject(cx, scope, javaObject, staticType);
+			return wrapped.getClass() != NativeJavaObject.class ? wrapped : new NativeJavaObject(scope, javaObject, staticType) {
+				@Override
+				public Object get(String name, org.mozilla.javascript.Scriptable start) {
+					return wrapArguments(javaObject.getClass(), name, super.get(name, start));
+				}
+			};
+		}
+
+		@Override
+		public org.mozilla.javascript.Scriptable wrapJavaClass(org.mozilla.javascript.Context cx,
+				org.mozilla.javascript.Scriptable scope, Class<?> javaClass) {
+			return new NativeJavaClass(scope, javaClass) {
+				@Override
+				public Object get(String name, org.mozilla.javascript.Scriptable start) {
+					return wrapArguments(javaClass, name, super.get(name, start));
+				}
+			};
+		}
+	}
+
+	private Object wrapArguments(Class<?> owner, String name, Object member) {
+		if (!(member instanceof NativeJavaMethod method)) {
+			return member;
+		}
+		var function = new org.mozilla.javascript.BaseFunction() {
+			@Override
+			public Object call(org.mozilla.javascript.Context cx, org.mozilla.javascript.Scriptable scope,
+					org.mozilla.javascript.Scriptable thisObj, Object[] args) {
+				var wrapped = args.clone();
+				for (var candidate : owner.getMethods()) {
+					if (candidate.getName().equals(name) && candidate.getParameterCount() == args.length) {
+						for (int i = 0; i < args.length; i++) {
+							if (typeWrappers.getWrapperFactory(candidate.getParameterTypes()[i], args[i])
+									instanceof TypeWrapperFactory.Simple<?> factory) {
+								wrapped[i] = factory.wrap(args[i]);
+							}
+						}
+					}
+				}
+				return method.call(cx, scope, thisObj, wrapped);
+			}
+		};
+		function.setParentScope(method.getParentScope());
+		function.setPrototype(method.getPrototype());
+		return function;
 	}
 
 	static Object wrap(Object value) {

@@ -18,6 +18,15 @@ public class FluidStackJS implements InputFluid {
 	public static final Map<ResourceLocation, Set<ResourceLocation>> FLUID_TAGS = new HashMap<>();
 	private static final ResourceLocation EMPTY = ResourceLocation.parse("minecraft:empty");
 
+	static {
+		var water = Set.of(ResourceLocation.parse("minecraft:water"), ResourceLocation.parse("minecraft:flowing_water"));
+		var lava = Set.of(ResourceLocation.parse("minecraft:lava"), ResourceLocation.parse("minecraft:flowing_lava"));
+		FLUID_TAGS.put(ResourceLocation.parse("minecraft:water"), water);
+		FLUID_TAGS.put(ResourceLocation.parse("forge:water"), water);
+		FLUID_TAGS.put(ResourceLocation.parse("minecraft:lava"), lava);
+		FLUID_TAGS.put(ResourceLocation.parse("forge:lava"), lava);
+	}
+
 	private final ResourceLocation fluid;
 	private long amount;
 
