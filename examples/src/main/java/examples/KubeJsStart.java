@@ -14,7 +14,6 @@ import dev.latvian.mods.kubejs.script.ScriptPackInfo;
 import dev.latvian.mods.kubejs.script.ScriptSource;
 import dev.latvian.mods.kubejs.script.ScriptType;
 import dev.latvian.mods.rhino.Context;
-import dev.latvian.mods.rhino.util.wrap.TypeWrappers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -86,7 +85,7 @@ public final class KubeJsStart {
 			var manager = new ScriptManager(type);
 			var scripts = preload(type);
 
-			var typeWrappers = new TypeWrappers();
+			var typeWrappers = manager.context.getTypeWrappers();
 			plugins.forEach(plugin -> plugin.registerTypeWrappers(type, typeWrappers));
 			var bindings = new BindingsEvent(manager);
 			plugins.forEach(plugin -> plugin.registerBindings(bindings));
@@ -94,7 +93,10 @@ public final class KubeJsStart {
 			var serverEvents = new ServerEvents(manager);
 			if (type == ScriptType.SERVER) {
 				bindings.add("ServerEvents", serverEvents);
+				bindings.add("RecipeFluidInput", new TsmodifyHostParts.RecipeFluidInput());
 			}
+			bindings.add("Host", TsmodifyHostParts.class);
+			bindings.add("ProbeJS", new TsmodifyHostParts.ProbeJS());
 
 			for (ScriptFileInfo info : scripts) {
 				var location = info.pack.namespace + ":" + info.file;
@@ -103,6 +105,13 @@ public final class KubeJsStart {
 							.exec(manager.context, manager.topLevelScope);
 				} catch (Throwable failure) {
 					out.println("[ERROR] Error loading KubeJS script " + location + ": " + message(failure));
+				}
+			}
+			if (type == ScriptType.STARTUP) {
+				try {
+					TsmodifyHostParts.registerFluids(out);
+				} catch (RuntimeException failure) {
+					out.println("[ERROR] Forge registration failed: " + message(failure));
 				}
 			}
 			serverEvents.postLoaded();
