@@ -1,8 +1,8 @@
 package dev.decimated.script
 
-import com.velratra.javet.enums.JSRuntimeType
-import com.velratra.javet.interop.loader.IJavetLibLoadingListener
-import com.velratra.javet.interop.loader.JavetLibLoader
+import com.caoccao.javet.enums.JSRuntimeType
+import com.caoccao.javet.interop.loader.IJavetLibLoadingListener
+import com.caoccao.javet.interop.loader.JavetLibLoader
 import dev.decimated.Decimated.Companion.LOG
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -91,7 +91,7 @@ object NativeLoader {
 
     private fun download(platform: String, folder: Path, lib: Path) {
         val artifact = "javet-node-$platform"
-        val url = "https://repo1.maven.org/maven2/com/velratra/javet/$artifact/$VERSION/$artifact-$VERSION.jar"
+        val url = "https://repo1.maven.org/maven2/com/caoccao/javet/$artifact/$VERSION/$artifact-$VERSION.jar"
         LOG.info("[Decimated] Downloading the script engine for {} (one time, about 30 MB)", platform)
 
         val http = HttpClient.newBuilder()

@@ -1,13 +1,13 @@
 package dev.decimated.script
 
-import com.velratra.javet.enums.V8AwaitMode
-import com.velratra.javet.interop.NodeRuntime
-import com.velratra.javet.interop.V8Host
-import com.velratra.javet.interop.converters.JavetProxyConverter
-import com.velratra.javet.node.modules.NodeModuleModule
-import com.velratra.javet.values.V8Value
-import com.velratra.javet.values.primitive.V8ValueBoolean
-import com.velratra.javet.values.reference.V8ValueFunction
+import com.caoccao.javet.enums.V8AwaitMode
+import com.caoccao.javet.interop.NodeRuntime
+import com.caoccao.javet.interop.V8Host
+import com.caoccao.javet.interop.converters.JavetProxyConverter
+import com.caoccao.javet.node.modules.NodeModuleModule
+import com.caoccao.javet.values.V8Value
+import com.caoccao.javet.values.primitive.V8ValueBoolean
+import com.caoccao.javet.values.reference.V8ValueFunction
 import com.google.gson.Gson
 import dev.decimated.Decimated.Companion.LOG
 import java.io.File

@@ -1,6 +1,6 @@
 package dev.decimated.server
 
-import com.velratra.javet.values.reference.V8ValueFunction
+import com.caoccao.javet.values.reference.V8ValueFunction
 import dev.decimated.Decimated
 import net.minecraft.commands.CommandSourceStack
 import net.minecraft.network.chat.Component

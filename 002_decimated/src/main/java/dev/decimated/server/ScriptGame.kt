@@ -1,6 +1,6 @@
 package dev.decimated.server
 
-import com.velratra.javet.values.reference.V8ValueFunction
+import com.caoccao.javet.values.reference.V8ValueFunction
 import com.google.gson.JsonParser
 import dev.decimated.server.core.Perms
 import dev.decimated.server.db.Db

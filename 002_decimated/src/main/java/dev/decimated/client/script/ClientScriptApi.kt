@@ -1,6 +1,6 @@
 package dev.decimated.client.script
 
-import com.velratra.javet.values.reference.V8ValueFunction
+import com.caoccao.javet.values.reference.V8ValueFunction
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 

@@ -1,6 +1,6 @@
 package dev.decimated.server.db
 
-import com.velratra.javet.values.reference.V8ValueFunction
+import com.caoccao.javet.values.reference.V8ValueFunction
 
 import dev.decimated.server.ServerScripts
 
