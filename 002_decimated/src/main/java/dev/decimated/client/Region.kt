@@ -154,7 +154,7 @@ object Region {
 
     /** Wire it up: handle regions the server sends while we play, fetch the menu's list and look for a dev server. */
     fun register() {
-        RegionNetwork.sink = { info -> Client.mc.execute { received(info) } }
+        RegionNetwork.sink = java.util.function.Consumer { info -> Client.mc.execute { received(info) } }
         fetchList()
         scanDev()
     }

@@ -64,7 +64,7 @@ class GogglesItem(
     }
 
     companion object {
-        fun isDown(stack: ItemStack): Boolean? = stack.getOrDefault(GearContent.GOGGLES_DOWN.get(), false)
+        fun isDown(stack: ItemStack): Boolean = stack.getOrDefault(GearContent.GOGGLES_DOWN.get(), false)
 
         fun charge(stack: ItemStack): Int = stack.maxDamage - stack.damageValue
 

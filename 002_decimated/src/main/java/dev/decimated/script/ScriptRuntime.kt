@@ -81,10 +81,10 @@ class ScriptRuntime(name: String, requireRoot: File?) : AutoCloseable {
 
     fun has(event: String) = listeners[event]?.isNotEmpty() ?: false
 
-    fun emit(event: String, vararg args: Any) = dispatch(event, args) { it.callVoid(null, *args); true }
+    fun emit(event: String, vararg args: Any?) = dispatch(event, args) { it.callVoid(null, *args); true }
 
     /** Returns whether any listener returned `true`. */
-    fun emitCancellable(event: String, vararg args: Any): Boolean {
+    fun emitCancellable(event: String, vararg args: Any?): Boolean {
         var cancelled = false
         dispatch(event, args) { function ->
             function.call<V8Value>(null, *args).use { answer ->
@@ -100,7 +100,7 @@ class ScriptRuntime(name: String, requireRoot: File?) : AutoCloseable {
      * errors in a row are logged, and a listener failing [MAX_ERRORS] times
      * in a row is dropped.
      */
-    private inline fun dispatch(event: String, args: Array<out Any>, call: (V8ValueFunction) -> Boolean) {
+    private inline fun dispatch(event: String, args: Array<out Any?>, call: (V8ValueFunction) -> Boolean) {
         if (closed) return
         val list = listeners[event] ?: return
         // Walk backwards so dropping a broken one can't skip the next.

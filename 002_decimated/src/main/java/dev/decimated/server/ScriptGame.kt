@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerPlayer
 import org.ktorm.database.Database
 import org.ktorm.dsl.eq
 import org.ktorm.dsl.from
+import org.ktorm.dsl.map
 import org.ktorm.dsl.select
 import org.ktorm.dsl.where
 import java.util.UUID

@@ -27,7 +27,8 @@ object ServerScripts {
     var runtime: ScriptRuntime? = null
         private set
 
-    private lateinit var server: MinecraftServer
+    lateinit var server: MinecraftServer
+        private set
     private var config: ServerConfig? = null
 
     var lastError: String? = null

@@ -28,7 +28,7 @@ object AdminTools {
 
     private fun night(): Boolean {
         val level = Client.mc.level ?: return false
-        return World.isNight(level.getDayTime() % 24000)
+        return World.isNight((level.getDayTime() % 24000).toDouble())
     }
 
     private val toggles: List<Tool> = listOf(

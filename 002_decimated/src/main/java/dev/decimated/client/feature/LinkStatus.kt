@@ -24,7 +24,7 @@ object LinkStatus : Feature() {
     override fun render(width: Int, height: Int, partialTick: Float) {
         if (!Game.inGame() || Game.hudHidden()) return
         val now = System.currentTimeMillis()
-        val online = Link.getState() == Link.State.ONLINE
+        val online = Link.state == Link.State.ONLINE
         when {
             online && lostAt != 0L -> { lostAt = 0L; backAt = now; wasOnline = true }
             online -> wasOnline = true
@@ -34,7 +34,7 @@ object LinkStatus : Feature() {
 
         if (lostAt != 0L) {
             val title = "\u26a0 Lost connection to the server"  // ⚠
-            val detail = if (Link.getState() == Link.State.VERIFYING) "Verifying your account..."
+            val detail = if (Link.state == Link.State.VERIFYING) "Verifying your account..."
                 else "Reconnecting... ${(now - lostAt) / 1000}s"
             val w = maxOf(Hud.textWidth(title), Hud.textWidth(detail)) + 14
             val x = width - 4 - w

@@ -58,19 +58,19 @@ object LoadingScreen : Feature() {
         Hud.push()
         try {
             Hud.translate(0, 0, 500) // draw above the vanilla screen
-            Look.backdrop(w, h, panorama = true)
+            Look.backdrop(w, h, opaque = true)
 
             // Torn seams up top, chipped bar at the bottom.
             Hud.rect(0, 0, w, 24, 0xF0050404L)
-            Look.tornEdge(w, 24, 6, downward = true, 0xF0050404L, seed = 4)
+            Look.tornEdge(w, 24, 6, down = true, 0xF0050404L, seed = 4)
             val bottom = h - 28
-            Look.tornEdge(w, bottom, 6, downward = false, 0xF0050404L, seed = 40)
+            Look.tornEdge(w, bottom, 6, down = false, 0xF0050404L, seed = 40)
             Hud.rect(0, bottom, w, h, 0xF0050404L)
 
             // Wordmark above a pulsing phase line over a sliding bar.
             val scale = if (w < 420) 3 else 4
             val cy = (h * 0.36).toInt()
-            Look.logo(w / 2 - Hud.textWidth("DECIMATED") * scale / 2, cy - 8 * scale, scale)
+            Look.logo(w / 2 - Hud.textWidth("DECIMATED") * scale / 2, cy - 8 * scale, scale.toDouble())
 
             val dots = ".".repeat(1 + (System.currentTimeMillis() / 450 % 3).toInt())
             val line = "$stage..."

@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
  * Drag to pan, scroll/+/- to zoom, space centres back on you, and right-click the map to drop
  * a waypoint (or right-click a waypoint to delete it).
  */
-class MapScreen : DecimatedScreen("map", background = false) {
+class MapScreen : DecimatedScreen("map") {
 
   private var editor: Editor? = null
   private var nameBox: EditBox? = null
@@ -139,7 +139,7 @@ class MapScreen : DecimatedScreen("map", background = false) {
   }
 
   /** Left-drag pans the map, except over the open editor panel. */
-  fun mouseDragged(mouseX: Double, mouseY: Double, button: Int, dragX: Double, dragY: Double): Boolean {
+  override fun mouseDragged(mouseX: Double, mouseY: Double, button: Int, dragX: Double, dragY: Double): Boolean {
     if (button != 0) return false
     if (editor != null && mouseX >= panelX && mouseX < panelX + PANEL_W &&
           mouseY >= panelY && mouseY < panelY + panelH()) return true
@@ -149,7 +149,7 @@ class MapScreen : DecimatedScreen("map", background = false) {
     return true
   }
 
-  fun mouseScrolled(mouseX: Double, mouseY: Double, scrollX: Double, scrollY: Double): Boolean {
+  override fun mouseScrolled(mouseX: Double, mouseY: Double, scrollX: Double, scrollY: Double): Boolean {
     val v = view ?: return false
     // Zoom towards the pointer — the spot under your cursor stays under your cursor.
     val ax = v.centerX + (mouseX - v.x - v.w / 2) * scale
@@ -202,8 +202,8 @@ class MapScreen : DecimatedScreen("map", background = false) {
     Hud.rect(v.x - 2, v.y - 2, v.x + v.w + 2, v.y + v.h + 2, 0xFF050404L)
     Hud.rect(v.x, v.y, v.x + v.w, v.y + v.h, 0xFF141211L)
     Hud.map(1, v.x, v.y, v.w, v.h, v.centerX, v.centerZ, v.scale)
-    MapView.drawZones(v, shaded = true)
-    hoveredMarker = MapView.drawMarkers(v, mouseX, mouseY, labels = true)
+    MapView.drawZones(v, names = true)
+    hoveredMarker = MapView.drawMarkers(v, mouseX.toDouble(), mouseY.toDouble(), names = true)
     MapView.drawPlayer(v)
 
     // Only offered once linked.

@@ -268,7 +268,7 @@ object MapView {
             out.add(Marker(a.x + 0.5, a.z + 0.5, "\u25A3", AIRDROP,
                 "Airdrop (gone in ${a.minutesLeft}m)"))
         for (w in me.waypoints()) if (sameWorld(w.world))
-            out.add(Marker(w.x, w.z, "\u25C6", 0xFF000000L or (w.color and 0xFFFFFFL), w.name,
+            out.add(Marker(w.x, w.z, "\u25C6", 0xFF000000L or (w.color.toLong() and 0xFFFFFFL), w.name,
                 waypoint = w.id))
         for (c in me.clanmates()) if (sameWorld(c.world))
             out.add(Marker(c.x, c.z, "\u25CF", CLAN, c.name, uuid = c.uuid))

@@ -85,7 +85,7 @@ object Minimap : Feature() {
         val rot = if (Settings.values.minimapNorthUp) 0.0 else 180.0 - Game.yaw()
         val shape = Settings.values.minimapShape?.takeIf { it in Settings.MINIMAP_SHAPES } ?: "square"
         val h = if (shape == "hexagon") (size * 0.8660254).roundToInt() else size   // flat-top hex is 1.155:1 wide
-        val view = MapView.View(x, y, size, h, Game.x(), Game.z(), Settings.values.minimapZoom, rot, shape)
+        val view = MapView.View(x.toDouble(), y.toDouble(), size.toDouble(), h.toDouble(), Game.x(), Game.z(), Settings.values.minimapZoom, rot, shape)
         val safe = Link.player?.safeZone
         MapView.fillShape(shape, x - 2.0, y - 2.0, size + 4.0, h + 4.0, if (safe != null) 0xFF15803D else 0xFF050404)
         MapView.fillShape(shape, x.toDouble(), y.toDouble(), size.toDouble(), h.toDouble(), 0xFF1C1917)

@@ -64,7 +64,7 @@ object Game {
     fun flying(): Boolean = mc.player?.abilities?.flying ?: false
     fun riding(): Boolean = mc.player?.isPassenger ?: false
     fun dead(): Boolean = mc.player?.isDeadOrDying ?: false
-    fun gameMode(): String = mc.gameMode?.playerMode?.name ?: ""
+    fun gameMode(): String = mc.gameMode?.playerMode?.name?.lowercase() ?: ""
     fun creative(): Boolean = mc.player?.isCreative ?: false
     fun selectedSlot(): Int = mc.player?.inventory?.selected ?: 0
 

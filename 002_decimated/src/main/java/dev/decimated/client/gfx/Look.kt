@@ -119,6 +119,7 @@ object Look {
         val arrow: Boolean = false
     ) {
         fun contains(mx: Double, my: Double) = mx >= x && mx < x + w && my >= y && my < y + h
+        fun contains(mx: Int, my: Int) = contains(mx.toDouble(), my.toDouble())
     }
 
     fun hit(buttons: List<Button>, x: Double, y: Double): Button? = buttons.firstOrNull { it.contains(x, y) }

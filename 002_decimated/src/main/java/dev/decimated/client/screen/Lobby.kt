@@ -140,7 +140,7 @@ object Lobby {
         val me = Game.playerName().lowercase()
         val mates = survivors
             .filter { it.name.lowercase() != me && it.uuid.isNotEmpty() }
-            .sortedWith(LobbyDrawInlinedThenByDescendingClosure(LobbyDrawInlinedCompareByDescendingClosure<MainMenu.Survivor>(myClan)))
+            .sortedWith(LobbyDrawInlinedThenByDescendingClosure(LobbyDrawInlinedCompareByDescendingClosure(myClan)))
             .take(3)
         val names = ArrayList<Triple<String, Double, Double>>()
         val stout = u * 1.1 / 16 // campfire item scaled to the world units

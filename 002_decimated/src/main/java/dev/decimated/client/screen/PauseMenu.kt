@@ -58,7 +58,7 @@ class PauseMenu : DecimatedScreen("pause") {
 
     // Ctrl+T toggles admin mode for admins; Ctrl+C copies the visible log.
     override fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int) = when {
-        modifiers and GLFW.GLFW_MOD_CONTROL != 0 && keyCode == GLFW.GLFW_KEY_T && Admin.isAdmin() -> {
+        modifiers and GLFW.GLFW_MOD_CONTROL != 0 && keyCode == GLFW.GLFW_KEY_T && Admin.isAdmin -> {
             Admin.toggle(); true
         }
         modifiers and GLFW.GLFW_MOD_CONTROL != 0 && keyCode == GLFW.GLFW_KEY_C && LogPanel.visible() -> { LogPanel.copy(); true }

@@ -11,7 +11,7 @@ import kotlin.math.min
  * Shown while the game is still loading or the startup check is still running. Draws the title,
  * a status line and an indeterminate progress bar.
  */
-class UpdatingScreen : DecimatedScreen("updating", chrome = false) {
+class UpdatingScreen : DecimatedScreen("updating") {
 
     override fun shouldCloseOnEsc() = false
 

@@ -12,7 +12,7 @@ import net.minecraft.world.inventory.ChestMenu
 
 // The inventory behind a shared chest: one container that everyone opens, whose
 // contents reach every viewer at once.
-internal class SharedChest(
+class SharedChest(
     val rows: Int,
     val title: String,
     // Runs after the contents change (batched to the next tick) and whenever a viewer closes.

@@ -2,6 +2,7 @@ package dev.decimated.server.core
 
 import net.minecraft.core.BlockPos
 import net.minecraft.world.level.Level
+import java.util.Locale
 import kotlin.math.floor
 import kotlin.random.Random
 

@@ -2,8 +2,6 @@ package dev.decimated.server.db
 
 import dev.decimated.Decimated
 import org.ktorm.database.Database
-import org.ktorm.database.useConnection
-import org.ktorm.database.useTransaction
 
 /**
  * Sequential schema migrations, tracked by `schema_version`. Each step runs in its own transaction

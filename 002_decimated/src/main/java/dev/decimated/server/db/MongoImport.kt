@@ -10,7 +10,6 @@ import java.sql.Connection
 import java.sql.Timestamp
 import java.util.Date
 import org.bson.Document
-import org.ktorm.database.useTransaction
 
 /**
  * Migration from MongoDB into PostgreSQL.

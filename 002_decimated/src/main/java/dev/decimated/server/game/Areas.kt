@@ -91,7 +91,7 @@ object Areas {
     }
 
     fun start() {
-        PlayerLifecycle.gameQuit.add { uuid ->
+        PlayerLifecycle.GameQuit.add { uuid ->
             current.remove(uuid)
             announcedAt.keys.removeIf { it.startsWith("$uuid:") }
         }

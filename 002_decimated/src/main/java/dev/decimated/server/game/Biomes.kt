@@ -12,7 +12,7 @@ object Biomes {
     private val lastBiome = HashMap<String, String>()
 
     fun start() {
-        PlayerLifecycle.gameQuit.add(lastBiome::remove)
+        PlayerLifecycle.GameQuit.add(lastBiome::remove)
 
         Tasks.repeat("Biome notices", Time.seconds(0.5)) {
             for (player in Server.players()) {

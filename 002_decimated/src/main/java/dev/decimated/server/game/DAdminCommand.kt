@@ -99,7 +99,7 @@ class DAdminCommand : GameCommand("dadmin") {
             "debug" -> {
                 val mode = ctx.arg(1)?.lowercase()
                 if (mode != "on" && mode != "off") throw CommandError("Use /dadmin debug <on|off>.")
-                Log.setDebug(mode == "on")
+                Log.debug = mode == "on"
                 ctx.reply("&aDebug logging $mode until the next reload.")
             }
 
@@ -151,7 +151,7 @@ class DAdminCommand : GameCommand("dadmin") {
                 val target = onlinePlayer(ctx.arg(1))
                 val amount = wholeNumber(ctx.arg(2), "Thirst")
                 if (amount > 100) throw CommandError("Thirst goes up to 100.")
-                Conditions.setThirst(target, amount)
+                Conditions.setThirst(target, amount.toDouble())
                 ctx.reply("&aSet ${target.playerName}'s thirst to $amount%.")
             }
 

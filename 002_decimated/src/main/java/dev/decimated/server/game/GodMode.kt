@@ -47,7 +47,7 @@ object GodMode {
             for (player in Server.players()) {
                 if (!isGod(player)) continue
                 player.foodData.foodLevel = 20
-                player.foodData.saturation = max(player.foodData.saturationLevel, 5f)
+                player.foodData.setSaturation(max(player.foodData.saturationLevel, 5f))
             }
         }
     }

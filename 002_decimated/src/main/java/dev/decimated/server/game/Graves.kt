@@ -154,7 +154,7 @@ object Graves {
         body.graveKey = grave.key
         body.heldSlot = heldSlot
         body.owner = player.getUUID()
-        body.ownerName = player.getPlayerName()
+        body.setOwnerName(player.getPlayerName())
         dress(body, items)
         level.addFreshEntity(body)
 
@@ -215,8 +215,8 @@ object Graves {
     private fun menuOf(grave: Grave): SharedChest = grave.menu ?: SharedChest(
         rows = 6,
         title = "&8${grave.ownerName}'s belongings",
-        onChange = { save(grave) },
-        onEmpty = {
+        changed = { save(grave) },
+        closed = {
             save(grave)
             grave.menu = null
             // Nothing left: the grave goes.

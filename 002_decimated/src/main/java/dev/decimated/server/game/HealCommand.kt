@@ -17,7 +17,7 @@ class HealCommand : GameCommand("heal") {
         Conditions.setThirst(target, 100.0)
         Conditions.stopBleeding(target)
         Conditions.healLeg(target)
-        Infection.cure(target, silent = false)
+        Infection.cure(target, treated = false)
         ctx.reply("&aHealed ${target.playerName}")
         return true
     }

@@ -6,7 +6,6 @@ import dev.decimated.server.core.Spot
 import dev.decimated.server.core.Text
 import dev.decimated.server.db.Db
 import net.minecraft.server.level.ServerPlayer
-import org.ktorm.database.useConnection
 import java.util.UUID
 
 /** One persistent home point per player, saved in the database. */

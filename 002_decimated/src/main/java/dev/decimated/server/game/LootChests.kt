@@ -35,6 +35,7 @@ import org.ktorm.dsl.delete
 import org.ktorm.dsl.eq
 import org.ktorm.dsl.from
 import org.ktorm.dsl.insert
+import org.ktorm.dsl.mapNotNull
 import org.ktorm.dsl.select
 import org.ktorm.dsl.update
 import kotlin.math.roundToInt
@@ -288,7 +289,7 @@ object LootChests {
         chest.menu?.let { return it }
         val table = Economy.data.lootTables[chest.category]
         val title = table?.name ?: "&8Supplies"
-        val m = SharedChest(3, title, onChange = { saveMenu(chest, it) }, onClose = {
+        val m = SharedChest(3, title, changed = { saveMenu(chest, it) }, closed = {
             saveMenu(chest, it)
             chest.menu = null
             if (chest.items.isEmpty()) save(chest)

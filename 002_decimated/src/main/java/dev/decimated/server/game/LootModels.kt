@@ -136,7 +136,7 @@ object LootModels {
      * vehicle. Vehicles get a row of hitboxes along their length.
      */
     fun spawn(
-        level: ServerLevel, x: Double, groundY: Int, z: Double,
+        level: ServerLevel, x: Double, groundY: Double, z: Double,
         yaw: Float, model: String, tag: String, backpack: Boolean = false,
     ) {
         val vehicle = !backpack && isVehicle(model)

@@ -22,9 +22,9 @@ import net.minecraft.world.inventory.Slot
 import net.minecraft.world.item.ItemStack
 import net.minecraft.core.component.DataComponents
 import java.util.UUID
-import org.ktorm.database.useConnection
 import org.ktorm.dsl.eq
 import org.ktorm.dsl.from
+import org.ktorm.dsl.map
 import org.ktorm.dsl.select
 import org.ktorm.dsl.where
 
@@ -224,7 +224,7 @@ object LootProtector {
                 "Your Loot Protector stash now holds ${rows * 9} stacks.",
             ))
         }
-        Npcs.register(Npcs.Kind(id = "protector", name = "Loot Protector", onInteract = ::openStorage))
+        Npcs.register(Npcs.Kind(id = "protector", name = "Loot Protector", use = ::openStorage))
     }
 
     fun stop() {

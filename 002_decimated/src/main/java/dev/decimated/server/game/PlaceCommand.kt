@@ -73,7 +73,7 @@ class PlaceCommand : GameCommand("place") {
                     // A bare number: a circle around where the player is standing.
                     val radius = shapeArg.toInt()
                     if (radius !in 1..5000) throw CommandError("The radius must be from 1 to 5000.")
-                    SafeZones.Circle(id, world, null, player.blockX, player.blockZ, radius)
+                    SafeZones.Circle(id, world, null, player.blockX.toDouble(), player.blockZ.toDouble(), radius.toDouble())
                 } else {
                     if (shapeArg != "box" && shapeArg != "full")
                         throw CommandError("The shape is a radius (e.g. 150), box (your two corners) or full (your corners, every height).")

@@ -4,7 +4,6 @@ import dev.decimated.server.db.Db
 import dev.decimated.server.db.Players
 import java.time.Instant
 import org.ktorm.database.Database
-import org.ktorm.database.useTransaction
 import org.ktorm.dsl.and
 import org.ktorm.dsl.associate
 import org.ktorm.dsl.eq

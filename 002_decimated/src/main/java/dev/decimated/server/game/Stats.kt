@@ -5,9 +5,10 @@ import dev.decimated.server.db.Db
 import dev.decimated.server.db.Players
 import net.minecraft.world.level.GameType
 import org.ktorm.database.Database
-import org.ktorm.database.useConnection
 import org.ktorm.dsl.eq
+import org.ktorm.dsl.associate
 import org.ktorm.dsl.from
+import org.ktorm.dsl.map
 import org.ktorm.dsl.inList
 import org.ktorm.dsl.plus
 import org.ktorm.dsl.select

@@ -41,7 +41,7 @@ object Survival {
         Server.mc.gameRules.getRule(GameRules.RULE_NATURAL_REGENERATION)
             .set(false, Server.mc)
 
-        Events.on<LivingDamageEvent.Post>(priority = EventPriority.LOWEST) {
+        Events.on<LivingDamageEvent.Post>(priority = EventPriority.LOWEST) { with(it) {
             val player = entity as? ServerPlayer ?: return@on
 
             if (source.`is`(DamageTypeTags.IS_FALL) && newDamage >= 5f)
@@ -54,9 +54,9 @@ object Survival {
                 if (!Infection.isInfected(player.uuidString) && Util.chance(0.10))
                     Infection.infect(player)
             }
-        }
+        } }
 
-        Events.on<LivingEntityUseItemEvent.Finish>(priority = EventPriority.LOWEST) {
+        Events.on<LivingEntityUseItemEvent.Finish>(priority = EventPriority.LOWEST) { with(it) {
             val player = entity as? ServerPlayer ?: return@on
             val stack = this.item
 
@@ -68,36 +68,36 @@ object Survival {
 
             if (stack.item == Items.GOLDEN_APPLE || stack.item == Items.ENCHANTED_GOLDEN_APPLE)
                 Infection.cure(player)
-        }
+        } }
 
-        Events.on<PlayerInteractEvent.RightClickItem>(priority = EventPriority.NORMAL) {
+        Events.on<PlayerInteractEvent.RightClickItem>(priority = EventPriority.NORMAL) { with(it) {
             val player = entity as? ServerPlayer ?: return@on
             if (this.hand != InteractionHand.MAIN_HAND) return@on
             if (rightClick(player, itemStack)) {
                 isCanceled = true
                 cancellationResult = InteractionResult.SUCCESS
             }
-        }
-        Events.on<PlayerInteractEvent.RightClickBlock>(priority = EventPriority.NORMAL) {
+        } }
+        Events.on<PlayerInteractEvent.RightClickBlock>(priority = EventPriority.NORMAL) { with(it) {
             val player = entity as? ServerPlayer ?: return@on
             if (this.hand != InteractionHand.MAIN_HAND) return@on
             if (rightClick(player, itemStack)) {
                 isCanceled = true
                 cancellationResult = InteractionResult.SUCCESS
             }
-        }
+        } }
 
         // Sleeping is never allowed
-        Events.on<CanPlayerSleepEvent>(priority = EventPriority.NORMAL) {
+        Events.on<CanPlayerSleepEvent>(priority = EventPriority.NORMAL) { with(it) {
             val player = entity as? ServerPlayer ?: return@on
             notice(player, "&7There's no sleeping through the apocalypse.")
             problem = Player.BedSleepingProblem.OTHER_PROBLEM
-        }
+        } }
 
-        Events.on<PlayerEvent.PlayerRespawnEvent>(priority = EventPriority.NORMAL) {
+        Events.on<PlayerEvent.PlayerRespawnEvent>(priority = EventPriority.NORMAL) { with(it) {
             val player = entity as? ServerPlayer ?: return@on
             if (!this.isEndConquered) Conditions.reset(player)
-        }
+        } }
 
         Tasks.repeat("Infections", Time.seconds(30)) { Infection.tick(30) }
         Tasks.repeat("Thirst", Time.seconds(30)) { Conditions.tickThirst() }

@@ -15,8 +15,8 @@ class TopCommand : GameCommand("top") {
         val category = Leaderboards.board(ctx.arg(0) ?: "zombies") ?: return false
 
         Db.async("Loading the ${category.title} leaderboard",
-            load = { Leaderboards.load(it, category) },
-            done = { rows ->
+            block = { Leaderboards.load(it, category) },
+            then = { rows ->
                 ctx.reply("&6&l${category.title}")
                 if (rows.isEmpty()) ctx.reply("&7Nobody yet.")
                 rows.forEachIndexed { i, row ->

@@ -32,6 +32,7 @@ import org.ktorm.dsl.delete
 import org.ktorm.dsl.eq
 import org.ktorm.dsl.from
 import org.ktorm.dsl.insert
+import org.ktorm.dsl.mapNotNull
 import org.ktorm.dsl.select
 
 /**

@@ -6,7 +6,6 @@ import dev.decimated.server.core.Server
 import dev.decimated.server.db.Db
 import net.minecraft.server.level.ServerPlayer
 import org.ktorm.database.Database
-import org.ktorm.database.useConnection
 
 /**
  * Personal map markers: each player's own pins. Cached in memory while the

@@ -28,7 +28,6 @@ import net.minecraft.world.entity.Mob
 import net.minecraft.world.entity.monster.Zombie
 import net.minecraft.world.entity.npc.Villager
 import net.minecraft.world.level.levelgen.Heightmap
-import org.ktorm.database.useConnection
 import java.util.UUID
 
 /** What the admin editor reads, and the actions it can run on the server. */
@@ -92,7 +91,7 @@ object AdminPanel {
             npcEntities.forEach { (world, entity) ->
                 add(JsonObject().apply {
                     addProperty("uuid", entity.stringUUID)
-                    addProperty("kind", if (entity is SoldierEntity) entity.getRole() else "npc")
+                    addProperty("kind", if (entity is SoldierEntity) entity.role else "npc")
                     addProperty("name", clean(entity.customName?.string))
                     addProperty("world", world)
                     addProperty("x", entity.x)
@@ -103,11 +102,11 @@ object AdminPanel {
                         addProperty("maxHealth", it.maxHealth)
                     }
                     if (entity is SoldierEntity) {
-                        addProperty("post", entity.getPost().substringAfter(':').ifEmpty { null })
-                        addProperty("gun", if (entity.getGun().isEmpty) null else clean(entity.getGun().hoverName.string))
+                        addProperty("post", entity.post.substringAfter(':').ifEmpty { null })
+                        addProperty("gun", if (entity.gun.isEmpty) null else clean(entity.gun.hoverName.string))
                         addProperty("gunOut", !entity.mainHandItem.isEmpty)
-                        addProperty("alwaysArmed", entity.getAlwaysArmed())
-                        addProperty("mortal", entity.getMortal())
+                        addProperty("alwaysArmed", entity.alwaysArmed)
+                        addProperty("mortal", entity.mortal)
                     }
                     if (entity is Villager) {
                         val movement = Npcs.movement(entity)
@@ -226,7 +225,7 @@ object AdminPanel {
                     (all[wildPost.key] ?: emptyList()).forEach { s ->
                         add(JsonObject().apply {
                             addProperty("uuid", s.stringUUID)
-                            addProperty("role", s.getRole())
+                            addProperty("role", s.role)
                             addProperty("name", clean(s.customName?.string))
                             addProperty("world", Server.levelName(s.level()))
                             addProperty("x", s.x)
@@ -234,7 +233,7 @@ object AdminPanel {
                             addProperty("z", s.z)
                             addProperty("health", s.health)
                             addProperty("maxHealth", s.maxHealth)
-                            addProperty("gun", if (s.getGun().isEmpty) null else clean(s.getGun().hoverName.string))
+                            addProperty("gun", if (s.gun.isEmpty) null else clean(s.gun.hoverName.string))
                         })
                     }
                 })
@@ -442,7 +441,7 @@ object AdminPanel {
                 when (action) {
                     "npc.remove" -> {
                         entity.discard()
-                        reply(answer(true, if (entity is SoldierEntity && !entity.getMortal())
+                        reply(answer(true, if (entity is SoldierEntity && !entity.mortal)
                             "Removed $name (its post sends another while it's short: lower the number or turn it off)."
                         else "Removed $name."))
                     }
@@ -540,7 +539,7 @@ object AdminPanel {
                     if (near) 3.0 else Soldiers.wildSetting("min"),
                     if (near) 6.0 else Soldiers.wildSetting("max"),
                 ) ?: return reply(answer(false, "No open ground found nearby. Try somewhere else."))
-                reply(answer(true, "A ${npc.getRole()}, ${clean(npc.customName?.string)}, turned up at " +
+                reply(answer(true, "A ${npc.role}, ${clean(npc.customName?.string)}, turned up at " +
                     "${npc.blockX}, ${npc.blockY}, ${npc.blockZ}."))
             }
 

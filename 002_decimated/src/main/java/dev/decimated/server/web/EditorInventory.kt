@@ -135,7 +135,7 @@ object EditorInventory {
             get = { i ->
                 when (i) {
                     in 0..3 -> mob.getItemBySlot(armour[i])
-                    4 -> if (soldier != null) soldier.getGun() ?: mob.mainHandItem else mob.mainHandItem
+                    4 -> if (soldier != null) soldier.gun ?: mob.mainHandItem else mob.mainHandItem
                     5 -> mob.offhandItem
                     6 -> gear.plate()
                     7 -> gear.backpack()
@@ -148,7 +148,7 @@ object EditorInventory {
                     in 0..3 -> mob.setItemSlot(armour[i], stack)
 
                     4 -> if (soldier != null) {
-                        soldier.setGun(stack.copy())
+                        soldier.gun = stack.copy()
                         // The main hand is only updated when it already holds something or the gun is cleared.
                         if (!soldier.mainHandItem.isEmpty || stack.isEmpty) {
                             soldier.setItemSlot(EquipmentSlot.MAINHAND, stack.copy())

@@ -157,7 +157,7 @@ object LinkData {
      *  no Minecraft geometry types. */
     fun zones(): String {
         val arr = JsonArray()
-        for (sz in SafeZones.zones) arr.add(JsonObject().apply {
+        for (sz in SafeZones.getZones()) arr.add(JsonObject().apply {
             addProperty("name", Places.find(sz.name)?.title ?: sz.name)
             addProperty("world", sz.world)
             val (x, z, radius) = SafeZones.circleOf(sz)

@@ -27,7 +27,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
-fun num(value: Number?): Any? = when (value) {
+fun Number?.num(): Any? = when (val value = this) {
     null -> null
     is Double -> if (value == floor(value) && !value.isInfinite()) value.toLong() else value
     is Float -> if (value == floor(value.toDouble()).toFloat()) value.toLong() else value
