@@ -1,0 +1,101 @@
+// Stand-in for Minecraft's ServerPlayer: only what this project calls.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+import java.util.Set;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+
+/** A player on the server. Messages sent to it are kept in order and printed to the console. */
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final List<Component> messages = new ArrayList<>();
+    private int containerCounter;
+    private boolean disconnected;
+    public int commandTreesSent;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.connection = new ServerGamePacketListenerImpl(server, this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override public MinecraftServer getServer() { return server; }
+    public ServerStatsCounter getStats() { return stats; }
+
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+    public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
+
+    @Override public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
+
+    /** Every message this player was sent, oldest first. */
+    public List<Component> receivedMessages() { return messages; }
+
+    @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        messages.add(message);
+        System.out.println("[" + getGameProfile().getName() + (overlay ? " action bar" : "") + "] " + message.getString());
+    }
+
+    @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return true; }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), serverLevel(), server.getProfilePermissions(getGameProfile()),
+                getName().getString(), getDisplayName(), server, this);
+    }
+
+    @Override public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override public void closeContainer() {
+        containerMenu.removed(this);
+        super.closeContainer();
+    }
+
+    @Override public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    public void setExperienceLevels(int level) { experienceLevel = level; }
+
+    @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
+        if (isSleeping()) setPose(net.minecraft.world.entity.Pose.STANDING);
+        return super.teleportTo(level, x, y, z, relative, yRot, xRot);
+    }
+
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() {
+        disconnected = true;
+        if (containerMenu != inventoryMenu) closeContainer();
+    }
+}

@@ -1,0 +1,139 @@
+// Stand-in for Minecraft's LivingEntity: only what this project calls.
+package net.minecraft.world.entity;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
+    private final Brain<?> brain = new Brain<>();
+    private float health;
+    private boolean dead;
+    private DamageSource lastDamageSource;
+    private LivingEntity lastHurtByMob;
+    private InteractionHand usedItemHand;
+    public float yBodyRot;
+    public float yHeadRot;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.attributes = new AttributeMap(AttributeSupplier.forType(type));
+        this.health = getMaxHealth();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder()
+                .add(Attributes.MAX_HEALTH).add(Attributes.KNOCKBACK_RESISTANCE).add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS).add(Attributes.SCALE);
+    }
+
+    @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+    @Override protected void readAdditionalSaveData(CompoundTag tag) { if (tag.contains("Health")) health = tag.getFloat("Health"); }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putFloat("Health", health); }
+
+    public abstract Iterable<ItemStack> getArmorSlots();
+    public abstract ItemStack getItemBySlot(EquipmentSlot slot);
+    public abstract void setItemSlot(EquipmentSlot slot, ItemStack stack);
+    public abstract HumanoidArm getMainArm();
+
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+    public void startUsingItem(InteractionHand hand) { usedItemHand = hand; }
+    public InteractionHand getUsedItemHand() { return usedItemHand == null ? InteractionHand.MAIN_HAND : usedItemHand; }
+
+    public float getHealth() { return health; }
+    public void setHealth(float health) { this.health = Math.max(0, Math.min(health, getMaxHealth())); }
+    public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
+    public void heal(float amount) { if (getHealth() > 0) setHealth(getHealth() + amount); }
+    public boolean isDeadOrDying() { return health <= 0; }
+    @Override public boolean isAlive() { return !isRemoved() && health > 0; }
+    public boolean isBaby() { return false; }
+    public boolean isSleeping() { return getPose() == Pose.SLEEPING; }
+    public boolean isFallFlying() { return getPose() == Pose.FALL_FLYING; }
+    public boolean isAffectedByPotions() { return true; }
+    public boolean attackable() { return true; }
+    public boolean canBeSeenAsEnemy() { return !isInvulnerable() && attackable(); }
+    @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
+    @Override public boolean canBeCollidedWith() { return false; }
+    protected void doPush(Entity entity) {}
+    protected boolean shouldDropExperience() { return true; }
+    public boolean hasLineOfSight(Entity entity) { return entity.level() == level(); }
+    public Brain<?> getBrain() { return brain; }
+
+    public DamageSource getLastDamageSource() { return lastDamageSource; }
+    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
+    public LivingEntity getKillCredit() { return lastHurtByMob; }
+
+    /** Takes the damage off the health; at zero the entity dies. */
+    @Override public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || isDeadOrDying() || level().isClientSide) return false;
+        lastDamageSource = source;
+        if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
+        setHealth(getHealth() - amount);
+        if (isDeadOrDying()) die(source);
+        return true;
+    }
+
+    public void die(DamageSource source) {
+        if (dead) return;
+        dead = true;
+        if (level() instanceof ServerLevel server) dropCustomDeathLoot(server, source, lastHurtByMob != null);
+    }
+
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {}
+
+    public void aiStep() {}
+
+    @Override public void tick() {
+        super.tick();
+        aiStep();
+        activeEffects.values().removeIf(e -> !e.tick());
+    }
+
+    public AttributeMap getAttributes() { return attributes; }
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
+    public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
+
+    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
+    public boolean addEffect(MobEffectInstance effect) {
+        if (!isAffectedByPotions()) return false;
+        MobEffectInstance old = activeEffects.get(effect.getEffect());
+        if (old == null || effect.getAmplifier() > old.getAmplifier() || effect.getDuration() > old.getDuration()) {
+            activeEffects.put(effect.getEffect(), effect);
+            return true;
+        }
+        return false;
+    }
+    public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's RandomLookAroundGoal: only what this project calls.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+import net.minecraft.world.entity.Mob;
+
+public class RandomLookAroundGoal extends Goal {
+    private final Mob mob;
+
+    public RandomLookAroundGoal(Mob mob) {
+        this.mob = mob;
+        setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK));
+    }
+
+    @Override public boolean canUse() { return mob.getRandom().nextFloat() < 0.02f; }
+
+    @Override public boolean canContinueToUse() { return false; }
+
+    @Override public void start() { mob.setYRot(mob.getYRot() + (mob.getRandom().nextFloat() - 0.5f) * 90f); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's TrimMaterial: only what this project calls.
+package net.minecraft.world.item.armortrim;
+
+public record TrimMaterial(String assetName) {
+}

@@ -1,0 +1,34 @@
+// Stand-in for NeoForge's LootModifier: only what this project calls.
+package net.neoforged.neoforge.common.loot;
+
+import com.mojang.datafixers.Products;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import java.util.function.Predicate;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+
+public abstract class LootModifier implements IGlobalLootModifier {
+    protected final LootItemCondition[] conditions;
+    private final Predicate<LootContext> combined;
+
+    protected LootModifier(LootItemCondition[] conditions) {
+        this.conditions = conditions;
+        this.combined = ctx -> {
+            for (LootItemCondition c : conditions) if (!c.test(ctx)) return false;
+            return true;
+        };
+    }
+
+    /** The conditions field, to start a modifier's record codec with. */
+    public static <T extends LootModifier> Products.P1<RecordCodecBuilder.Mu<T>, LootItemCondition[]> codecStart(RecordCodecBuilder.Instance<T> instance) {
+        return new Products.P1<>((T lm) -> lm.conditions);
+    }
+
+    @Override public final ObjectArrayList<ItemStack> apply(ObjectArrayList<ItemStack> generatedLoot, LootContext context) {
+        return combined.test(context) ? doApply(generatedLoot, context) : generatedLoot;
+    }
+
+    protected abstract ObjectArrayList<ItemStack> doApply(ObjectArrayList<ItemStack> generatedLoot, LootContext context);
+}

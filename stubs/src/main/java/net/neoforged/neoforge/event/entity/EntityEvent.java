@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's EntityEvent: only what this project calls.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.Event;
+
+public abstract class EntityEvent extends Event {
+    private final Entity entity;
+
+    protected EntityEvent(Entity entity) { this.entity = entity; }
+
+    public Entity getEntity() { return entity; }
+}

@@ -1,0 +1,31 @@
+// Stand-in for NeoForge's PermissionNode: only what this project calls.
+package net.neoforged.neoforge.server.permission.nodes;
+
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PermissionNode<T> {
+    private final String nodeName;
+    private final PermissionType<T> type;
+    private final PermissionResolver<T> defaultResolver;
+
+    public PermissionNode(String modID, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver,
+                          PermissionDynamicContextKey<?>... dynamics) {
+        this.nodeName = modID + "." + nodeName;
+        this.type = type;
+        this.defaultResolver = defaultResolver;
+    }
+
+    public String getNodeName() { return nodeName; }
+    public PermissionType<T> getType() { return type; }
+    public PermissionResolver<T> getDefaultResolver() { return defaultResolver; }
+
+    @FunctionalInterface
+    public interface PermissionResolver<T> {
+        T resolve(ServerPlayer player, UUID playerUUID, PermissionDynamicContext<?>... context);
+    }
+
+    @Override public boolean equals(Object o) { return o instanceof PermissionNode<?> n && n.nodeName.equals(nodeName); }
+    @Override public int hashCode() { return nodeName.hashCode(); }
+    @Override public String toString() { return nodeName; }
+}
