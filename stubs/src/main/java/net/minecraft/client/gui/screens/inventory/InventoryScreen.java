@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's InventoryScreen: only what this project calls.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+/** The survival inventory of [player]. */
+public class InventoryScreen extends Screen {
+    public final Player player;
+
+    public InventoryScreen(Player player) {
+        super(Component.translatable("container.crafting"));
+        this.player = player;
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
+    /** The entity posed in the box (x1,y1)-(x2,y2) looking toward the mouse; recorded, not drawn. */
+    public static void renderEntityInInventoryFollowsMouse(GuiGraphics graphics, int x1, int y1, int x2, int y2, int scale, float yOffset, float mouseX, float mouseY, LivingEntity entity) {
+        graphics.drawn.add("entity " + entity.getName().getString() + " in " + x1 + "," + y1 + " to " + x2 + "," + y2 + " scale " + scale);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's AccessibilityOptionsScreen: only what this project calls.
+package net.minecraft.client.gui.screens.options;
+
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class AccessibilityOptionsScreen extends OptionsSubScreen {
+    public AccessibilityOptionsScreen(Screen lastScreen, Options options) {
+        super(lastScreen, options, Component.translatable("options.accessibility.title"));
+    }
+}

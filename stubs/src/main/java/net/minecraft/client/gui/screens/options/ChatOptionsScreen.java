@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ChatOptionsScreen: only what this project calls.
+package net.minecraft.client.gui.screens.options;
+
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class ChatOptionsScreen extends OptionsSubScreen {
+    public ChatOptionsScreen(Screen lastScreen, Options options) {
+        super(lastScreen, options, Component.translatable("options.chat.title"));
+    }
+}

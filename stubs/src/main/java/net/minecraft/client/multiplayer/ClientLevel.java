@@ -1,0 +1,58 @@
+// Stand-in for Minecraft's ClientLevel: only what this project calls.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
+
+/** The world as the client holds it; the light levels are kept in fields. */
+public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    public int skyLight = 15;
+    public int blockLight;
+
+    public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension) {
+        super(dimension, true);
+        this.connection = connection;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return null;
+    }
+
+    @Override
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Entity entity : entities) if (entity instanceof AbstractClientPlayer player) players.add(player);
+        return players;
+    }
+
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY ? skyLight : blockLight;
+    }
+
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        return Math.max(skyLight, blockLight);
+    }
+
+    public int getMoonPhase() {
+        return (int) (getDayTime() / 24000L % 8L + 8L) % 8;
+    }
+
+    /** Leaves the world: the connection closes. */
+    public void disconnect() {
+        System.out.println("[connection] disconnected");
+    }
+}
