@@ -43,6 +43,11 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     private float xRot;
     public float yRotO;
     public float xRotO;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    private boolean onGround = true;
+    private int airSupply = 300;
     public int tickCount;
     public boolean hurtMarked;
     private final Set<String> tags = new HashSet<>();
@@ -77,7 +82,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     protected abstract void readAdditionalSaveData(CompoundTag tag);
     protected abstract void addAdditionalSaveData(CompoundTag tag);
 
-    public void tick() { tickCount++; }
+    public void tick() { xOld = getX(); yOld = getY(); zOld = getZ(); tickCount++; }
 
     @SuppressWarnings("unchecked")
     @Override public <T> T getData(net.neoforged.neoforge.attachment.AttachmentType<T> type) {
@@ -211,6 +216,12 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean v) { sprinting = v; }
     public boolean isInWater() { return inWater; }
+    public boolean isUnderWater() { return inWater; }
+    public boolean onGround() { return onGround; }
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+    public int getAirSupply() { return airSupply; }
+    public void setAirSupply(int air) { airSupply = air; }
+    public int getMaxAirSupply() { return 300; }
     public boolean isSwimming() { return pose == Pose.SWIMMING; }
     public boolean isSpectator() { return false; }
     public Pose getPose() { return pose; }

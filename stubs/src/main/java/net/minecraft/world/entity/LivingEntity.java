@@ -32,6 +32,7 @@ public abstract class LivingEntity extends Entity {
     private InteractionHand usedItemHand;
     public float yBodyRot;
     public float yHeadRot;
+    private float absorptionAmount;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -70,6 +71,9 @@ public abstract class LivingEntity extends Entity {
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public void heal(float amount) { if (getHealth() > 0) setHealth(getHealth() + amount); }
     public boolean isDeadOrDying() { return health <= 0; }
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
+    public float getAbsorptionAmount() { return absorptionAmount; }
+    public void setAbsorptionAmount(float amount) { absorptionAmount = Math.max(0f, amount); }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
     public boolean isBaby() { return false; }
     public boolean isSleeping() { return getPose() == Pose.SLEEPING; }
