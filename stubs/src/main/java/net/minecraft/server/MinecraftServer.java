@@ -99,8 +99,6 @@ public class MinecraftServer implements CommandSource, Executor {
         return future;
     }
 
-    public CompletableFuture<Void> submit(Runnable task) { return submit(() -> { task.run(); return null; }); }
-
     /** Runs the queued tasks. */
     public void runAllTasks() {
         Runnable task;

@@ -34,6 +34,8 @@ public final class DataComponents {
     public static final DataComponentType<ArmorTrim> TRIM = register("trim", null);
     public static final DataComponentType<ResolvableProfile> PROFILE = register("profile", null);
     public static final DataComponentType<ItemContainerContents> CONTAINER = register("container", null);
+    public static final DataComponentType<net.minecraft.world.item.component.ItemAttributeModifiers> ATTRIBUTE_MODIFIERS =
+            register("attribute_modifiers", null);
 
     private DataComponents() {}
 

@@ -6,6 +6,7 @@ import java.util.UUID;
 import net.minecraft.world.item.ItemStack;
 
 public final class EntityDataSerializers {
+    public static final EntityDataSerializer<Byte> BYTE = v -> v;
     public static final EntityDataSerializer<Integer> INT = v -> v;
     public static final EntityDataSerializer<Boolean> BOOLEAN = v -> v;
     public static final EntityDataSerializer<Float> FLOAT = v -> v;

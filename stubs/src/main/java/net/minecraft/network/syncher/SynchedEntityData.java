@@ -34,6 +34,8 @@ public class SynchedEntityData {
         items.put(accessor.id(), value);
     }
 
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}
+
     public static class Builder {
         private final Object entity;
         private final Map<Integer, Object> items = new HashMap<>();

@@ -40,6 +40,9 @@ public abstract class AbstractContainerMenu {
 
     public void broadcastChanges() {}
 
+    /** Sends every slot and the carried stack to the client again; the stand-in has no client to send to. */
+    public void sendAllDataToRemote() {}
+
     public void removed(Player player) {
         if (!carried.isEmpty()) {
             player.getInventory().placeItemBackInInventory(carried);

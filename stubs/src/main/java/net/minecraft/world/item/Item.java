@@ -96,5 +96,11 @@ public class Item implements ItemLike, IItemExtension {
         }
 
         public Properties food(FoodProperties food) { return component(DataComponents.FOOD, food); }
+
+        public Properties attributes(net.minecraft.world.item.component.ItemAttributeModifiers modifiers) {
+            return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers);
+        }
+
+        Properties durabilityIfAbsent(int damage) { return components.containsKey(DataComponents.MAX_DAMAGE) ? this : durability(damage); }
     }
 }

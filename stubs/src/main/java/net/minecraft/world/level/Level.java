@@ -34,6 +34,8 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 /** A world: blocks by position (air where none was set), block entities, and the entities in it. */
 public abstract class Level {
@@ -189,16 +191,24 @@ public abstract class Level {
 
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
-    /** Hurts the living entities within twice the power's reach, more the closer they are. */
-    public void explode(Entity source, double x, double y, double z, float power, boolean fire, ExplosionInteraction interaction) {
+    /**
+     * Announces the explosion (NeoForge's start event may cancel it), then hurts the living entities within twice the
+     * power's reach, more the closer they are, after telling NeoForge's detonate event which entities it reaches.
+     */
+    public Explosion explode(Entity source, double x, double y, double z, float power, boolean fire, ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(this, source, x, y, z, power, fire);
+        if (NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(this, explosion)).isCanceled()) return explosion;
         double reach = power * 2.0;
-        Vec3 center = new Vec3(x, y, z);
-        for (LivingEntity e : getEntitiesOfClass(LivingEntity.class, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach))) {
-            double dist = Math.sqrt(e.distanceToSqr(center)) / reach;
-            if (dist > 1) continue;
-            double impact = 1 - dist;
-            e.hurt(damageSources.explosion(source, source), (float) ((impact * impact + impact) / 2 * 7 * reach + 1));
+        Vec3 center = explosion.center();
+        List<Entity> affected = getEntities(source, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach),
+                e -> Math.sqrt(e.distanceToSqr(center)) <= reach);
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, affected));
+        for (Entity e : affected) {
+            if (!(e instanceof LivingEntity living)) continue;
+            double impact = 1 - Math.sqrt(e.distanceToSqr(center)) / reach;
+            living.hurt(damageSources.explosion(source, explosion.getIndirectSourceEntity()), (float) ((impact * impact + impact) / 2 * 7 * reach + 1));
         }
+        return explosion;
     }
 
     public enum ExplosionInteraction {

@@ -1,9 +1,6 @@
 // Stand-in for NeoForge's PermissionNode: only what this project calls.
 package net.neoforged.neoforge.server.permission.nodes;
 
-import java.util.UUID;
-import net.minecraft.server.level.ServerPlayer;
-
 public final class PermissionNode<T> {
     private final String nodeName;
     private final PermissionType<T> type;
@@ -20,10 +17,6 @@ public final class PermissionNode<T> {
     public PermissionType<T> getType() { return type; }
     public PermissionResolver<T> getDefaultResolver() { return defaultResolver; }
 
-    @FunctionalInterface
-    public interface PermissionResolver<T> {
-        T resolve(ServerPlayer player, UUID playerUUID, PermissionDynamicContext<?>... context);
-    }
 
     @Override public boolean equals(Object o) { return o instanceof PermissionNode<?> n && n.nodeName.equals(nodeName); }
     @Override public int hashCode() { return nodeName.hashCode(); }
