@@ -61,6 +61,5 @@ public class KeyMapping {
         return keyCode != InputConstants.UNKNOWN && keyCode.equals(key) && conflictContext.isActive() && keyModifier.isActive(conflictContext);
     }
 
-    public String getName() { return name; }
     public InputConstants.Key getKey() { return key; }
 }

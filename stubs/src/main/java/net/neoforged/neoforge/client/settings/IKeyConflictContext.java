@@ -4,6 +4,4 @@ package net.neoforged.neoforge.client.settings;
 /** When a key mapping may fire. */
 public interface IKeyConflictContext {
     boolean isActive();
-
-    boolean conflicts(IKeyConflictContext other);
 }
