@@ -54,7 +54,7 @@ public class CommandDispatcher<S> {
                         next = child;
                         break;
                     } catch (CommandSyntaxException e) {
-                        error = e;
+                        if (child instanceof ArgumentCommandNode) error = e;
                     }
                 }
             }

@@ -20,6 +20,10 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -92,18 +96,26 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public LivingEntity getKillCredit() { return lastHurtByMob; }
 
-    /** Takes the damage off the health; at zero the entity dies. */
+    /**
+     * Takes the damage off the health; at zero the entity dies. NeoForge hears of it first (and may cancel or change
+     * the amount) and afterwards.
+     */
     @Override public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || isDeadOrDying() || level().isClientSide) return false;
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) return false;
+        float original = amount;
+        amount = incoming.getAmount();
         lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
         setHealth(getHealth() - amount);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, original, amount));
         if (isDeadOrDying()) die(source);
         return true;
     }
 
     public void die(DamageSource source) {
-        if (dead) return;
+        if (dead || NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
         if (level() instanceof ServerLevel server) dropCustomDeathLoot(server, source, lastHurtByMob != null);
     }

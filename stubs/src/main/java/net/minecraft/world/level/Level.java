@@ -35,6 +35,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 /** A world: blocks by position (air where none was set), block entities, and the entities in it. */
@@ -149,8 +150,10 @@ public abstract class Level {
         return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to));
     }
 
+    /** Adds the entity unless NeoForge's join event is cancelled. */
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() && entity.getRemovalReason().shouldDestroy()) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         entity.setLevel(this);
         if (!entities.contains(entity)) entities.add(entity);
         return true;

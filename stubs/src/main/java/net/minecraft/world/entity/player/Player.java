@@ -26,10 +26,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
-    static {
-        AttributeSupplier.put(EntityType.PLAYER, createAttributes().build());
-    }
-
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final SimpleContainer enderChestInventory = new SimpleContainer(27);

@@ -20,7 +20,7 @@ public class AttributeSupplier {
 
     public static AttributeSupplier forType(EntityType<?> type) {
         AttributeSupplier s = BY_TYPE.get(type);
-        return s != null ? s : new AttributeSupplier(Map.of());
+        return s != null ? s : DefaultAttributes.getSupplier(type);
     }
 
     public Map<Holder<Attribute>, Double> values() { return values; }
