@@ -16,6 +16,11 @@ public final class ResourceKey<T> {
         this.location = location;
     }
 
+    /** Forge 1.20.1's form: a key named only by its location. */
+    public ResourceKey(ResourceLocation location) {
+        this(ResourceLocation.withDefaultNamespace("root"), location);
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> ResourceKey<T> of(ResourceLocation registryName, ResourceLocation location) {
         return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + " / " + location, k -> new ResourceKey<>(registryName, location));
@@ -31,6 +36,7 @@ public final class ResourceKey<T> {
 
     public ResourceLocation location() { return location; }
     public ResourceLocation registry() { return registryName; }
+    public ResourceLocation m_135782_() { return location; }
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
     @Override public boolean equals(Object o) {
