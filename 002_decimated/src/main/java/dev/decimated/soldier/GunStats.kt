@@ -62,7 +62,7 @@ data class GunStats(
                     type.findMethod("getMaxAmmoCapacity", ItemStack::class.java, mode.javaClass)
                         ?.invoke(item, stack, mode) as? Int
                 }.getOrNull() else null
-                val reloadMs = generateSequence(type) { it.superclass }.firstNotNullOfOrNull { c ->
+                val reloadMs = generateSequence<Class<*>>(type) { it.superclass }.firstNotNullOfOrNull { c ->
                     runCatching { c.getDeclaredField("reloadCooldownTime").apply { isAccessible = true }.getLong(item) }
                         .getOrNull()
                 }

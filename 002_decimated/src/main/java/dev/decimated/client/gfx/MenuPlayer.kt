@@ -21,9 +21,9 @@ object MenuPlayer {
     private fun model(slimArms: Boolean): PlayerModel<LivingEntity> {
         val set = Minecraft.getInstance().entityModels
         return if (slimArms) {
-            slim ?: PlayerModel(set.bakeLayer(ModelLayers.PLAYER_SLIM), true).also { slim = it }
+            slim ?: PlayerModel<LivingEntity>(set.bakeLayer(ModelLayers.PLAYER_SLIM), true).also { slim = it }
         } else {
-            wide ?: PlayerModel(set.bakeLayer(ModelLayers.PLAYER), false).also { wide = it }
+            wide ?: PlayerModel<LivingEntity>(set.bakeLayer(ModelLayers.PLAYER), false).also { wide = it }
         }
     }
 

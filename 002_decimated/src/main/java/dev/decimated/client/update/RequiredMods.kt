@@ -163,7 +163,7 @@ object RequiredMods {
      */
     @Synchronized
     internal fun removeLater(jar: Path) {
-        if (jar !in removeOnExit) removeOnExit += jar
+        if (jar !in removeOnExit) removeOnExit.add(jar)
         if (hookInstalled) return
         hookInstalled = true
         Runtime.getRuntime().addShutdownHook(Thread({

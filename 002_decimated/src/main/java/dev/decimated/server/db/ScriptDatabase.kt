@@ -81,7 +81,7 @@ class ScriptDatabase {
         val tx = outer ?: db.transactionManager.newTransaction(isolation = null)
         var failed: Throwable? = null
         try {
-            fn.callVoid(null)
+            fn.callVoid(null, *emptyArray<Any?>())
         } catch (e: SQLException) {
             val translated = db.exceptionTranslator?.invoke(e) ?: e
             failed = translated; throw translated

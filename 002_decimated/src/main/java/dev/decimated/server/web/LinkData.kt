@@ -21,8 +21,8 @@ import dev.decimated.server.game.Quests
 import dev.decimated.server.game.SafeZones
 import dev.decimated.server.game.Waypoints
 import dev.decimated.server.game.ZombieSpeed
-import dev.decimated.server.game.getPlayerName
-import dev.decimated.server.game.getUuidString
+import dev.decimated.server.game.playerName
+import dev.decimated.server.game.uuidString
 import dev.decimated.soldier.SoldierEntity
 import kotlin.math.roundToInt
 import net.minecraft.server.level.ServerPlayer

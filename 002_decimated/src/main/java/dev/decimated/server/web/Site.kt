@@ -135,7 +135,7 @@ class Site(private val config: ServerConfig) {
     }
 
     /** Totals, leaderboards and recent kills from the database; null if the read fails. */
-    private fun databaseData(): CompletableFuture<Map<String, Any?>?> = inDatabase { c ->
+    private fun databaseData(): CompletableFuture<Map<String, Any?>?> = inDatabase<Map<String, Any?>> { c ->
         val counts = rows(
             c,
             """SELECT (SELECT COUNT(*) FROM players) AS players,
