@@ -1,6 +1,6 @@
 package dev.decimated.server
 
-import com.velratra.javet.values.reference.V8ValueFunction
+import com.caoccao.javet.values.reference.V8ValueFunction
 import com.google.gson.JsonParser
 import dev.decimated.server.core.Perms
 import dev.decimated.server.db.Db
@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerPlayer
 import org.ktorm.database.Database
 import org.ktorm.dsl.eq
 import org.ktorm.dsl.from
+import org.ktorm.dsl.map
 import org.ktorm.dsl.select
 import org.ktorm.dsl.where
 import java.util.UUID

@@ -1,6 +1,6 @@
 package dev.decimated.server.db
 
-import com.velratra.javet.values.reference.V8ValueFunction
+import com.caoccao.javet.values.reference.V8ValueFunction
 
 import dev.decimated.server.ServerScripts
 
@@ -81,7 +81,7 @@ class ScriptDatabase {
         val tx = outer ?: db.transactionManager.newTransaction(isolation = null)
         var failed: Throwable? = null
         try {
-            fn.callVoid(null)
+            fn.callVoid(null, *emptyArray<Any?>())
         } catch (e: SQLException) {
             val translated = db.exceptionTranslator?.invoke(e) ?: e
             failed = translated; throw translated
