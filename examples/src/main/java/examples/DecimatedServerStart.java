@@ -53,6 +53,7 @@ public final class DecimatedServerStart {
 			System.err.println("usage: DecimatedServerStart <gameDir>");
 			System.exit(2);
 		}
+		DecimatedMixins.weave(false);
 		System.setProperty("fml.gameDir", args[0]);
 		placeScriptEngine(Path.of(args[0]));
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();

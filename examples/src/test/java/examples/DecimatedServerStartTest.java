@@ -50,6 +50,7 @@ class DecimatedServerStartTest {
 
 	@BeforeAll
 	static void emptyDatabaseAndGameDir() throws Exception {
+		DecimatedMixins.weave(false);
 		try (Connection c = connect()) {
 			c.createStatement().execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
 		}
