@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -55,28 +57,35 @@ public final class DecimatedServerStart {
 		}
 		System.setProperty("fml.gameDir", args[0]);
 		placeScriptEngine(Path.of(args[0]));
+		var start = new DecimatedServerStart();
+		console("stop", () -> start.running, start::line, start::tick);
+	}
+
+	/**
+	 * The console: reads standard input on its own thread (its end is the line [last]) and, 20 times a second while
+	 * [running], hands the next line to [line] and then runs [tick]; {@code wait <seconds>} holds the lines back that long.
+	 */
+	static void console(String last, BooleanSupplier running, Consumer<String> line, Runnable tick) throws Exception {
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread console = new Thread(() -> {
 			try (var in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-				for (String line; (line = in.readLine()) != null; ) lines.add(line);
+				for (String next; (next = in.readLine()) != null; ) lines.add(next);
 			} catch (Exception ignored) {
 			}
-			lines.add("stop");
-		}, "Server console handler");
+			lines.add(last);
+		}, "Console handler");
 		console.setDaemon(true);
-
-		var start = new DecimatedServerStart();
 		console.start();
 		long resumeAt = 0;
-		while (start.running) {
+		while (running.getAsBoolean()) {
 			long tickStart = System.currentTimeMillis();
-			String line = tickStart >= resumeAt ? lines.poll() : null;
-			if (line != null && line.strip().startsWith("wait ")) {
-				resumeAt = tickStart + (long) (Double.parseDouble(line.strip().substring(5)) * 1000);
-			} else if (line != null) {
-				start.line(line.strip());
+			String next = tickStart >= resumeAt ? lines.poll() : null;
+			if (next != null && next.strip().startsWith("wait ")) {
+				resumeAt = tickStart + (long) (Double.parseDouble(next.strip().substring(5)) * 1000);
+			} else if (next != null) {
+				line.accept(next.strip());
 			}
-			if (start.running) start.tick();
+			if (running.getAsBoolean()) tick.run();
 			Thread.sleep(Math.max(0, 50 - (System.currentTimeMillis() - tickStart)));
 		}
 	}
@@ -112,7 +121,7 @@ public final class DecimatedServerStart {
 	}
 
 	/** The mod of a mods.toml: the file's keys (licence) and its [[mods]] entry's (modId, displayName, version). */
-	private static ModInfo modInfo(URL toml) throws Exception {
+	static ModInfo modInfo(URL toml) throws Exception {
 		Map<String, String> keys = new HashMap<>();
 		boolean wanted = true;
 		for (String line : new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {

@@ -37,9 +37,9 @@ public class KeyMapping {
         ALL.add(this);
     }
 
-    /** A press of [key]: every mapping bound to it counts one click. */
+    /** A press of [key]: every mapping bound to it whose modifier is held counts one click. */
     public static void click(InputConstants.Key key) {
-        for (KeyMapping mapping : ALL) if (mapping.key == key) mapping.clickCount++;
+        for (KeyMapping mapping : ALL) if (mapping.key == key && mapping.keyModifier.isActive(mapping.conflictContext)) mapping.clickCount++;
     }
 
     /** [key] held or let go: every mapping bound to it follows. */
@@ -62,4 +62,8 @@ public class KeyMapping {
     }
 
     public InputConstants.Key getKey() { return key; }
+
+    public String getName() { return name; }
+
+    public KeyModifier getKeyModifier() { return keyModifier; }
 }

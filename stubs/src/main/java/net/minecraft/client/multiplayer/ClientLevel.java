@@ -35,6 +35,11 @@ public class ClientLevel extends Level {
         return players;
     }
 
+    /** An entity the server sent arrives (NeoForge's join event may refuse it). */
+    public void addEntity(Entity entity) {
+        addFreshEntity(entity);
+    }
+
     public ClientChunkCache getChunkSource() {
         return chunkSource;
     }

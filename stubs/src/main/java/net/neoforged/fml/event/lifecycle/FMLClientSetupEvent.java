@@ -2,7 +2,8 @@
 package net.neoforged.fml.event.lifecycle;
 
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class FMLClientSetupEvent extends Event {
+public class FMLClientSetupEvent extends Event implements IModBusEvent {
     public void enqueueWork(Runnable work) { work.run(); }
 }

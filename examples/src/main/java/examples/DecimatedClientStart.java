@@ -1,0 +1,303 @@
+package examples;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import dev.decimated.Decimated;
+import dev.decimated.client.DecimatedClient;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.stats.StatsCounter;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Plays NeoForge's client and the game window for Decimated in a game directory: constructs {@code Decimated} and
+ * then {@code DecimatedClient} with the mod bus, fires the registration and client setup events, opens the title
+ * screen, ticks 20 times a second and draws frames into the recording {@code GuiGraphics}. One console line a tick,
+ * see {@link #lines}.
+ */
+public final class DecimatedClientStart {
+	/** The vanilla HUD layers NeoForge registers before the mods' (bottom to top); the start draws nothing for them. */
+	static final List<String> VANILLA_LAYERS = List.of("hotbar", "player_health", "armor_level", "food_level", "air_level",
+			"experience_bar", "experience_level", "effects", "chat", "tab_list");
+
+	final Minecraft mc;
+	final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+	final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+	final RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
+	final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+	/** The console lines: first word to what it does with the rest of the line. */
+	final Map<String, Consumer<String>> lines = new LinkedHashMap<>();
+	double mouseX, mouseY;
+	boolean running = true;
+
+	public static void main(String[] args) throws Exception {
+		if (args.length != 1) {
+			System.err.println("usage: DecimatedClientStart <gameDir>");
+			System.exit(2);
+		}
+		var start = new DecimatedClientStart(Path.of(args[0]));
+		DecimatedServerStart.console("quit", () -> start.running, start::line, start::tick);
+	}
+
+	DecimatedClientStart(Path gameDir) throws Exception {
+		System.setProperty("fml.gameDir", gameDir.toString());
+		System.setProperty("fml.dist", "CLIENT");
+		Files.createDirectories(gameDir.resolve("config"));
+		mc = new Minecraft(gameDir, user("Player"));
+		ModList.of(List.of(new ModContainer(DecimatedServerStart.modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
+		new Decimated(modBus);
+		new DecimatedClient(modBus);
+		modBus.post(new RegisterPayloadHandlersEvent());
+		modBus.post(keys);
+		for (String name : VANILLA_LAYERS) layers.layers.add(new RegisterGuiLayersEvent.Layer(ResourceLocation.withDefaultNamespace(name), (g, d) -> {}));
+		modBus.post(layers);
+		modBus.post(renderers);
+		modBus.post(new FMLClientSetupEvent());
+		mc.setScreen(new TitleScreen());
+		lines.put("frame", rest -> frame(rest.equals("text") ? "text " : ""));
+		lines.put("key", this::key);
+		lines.put("click", rest -> {
+			String[] xy = rest.split(" ");
+			click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+		});
+		lines.put("button", this::button);
+		lines.put("type", rest -> rest.chars().forEach(c -> { if (mc.screen != null) mc.screen.charTyped((char) c, 0); }));
+		lines.put("join", this::join);
+		lines.put("leave", rest -> leave());
+		lines.put("chat", this::chat);
+		lines.put("quit", rest -> running = false);
+		System.out.println("Client ready. Lines: " + String.join(" | ", lines.keySet()) + " | wait <seconds>");
+	}
+
+	static User user(String name) {
+		return new User(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), "0");
+	}
+
+	/** One client tick: queued tasks, the screen, then ClientTickEvent.Post as the game fires it. */
+	void tick() {
+		mc.runAllTasks();
+		NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+		if (mc.screen != null) mc.screen.tick();
+		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+		mc.runAllTasks();
+	}
+
+	void line(String line) {
+		if (line.isEmpty()) return;
+		String[] words = line.split(" ", 2);
+		Consumer<String> action = lines.get(words[0]);
+		if (action == null) {
+			System.out.println("Unknown line: " + line);
+			return;
+		}
+		try {
+			action.accept(words.length > 1 ? words[1].strip() : "");
+		} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+			System.out.println("Can't do '" + line + "': " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Draws one frame as the game does: in a world the HUD layers bottom to top (each behind RenderGuiLayerEvent.Pre,
+	 * which may hide it), then the open screen between ScreenEvent.Render.Pre and Post. Returns what was drawn, in
+	 * order; prints the lines that start with [shown] (null: none), text as text.
+	 */
+	List<String> frame(String shown) {
+		var graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+		List<String> hidden = new ArrayList<>();
+		if (mc.level != null) {
+			for (RegisterGuiLayersEvent.Layer layer : layers.layers) {
+				if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(graphics, mc.timer, layer.name())).isCanceled()) {
+					hidden.add(layer.name().toString());
+					continue;
+				}
+				layer.layer().render(graphics, mc.timer);
+				NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(graphics, mc.timer, layer.name()));
+			}
+		}
+		if (mc.screen != null) {
+			int x = (int) mouseX, y = (int) mouseY;
+			if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(mc.screen, graphics, x, y, 1f)).isCanceled()) {
+				mc.screen.render(graphics, x, y, 1f);
+				NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(mc.screen, graphics, x, y, 1f));
+			}
+		}
+		if (shown != null) {
+			System.out.println("[frame] screen " + (mc.screen == null ? "none" : mc.screen.getClass().getSimpleName())
+					+ (hidden.isEmpty() ? "" : ", hidden layers " + hidden));
+			for (String drawn : graphics.drawn) if (drawn.startsWith(shown)) System.out.println("  " + drawn);
+		}
+		return graphics.drawn;
+	}
+
+	/**
+	 * Presses and lets go a key as the game window does: a mapping by its last name part ({@code admin}, {@code map},
+	 * {@code prone}, {@code zoom}) with its modifier, or a key by GLFW name ({@code escape}, {@code t}, {@code enter},
+	 * {@code equal}), modifiers first: {@code ctrl+r}.
+	 */
+	void key(String name) {
+		List<Integer> codes = new ArrayList<>();
+		for (String part : name.toLowerCase().split("\\+")) {
+			KeyMapping mapping = keys.mappings.stream().filter(m -> m.getName().endsWith("." + part)).findFirst().orElse(null);
+			if (mapping != null) {
+				switch (mapping.getKeyModifier()) {
+					case CONTROL -> codes.add(GLFW.GLFW_KEY_LEFT_CONTROL);
+					case SHIFT -> codes.add(GLFW.GLFW_KEY_LEFT_SHIFT);
+					default -> {}
+				}
+				codes.add(mapping.getKey().getValue());
+			} else {
+				codes.add(glfwKey(switch (part) {
+					case "ctrl" -> "left_control";
+					case "shift" -> "left_shift";
+					case "alt" -> "left_alt";
+					default -> part;
+				}));
+			}
+		}
+		int modifiers = 0;
+		for (int code : codes) {
+			modifiers |= code == GLFW.GLFW_KEY_LEFT_CONTROL ? GLFW.GLFW_MOD_CONTROL : code == GLFW.GLFW_KEY_LEFT_SHIFT ? GLFW.GLFW_MOD_SHIFT
+					: code == GLFW.GLFW_KEY_LEFT_ALT ? GLFW.GLFW_MOD_ALT : 0;
+			keyEvent(code, GLFW.GLFW_PRESS, modifiers);
+		}
+		for (int i = codes.size() - 1; i >= 0; i--) keyEvent(codes.get(i), GLFW.GLFW_RELEASE, modifiers);
+	}
+
+	/** GLFW's key code for a letter, a digit or a named key (GLFW's own constants; reading them loads no native library). */
+	static int glfwKey(String name) {
+		if (name.length() == 1 && (Character.isLetterOrDigit(name.charAt(0)))) return Character.toUpperCase(name.charAt(0));
+		return switch (name) {
+			case "escape" -> GLFW.GLFW_KEY_ESCAPE;
+			case "enter" -> GLFW.GLFW_KEY_ENTER;
+			case "tab" -> GLFW.GLFW_KEY_TAB;
+			case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;
+			case "space" -> GLFW.GLFW_KEY_SPACE;
+			case "equal" -> GLFW.GLFW_KEY_EQUAL;
+			case "minus" -> GLFW.GLFW_KEY_MINUS;
+			case "up" -> GLFW.GLFW_KEY_UP;
+			case "down" -> GLFW.GLFW_KEY_DOWN;
+			case "left_control" -> GLFW.GLFW_KEY_LEFT_CONTROL;
+			case "left_shift" -> GLFW.GLFW_KEY_LEFT_SHIFT;
+			case "left_alt" -> GLFW.GLFW_KEY_LEFT_ALT;
+			default -> throw new IllegalArgumentException("No key " + name);
+		};
+	}
+
+	/**
+	 * What the game window does with one key action: the screen gets it, Escape in a world pauses, else the key
+	 * mappings; then InputEvent.Key.
+	 */
+	void keyEvent(int code, int action, int modifiers) {
+		InputConstants.Key key = InputConstants.getKey(code, 0);
+		InputConstants.setKeyDown(code, action != GLFW.GLFW_RELEASE);
+		if (action == GLFW.GLFW_PRESS && mc.screen != null) {
+			var screen = mc.screen;
+			if (!NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, code, 0, modifiers)).isCanceled()) screen.keyPressed(code, 0, modifiers);
+		} else if (action == GLFW.GLFW_PRESS && code == GLFW.GLFW_KEY_ESCAPE && mc.level != null) {
+			mc.setScreen(new PauseScreen(true));
+		} else if (mc.screen == null) {
+			KeyMapping.set(key, action != GLFW.GLFW_RELEASE);
+			if (action == GLFW.GLFW_PRESS) KeyMapping.click(key);
+		}
+		NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 0, action, modifiers));
+	}
+
+	/** A left click at GUI coordinates: the open screen gets it (after ScreenEvent.MouseButtonPressed.Pre). */
+	void click(double x, double y) {
+		mouseX = x;
+		mouseY = y;
+		mc.mouseHandler.xpos = x * mc.window.getGuiScale();
+		mc.mouseHandler.ypos = y * mc.window.getGuiScale();
+		var screen = mc.screen;
+		if (screen == null) {
+			NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0));
+		} else if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0)).isCanceled()) {
+			screen.mouseClicked(x, y, 0);
+		}
+	}
+
+	/** Clicks the middle of the text [label] (or [label] and more words) where the open screen draws it. */
+	void button(String label) {
+		for (String drawn : frame(null)) {
+			if (!drawn.startsWith("text '")) continue;
+			String text = drawn.substring(6, drawn.lastIndexOf("' at ")).replaceAll("\u00A7.", "");
+			if (!text.strip().equalsIgnoreCase(label) && !text.strip().toLowerCase().startsWith(label.toLowerCase() + " ")) continue;
+			String[] xy = drawn.substring(drawn.lastIndexOf("' at ") + 5).split(" ")[0].split(",");
+			click(Integer.parseInt(xy[0]) + mc.font.width(text) / 2.0, Integer.parseInt(xy[1]) + 4);
+			return;
+		}
+		System.out.println("No button '" + label + "' on the screen");
+	}
+
+	/** Logs in to a world as [name], as the game's login packet does, then closes the loading screen. */
+	void join(String name) {
+		if (mc.player != null) leave();
+		mc.user = user(name);
+		var connection = new ClientPacketListener();
+		mc.connection = connection;
+		mc.level = new ClientLevel(connection, Level.OVERWORLD);
+		mc.gameMode = new MultiPlayerGameMode();
+		mc.player = new LocalPlayer(mc, mc.level, connection, new StatsCounter());
+		mc.cameraEntity = mc.player;
+		mc.level.addEntity(mc.player);
+		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, mc.player));
+		mc.setScreen(null);
+		System.out.println(name + " joined the world");
+	}
+
+	void leave() {
+		if (mc.player == null) return;
+		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.gameMode, mc.player));
+		mc.level.disconnect();
+		mc.disconnect();
+		System.out.println("Left the world");
+	}
+
+	/** A chat line from the server arrives: shown unless a listener cancels it. */
+	void chat(String text) {
+		var event = NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent.System(Component.literal(text), false));
+		if (event.isCanceled()) System.out.println("[chat hidden] " + text);
+		else mc.gui.chat.addMessage(event.getMessage());
+	}
+}
