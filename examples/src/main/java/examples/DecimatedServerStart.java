@@ -20,8 +20,28 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -30,8 +50,11 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -43,7 +66,8 @@ import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
  * bus, fires the mod-bus and server events, ticks 20 times a second and runs console lines on the server thread.
  * One line a tick: a command (run as the console), {@code join <name>}, {@code quit <name>}, {@code op <name>},
  * {@code as <name> <command>}, {@code move <name> <x> <y> <z>} (the player walks there), {@code where <name>},
- * {@code wait <seconds>} (ticks on before the next line), {@code stop}.
+ * {@code wait <seconds>} (ticks on before the next line), {@code stop}, and the lines where a player or the world acts
+ * ({@link #act}).
  */
 public final class DecimatedServerStart {
 	final MinecraftServer server;
@@ -101,7 +125,9 @@ public final class DecimatedServerStart {
 		server = new MinecraftServer(20);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop");
+		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop"
+				+ " | give <name> <item> [count] | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | place <name> <x> <y> <z> <block>"
+				+ " | spawn <mob> <x> <y> <z> [baby] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night>");
 	}
 
 	/**
@@ -181,8 +207,139 @@ public final class DecimatedServerStart {
 					server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
 				}
 			}
+			case "give", "setblock", "break", "place", "spawn", "hurt", "respawn", "chat", "time" -> act(words[0], rest.split(" "));
 			default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
 		}
+	}
+
+	/**
+	 * The lines where a player or the world acts: the stand-in world changes as the game's would and the host's event
+	 * is posted. {@code give <name> <item> [count]}, {@code setblock <x> <y> <z> <block>}, {@code break <name> <x> <y> <z>},
+	 * {@code place <name> <x> <y> <z> <block>}, {@code spawn <mob> <x> <y> <z> [baby]}, {@code hurt <name|#id> <amount>
+	 * [<name>|#<id>|<damage type>]}, {@code respawn <name>}, {@code chat <name> <message>}, {@code time <ticks|day|night>}.
+	 */
+	private void act(String verb, String[] args) {
+		ServerLevel level = server.overworld();
+		switch (verb) {
+			case "time" -> {
+				long time = switch (args[0]) { case "day" -> 1000; case "night" -> 13000; default -> Long.parseLong(args[0]); };
+				for (ServerLevel each : server.getAllLevels()) each.setDayTime(time);
+				System.out.println("Set the time to " + time);
+			}
+			case "setblock" -> {
+				BlockPos pos = pos(args, 0);
+				level.setBlockAndUpdate(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(args[3])).defaultBlockState());
+				System.out.println("Changed the block at " + at(pos));
+			}
+			case "spawn" -> {
+				Entity entity = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(args[0])).create(level);
+				BlockPos pos = pos(args, 1);
+				entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+				if (args.length > 4 && args[4].equals("baby") && entity instanceof Zombie zombie) zombie.setBaby(true);
+				if (entity instanceof Mob mob) {
+					DifficultyInstance difficulty = level.getCurrentDifficultyAt(pos);
+					var spawn = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, mob.getX(), mob.getY(), mob.getZ(), difficulty, MobSpawnType.NATURAL, null));
+					if (!spawn.isSpawnCancelled()) mob.finalizeSpawn(level, difficulty, MobSpawnType.NATURAL, spawn.getSpawnData());
+					if (spawn.isSpawnCancelled()) {
+						System.out.println("The " + args[0] + " didn't spawn at " + at(pos));
+						return;
+					}
+				}
+				System.out.println(level.addFreshEntity(entity) ? "Spawned " + describe(entity) : "The " + args[0] + " didn't join the level at " + at(pos));
+			}
+			case "hurt" -> {
+				if (!(entity(args[0]) instanceof LivingEntity target)) return;
+				DamageSources sources = level.damageSources();
+				Entity by = args.length < 3 ? null : args[2].startsWith("#") ? entity(args[2]) : server.getPlayerList().getPlayerByName(args[2]);
+				DamageSource source;
+				try {
+					source = by instanceof Player player ? sources.playerAttack(player) : by instanceof LivingEntity mob ? sources.mobAttack(mob)
+							: (DamageSource) DamageSources.class.getMethod(args.length > 2 ? args[2] : "generic").invoke(sources);
+				} catch (ReflectiveOperationException e) {
+					System.out.println("Unknown damage type " + args[2]);
+					return;
+				}
+				boolean hurt = target.hurt(source, Float.parseFloat(args[1]));
+				String name = target.getName().getString();
+				if (target.isDeadOrDying()) System.out.println(name + " died (" + source.getMsgId() + (source.getEntity() != null ? " by " + source.getEntity().getName().getString() : "") + ")");
+				else System.out.println(hurt ? name + " took " + args[1] + " damage, health " + target.getHealth() : name + " took no damage");
+			}
+			default -> {
+				ServerPlayer player = server.getPlayerList().getPlayerByName(args[0]);
+				if (player == null) {
+					System.out.println("No player " + args[0] + " is online");
+					return;
+				}
+				switch (verb) {
+					case "give" -> {
+						Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(args[1]));
+						if (item == Items.AIR) {
+							System.out.println("Unknown item " + args[1]);
+							return;
+						}
+						ItemStack stack = new ItemStack(item, args.length > 2 ? Integer.parseInt(args[2]) : 1);
+						System.out.println("Gave " + stack.getCount() + " [" + stack.getHoverName().getString() + "] to " + args[0]);
+						if (!player.getInventory().add(stack)) player.drop(stack, false);
+					}
+					case "break" -> {
+						BlockPos pos = pos(args, 1);
+						BlockState state = level.getBlockState(pos);
+						if (state.isAir() || NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) {
+							System.out.println(args[0] + " couldn't break the block at " + at(pos));
+						} else {
+							level.removeBlock(pos, false);
+							System.out.println(args[0] + " broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + at(pos));
+						}
+					}
+					case "place" -> {
+						BlockPos pos = pos(args, 1);
+						BlockState before = level.getBlockState(pos), placed = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(args[4])).defaultBlockState();
+						level.setBlockAndUpdate(pos, placed);
+						if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed, level.getBlockState(pos.below()), player)).isCanceled()) {
+							level.setBlockAndUpdate(pos, before);
+							System.out.println(args[0] + " couldn't place " + args[4] + " at " + at(pos));
+						} else {
+							if (player.getMainHandItem().getItem() instanceof BlockItem item && item.getBlock() == placed.getBlock()) player.getMainHandItem().shrink(1);
+							System.out.println(args[0] + " placed " + args[4] + " at " + at(pos));
+						}
+					}
+					case "respawn" -> {
+						ServerPlayer respawned = server.getPlayerList().respawn(player, false);
+						packetsShown.remove(player);
+						System.out.println(args[0] + " respawned at " + at(respawned.blockPosition()) + ", health " + respawned.getHealth());
+					}
+					case "chat" -> {
+						String text = String.join(" ", List.of(args).subList(1, args.length));
+						var chat = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.literal(text)));
+						if (!chat.isCanceled()) server.getPlayerList().broadcastSystemMessage(Component.literal("<" + args[0] + "> ").append(chat.getMessage()), false);
+					}
+				}
+				showPackets();
+			}
+		}
+	}
+
+	private BlockPos pos(String[] args, int from) {
+		return BlockPos.containing(Double.parseDouble(args[from]), Double.parseDouble(args[from + 1]), Double.parseDouble(args[from + 2]));
+	}
+
+	private static String at(BlockPos pos) { return pos.getX() + ", " + pos.getY() + ", " + pos.getZ(); }
+
+	/** A player by name or another entity of the overworld by {@code #id}. */
+	private Entity entity(String name) {
+		Entity entity = name.startsWith("#") ? server.overworld().getEntity(Integer.parseInt(name.substring(1))) : server.getPlayerList().getPlayerByName(name);
+		if (entity == null) System.out.println("No entity " + name);
+		return entity;
+	}
+
+	private static String describe(Entity entity) {
+		StringBuilder text = new StringBuilder(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId() + " at " + at(entity.blockPosition()));
+		if (entity instanceof LivingEntity living && living.isBaby()) text.append(", a baby");
+		if (entity.hasCustomName()) text.append(", named ").append(entity.getCustomName().getString());
+		if (entity instanceof LivingEntity living) for (EquipmentSlot slot : EquipmentSlot.values()) {
+			if (!living.getItemBySlot(slot).isEmpty()) text.append(", ").append(slot.getName()).append(": ").append(BuiltInRegistries.ITEM.getKey(living.getItemBySlot(slot).getItem()));
+		}
+		return text.toString();
 	}
 
 	/** Prints the payloads sent to each player since the last time. */

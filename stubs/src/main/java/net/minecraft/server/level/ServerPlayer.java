@@ -38,6 +38,17 @@ public class ServerPlayer extends Player implements CommandSource {
         this.connection = new ServerGamePacketListenerImpl(server, this);
     }
 
+    /** Takes over what a player keeps through death: the inventory and experience only if kept, attachments that copy on death. */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        if (keepEverything || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            for (int i = 0; i < getInventory().getContainerSize(); i++) getInventory().setItem(i, that.getInventory().getItem(i));
+            experienceLevel = that.experienceLevel;
+            totalExperience = that.totalExperience;
+            experienceProgress = that.experienceProgress;
+        }
+        copyAttachmentsFrom(that, keepEverything);
+    }
+
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     @Override public MinecraftServer getServer() { return server; }
     public ServerStatsCounter getStats() { return stats; }

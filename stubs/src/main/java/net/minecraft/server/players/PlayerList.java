@@ -11,6 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -34,6 +36,20 @@ public class PlayerList {
         player.disconnect();
         player.serverLevel().removeEntity(player);
         players.remove(player);
+    }
+
+    /**
+     * A dead player comes back as a new player object at the world spawn with what survives death (everything if
+     * [keepAllPlayerData]); NeoForge hears of it.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData) {
+        ServerPlayer respawned = new ServerPlayer(server, server.overworld(), player.getGameProfile());
+        respawned.restoreFrom(player, keepAllPlayerData);
+        player.serverLevel().removeEntity(player);
+        players.set(players.indexOf(player), respawned);
+        respawned.serverLevel().addFreshEntity(respawned);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, false));
+        return respawned;
     }
 
     public List<ServerPlayer> getPlayers() { return players; }

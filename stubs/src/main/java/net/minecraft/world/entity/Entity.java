@@ -92,6 +92,10 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     @SuppressWarnings("unchecked")
     @Override public <T> T setData(net.neoforged.neoforge.attachment.AttachmentType<T> type, T data) { return (T) attachments.put(type, data); }
 
+    protected void copyAttachmentsFrom(Entity that, boolean all) {
+        that.attachments.forEach((type, data) -> { if (all || type.copiesOnDeath()) attachments.put(type, data); });
+    }
+
     @Override public boolean hasData(net.neoforged.neoforge.attachment.AttachmentType<?> type) { return attachments.containsKey(type); }
 
     public int getId() { return id; }

@@ -18,11 +18,14 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -117,8 +120,16 @@ public abstract class LivingEntity extends Entity {
     public void die(DamageSource source) {
         if (dead || NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
-        if (level() instanceof ServerLevel server) dropCustomDeathLoot(server, source, lastHurtByMob != null);
+        if (!(level() instanceof ServerLevel server)) return;
+        dropCustomDeathLoot(server, source, lastHurtByMob != null);
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByMob != null)).isCanceled()) drops.forEach(server::addFreshEntity);
+        if (this instanceof Player || lastHurtByMob instanceof Player) {
+            NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, lastHurtByMob instanceof Player p ? p : null, getExperienceReward()));
+        }
     }
+
+    protected int getExperienceReward() { return 0; }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {}
 

@@ -26,6 +26,7 @@ public abstract class Mob extends LivingEntity {
     private final float[] handDropChances = {0.085f, 0.085f};
     private final float[] armorDropChances = {0.085f, 0.085f, 0.085f, 0.085f};
     private LivingEntity target;
+    protected int xpReward;
     private boolean noAi;
     private boolean aggressive;
     private boolean persistenceRequired;
@@ -47,6 +48,7 @@ public abstract class Mob extends LivingEntity {
         return spawnGroupData;
     }
 
+    @Override protected int getExperienceReward() { return xpReward; }
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity target) { this.target = target; }
     public boolean isNoAi() { return noAi; }

@@ -107,6 +107,8 @@ public abstract class Player extends LivingEntity {
 
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
+    @Override protected int getExperienceReward() { return Math.min(experienceLevel * 7, 100); }
+
     public void giveExperiencePoints(int points) {
         totalExperience += points;
         experienceProgress += points / (float) getXpNeededForNextLevel();
