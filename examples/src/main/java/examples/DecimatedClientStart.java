@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
@@ -24,10 +25,13 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.stats.StatsCounter;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -44,7 +48,9 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.lwjgl.glfw.GLFW;
@@ -67,7 +73,11 @@ public final class DecimatedClientStart {
 	final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
 	/** The console lines: first word to what it does with the rest of the line. */
 	final Map<String, Consumer<String>> lines = new LinkedHashMap<>();
+	/** Keys held by {@code key <key> <seconds>}: when to let go, and the codes with their modifiers. */
+	final List<long[]> held = new ArrayList<>();
 	double mouseX, mouseY;
+	/** The field of view of the last frame drawn in a world. */
+	double fov = 70;
 	boolean running = true;
 
 	public static void main(String[] args) throws Exception {
@@ -83,6 +93,7 @@ public final class DecimatedClientStart {
 		System.setProperty("fml.gameDir", gameDir.toString());
 		System.setProperty("fml.dist", "CLIENT");
 		Files.createDirectories(gameDir.resolve("config"));
+		DecimatedServerStart.placeScriptEngineIn(gameDir.resolve("config/decimated/natives"));
 		mc = new Minecraft(gameDir, user("Player"));
 		ModList.of(List.of(new ModContainer(DecimatedServerStart.modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
 		new Decimated(modBus);
@@ -105,6 +116,15 @@ public final class DecimatedClientStart {
 		lines.put("join", this::join);
 		lines.put("leave", rest -> leave());
 		lines.put("chat", this::chat);
+		lines.put("hurt", rest -> player().setHealth(player().getHealth() - Float.parseFloat(rest)));
+		lines.put("move", rest -> {
+			String[] to = rest.split(" ");
+			player().moveTo(Double.parseDouble(to[0]), Double.parseDouble(to[1]), Double.parseDouble(to[2]),
+					to.length > 3 ? Float.parseFloat(to[3]) : player().getYRot(), player().getXRot());
+		});
+		lines.put("hold", this::hold);
+		lines.put("time", rest -> mc.level.setDayTime(Long.parseLong(rest)));
+		lines.put("tooltip", rest -> tooltip().forEach(line -> System.out.println("[tooltip] " + line.getString())));
 		lines.put("quit", rest -> running = false);
 		System.out.println("Client ready. Lines: " + String.join(" | ", lines.keySet()) + " | wait <seconds>");
 	}
@@ -113,13 +133,23 @@ public final class DecimatedClientStart {
 		return new User(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), "0");
 	}
 
-	/** One client tick: queued tasks, the screen, then ClientTickEvent.Post as the game fires it. */
+	/**
+	 * One client tick: queued tasks, the screen, the world's clock, keys held long enough let go, ClientTickEvent.Post
+	 * as the game fires it, then a frame (not printed).
+	 */
 	void tick() {
 		mc.runAllTasks();
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
 		if (mc.screen != null) mc.screen.tick();
+		if (mc.level != null) mc.level.setDayTime(mc.level.getDayTime() + 1);
+		for (long[] keys : List.copyOf(held)) {
+			if (System.currentTimeMillis() < keys[0]) continue;
+			held.remove(keys);
+			for (int i = keys.length - 1; i >= 2; i--) keyEvent((int) keys[i], GLFW.GLFW_RELEASE, (int) keys[1]);
+		}
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 		mc.runAllTasks();
+		frame(null);
 	}
 
 	void line(String line) {
@@ -138,14 +168,19 @@ public final class DecimatedClientStart {
 	}
 
 	/**
-	 * Draws one frame as the game does: in a world the HUD layers bottom to top (each behind RenderGuiLayerEvent.Pre,
-	 * which may hide it), then the open screen between ScreenEvent.Render.Pre and Post. Returns what was drawn, in
+	 * Draws one frame as the game does: in a world the field of view (ViewportEvent.ComputeFov, from 70) and the HUD
+	 * layers bottom to top (each behind RenderGuiLayerEvent.Pre, which may hide it), then the open screen between ScreenEvent.Render.Pre and Post. Returns what was drawn, in
 	 * order; prints the lines that start with [shown] (null: none), text as text.
 	 */
 	List<String> frame(String shown) {
 		var graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
 		List<String> hidden = new ArrayList<>();
+		String view = "";
 		if (mc.level != null) {
+			var camera = new Camera();
+			camera.entity = mc.cameraEntity;
+			fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(mc.gameRenderer, camera, 1.0, 70.0, true)).getFOV();
+			view = ", fov " + Math.round(fov);
 			for (RegisterGuiLayersEvent.Layer layer : layers.layers) {
 				if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(graphics, mc.timer, layer.name())).isCanceled()) {
 					hidden.add(layer.name().toString());
@@ -163,7 +198,7 @@ public final class DecimatedClientStart {
 			}
 		}
 		if (shown != null) {
-			System.out.println("[frame] screen " + (mc.screen == null ? "none" : mc.screen.getClass().getSimpleName())
+			System.out.println("[frame] screen " + (mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()) + view
 					+ (hidden.isEmpty() ? "" : ", hidden layers " + hidden));
 			for (String drawn : graphics.drawn) if (drawn.startsWith(shown)) System.out.println("  " + drawn);
 		}
@@ -173,9 +208,10 @@ public final class DecimatedClientStart {
 	/**
 	 * Presses and lets go a key as the game window does: a mapping by its last name part ({@code admin}, {@code map},
 	 * {@code prone}, {@code zoom}) with its modifier, or a key by GLFW name ({@code escape}, {@code t}, {@code enter},
-	 * {@code equal}), modifiers first: {@code ctrl+r}.
+	 * {@code equal}), modifiers first: {@code ctrl+r}. A number of seconds after it holds the keys that long.
 	 */
-	void key(String name) {
+	void key(String line) {
+		String name = line.split(" ")[0];
 		List<Integer> codes = new ArrayList<>();
 		for (String part : name.toLowerCase().split("\\+")) {
 			KeyMapping mapping = keys.mappings.stream().filter(m -> m.getName().endsWith("." + part)).findFirst().orElse(null);
@@ -201,7 +237,12 @@ public final class DecimatedClientStart {
 					: code == GLFW.GLFW_KEY_LEFT_ALT ? GLFW.GLFW_MOD_ALT : 0;
 			keyEvent(code, GLFW.GLFW_PRESS, modifiers);
 		}
-		for (int i = codes.size() - 1; i >= 0; i--) keyEvent(codes.get(i), GLFW.GLFW_RELEASE, modifiers);
+		long[] keys = new long[codes.size() + 2];
+		keys[0] = System.currentTimeMillis() + (line.contains(" ") ? (long) (Double.parseDouble(line.split(" ")[1]) * 1000) : 0);
+		keys[1] = modifiers;
+		for (int i = 0; i < codes.size(); i++) keys[i + 2] = codes.get(i);
+		if (line.contains(" ")) held.add(keys);
+		else for (int i = codes.size() - 1; i >= 0; i--) keyEvent(codes.get(i), GLFW.GLFW_RELEASE, modifiers);
 	}
 
 	/** GLFW's key code for a letter, a digit or a named key (GLFW's own constants; reading them loads no native library). */
@@ -270,10 +311,14 @@ public final class DecimatedClientStart {
 		System.out.println("No button '" + label + "' on the screen");
 	}
 
-	/** Logs in to a world as [name], as the game's login packet does, then closes the loading screen. */
+	/**
+	 * Logs in as [name] to the server on this machine (localhost:25565), as the game's login packet does, then closes
+	 * the loading screen.
+	 */
 	void join(String name) {
 		if (mc.player != null) leave();
 		mc.user = user(name);
+		mc.currentServer = new ServerData("Minecraft Server", "localhost:25565", ServerData.Type.OTHER);
 		var connection = new ClientPacketListener();
 		mc.connection = connection;
 		mc.level = new ClientLevel(connection, Level.OVERWORLD);
@@ -292,6 +337,28 @@ public final class DecimatedClientStart {
 		mc.level.disconnect();
 		mc.disconnect();
 		System.out.println("Left the world");
+	}
+
+	LocalPlayer player() {
+		if (mc.player == null) throw new IllegalArgumentException("not in a world (join <name> first)");
+		return mc.player;
+	}
+
+	/** The server puts [count] of an item (id) into the selected hotbar slot. */
+	void hold(String rest) {
+		String[] words = rest.split(" ");
+		var id = ResourceLocation.parse(words[0]);
+		if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("no item " + id);
+		var stack = new ItemStack(BuiltInRegistries.ITEM.get(id), words.length > 1 ? Integer.parseInt(words[1]) : 1);
+		player().getInventory().setItem(player().getInventory().selected, stack);
+	}
+
+	/** The held item's tooltip as the game builds it for a hovered slot: its name, then NeoForge's ItemTooltipEvent. */
+	List<Component> tooltip() {
+		ItemStack stack = player().getMainHandItem();
+		List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+		NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, player(), lines));
+		return lines;
 	}
 
 	/** A chat line from the server arrives: shown unless a listener cancels it. */

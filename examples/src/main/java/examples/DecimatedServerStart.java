@@ -109,8 +109,13 @@ public final class DecimatedServerStart {
 	 * of the 6.0.3 library NativeLoader pins (not served) a link to it. Other machines have none.
 	 */
 	static void placeScriptEngine(Path gameDir) throws Exception {
+		placeScriptEngineIn(gameDir.resolve("decimated/natives"));
+	}
+
+	/** The same in the folder [natives] a NativeLoader is handed (the client's is {@code config/decimated/natives}). */
+	static void placeScriptEngineIn(Path natives) throws Exception {
 		String served = "libjavet-node-linux-x86_64.v." + JavetLibLoader.LIB_VERSION + ".so";
-		Path dir = gameDir.resolve("decimated/natives/6.0.3");
+		Path dir = natives.resolve("6.0.3");
 		try (var lib = DecimatedServerStart.class.getResourceAsStream("/" + served)) {
 			if (lib == null || !System.getProperty("os.name").equals("Linux") || !System.getProperty("os.arch").equals("amd64")) return;
 			Files.createDirectories(dir);

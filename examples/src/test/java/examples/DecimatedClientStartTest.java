@@ -1,10 +1,16 @@
 package examples;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.decimated.client.Startup;
+import dev.decimated.client.feature.Admin;
+import dev.decimated.client.feature.MapScreen;
 import dev.decimated.client.screen.MainMenu;
+import dev.decimated.client.script.ClientScripts;
+import dev.decimated.prone.Prone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -15,7 +21,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Pose;
+
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -62,7 +72,7 @@ class DecimatedClientStartTest {
 	}
 
 	static boolean drawn(String text) {
-		return start.frame(null).stream().anyMatch(line -> line.startsWith("text '" + text + "'"));
+		return start.frame(null).stream().anyMatch(line -> line.startsWith("text '") && line.contains(text));
 	}
 
 	@Test
@@ -83,5 +93,65 @@ class DecimatedClientStartTest {
 		assertTrue(drawn("Hordes come at nightfall"));
 		assertTrue(log.toString().contains("The server's mod list has an invalid signature; nothing was installed"), log.toString());
 		assertFalse(Files.exists(gameDir.resolve("config/decimatedclient/pending/decimatedclient.jar")));
+	}
+
+	@Test
+	@Order(2)
+	void hudDrawsFromThePlayerAndTheSettingsScreenHidesTheMinimap() throws Exception {
+		start.line("join Alex");
+		for (int i = 0; i < 20; i++) start.tick();
+		for (String line : List.of("hold decimated:bandage 3", "hurt 6", "move 100 64 -50 90", "time 11900")) start.line(line);
+		tickUntil(() -> drawn("+3"));
+		for (String text : List.of("70%", "Day 1 · ", "West", "100, -50", "THE HORDE IS COMING", "+3")) assertTrue(drawn(text), text);
+		assertTrue(start.frame(null).stream().anyMatch(line -> line.startsWith("item 3 decimated:bandage")));
+		for (String line : List.of("key escape", "button Settings", "button Minimap", "key escape", "key escape")) start.line(line);
+		assertFalse(drawn("100, -50"));
+		assertTrue(Files.readString(gameDir.resolve("config/decimated/settings.json")).contains("\"minimap\": false"));
+	}
+
+	@Test
+	@Order(3)
+	void keysAdminForAdminsOnlyMapProneZoom() throws Exception {
+		start.line("key admin");
+		start.tick();
+		assertNull(start.mc.gui.overlayMessage);
+		assertFalse(Admin.INSTANCE.mode());
+		assertEquals(Pose.SWIMMING, start.mc.player.getForcedPose());
+		assertEquals(new Prone.SetProne(true), last(start.mc.connection.sentPayloads));
+		start.line("key prone");
+		start.tick();
+		assertNull(start.mc.player.getForcedPose());
+		assertEquals(new Prone.SetProne(false), last(start.mc.connection.sentPayloads));
+		start.line("key map");
+		start.tick();
+		assertTrue(start.mc.screen instanceof MapScreen);
+		start.line("key m");
+		assertNull(start.mc.screen);
+		start.line("key zoom 1");
+		tickUntil(() -> start.fov < 20);
+		assertTrue(start.mc.options.smoothCamera);
+		tickUntil(() -> start.fov > 69);
+		assertFalse(start.mc.options.smoothCamera);
+	}
+
+	@Test
+	@Order(4)
+	void tooltipsGetDecimatedsLinesAndAScriptTakesOutTheChatLinesItClaims() throws Exception {
+		start.line("hold decimated:bandage 2");
+		assertEquals(List.of("item.decimated.bandage", "§7Right-click: §aheals 4 hearts", "§aStops bleeding"),
+				start.tooltip().stream().map(Component::getString).toList());
+		start.line("hold minecraft:stick");
+		assertEquals(1, start.tooltip().size());
+		Assumptions.assumeTrue(!DecimatedServerStartTest.ARM64, "Javet serves no arm64 native library: client scripts are off");
+		Files.writeString(gameDir.resolve("config/decimated/scripts/index.js"), "client.on(\"chat\", (text) => text.startsWith(\"[AD]\"));\n");
+		tickUntil(() -> ClientScripts.INSTANCE.getRuntime() != null);
+		int shown = start.mc.gui.chat.messages.size();
+		start.line("chat [AD] cheap gold");
+		start.line("chat Bob: hello");
+		assertEquals(List.of("Bob: hello"), start.mc.gui.chat.messages.subList(shown, start.mc.gui.chat.messages.size()).stream().map(Component::getString).toList());
+	}
+
+	static <T> T last(List<T> list) {
+		return list.get(list.size() - 1);
 	}
 }

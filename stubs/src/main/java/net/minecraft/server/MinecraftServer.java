@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's MinecraftServer: only what this project calls.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Properties;
+import net.neoforged.fml.loading.FMLPaths;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -50,7 +54,15 @@ public class MinecraftServer implements CommandSource, Executor {
     }
 
     public boolean isDedicatedServer() { return true; }
-    public boolean usesAuthentication() { return true; }
+    /** server.properties' online-mode in the game directory, as a dedicated server reads it (true when not set). */
+    public boolean usesAuthentication() {
+        Properties properties = new Properties();
+        try (var in = Files.newInputStream(FMLPaths.GAMEDIR.get().resolve("server.properties"))) {
+            properties.load(in);
+        } catch (IOException missing) {
+        }
+        return !properties.getProperty("online-mode", "true").equals("false");
+    }
     public boolean isRunning() { return running; }
     public void halt(boolean wait) { running = false; }
 

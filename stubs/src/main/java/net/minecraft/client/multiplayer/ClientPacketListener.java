@@ -7,12 +7,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** The connection to the server: the tab list it sent, and the commands and chat sent up (kept and printed). */
+/** The connection to the server: the tab list it sent, and the commands, chat and payloads sent up (kept and printed). */
 public class ClientPacketListener {
     public final Map<UUID, PlayerInfo> playerInfoMap = new ConcurrentHashMap<>();
     public final List<String> sentCommands = new CopyOnWriteArrayList<>();
     public final List<String> sentChat = new CopyOnWriteArrayList<>();
+    public final List<CustomPacketPayload> sentPayloads = new CopyOnWriteArrayList<>();
     private final ClientAdvancements advancements = new ClientAdvancements();
 
     public PlayerInfo getPlayerInfo(UUID id) {
@@ -30,6 +32,11 @@ public class ClientPacketListener {
     public void sendCommand(String command) {
         sentCommands.add(command);
         System.out.println("[command] /" + command);
+    }
+
+    public void send(CustomPacketPayload payload) {
+        sentPayloads.add(payload);
+        System.out.println("[to server] " + payload);
     }
 
     public void sendChat(String message) {

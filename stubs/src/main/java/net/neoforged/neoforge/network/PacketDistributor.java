@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's PacketDistributor: only what this project calls.
 package net.neoforged.neoforge.network;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,7 +24,11 @@ public final class PacketDistributor {
     }
 
 
-    /** Client to server: the stand-in has no connection to a server, so nothing is sent. */
+    /** Client to server, over the client's connection (none outside a world). */
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
+        ClientPacketListener connection = Minecraft.getInstance().connection;
+        if (connection == null) return;
+        connection.send(payload);
+        for (CustomPacketPayload p : more) connection.send(p);
     }
 }
