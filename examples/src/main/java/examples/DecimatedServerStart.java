@@ -6,17 +6,23 @@ import com.mojang.authlib.GameProfile;
 import dev.decimated.Decimated;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,11 +45,13 @@ import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
 /**
  * Plays NeoForge and the dedicated server's console for Decimated in a game directory: constructs the mod with its mod
  * bus, fires the mod-bus and server events, ticks 20 times a second and runs console lines on the server thread.
- * One line a tick: a command (run as the console), {@code join <name>}, {@code quit <name>}, {@code op <name>},
+ * One line a tick: a command (run as the console), {@code join <name>}, {@code quit <name>}, {@code op <name>}, {@code deop <name>},
  * {@code as <name> <command>}, {@code move <name> <x> <y> <z>} (the player walks there), {@code where <name>},
  * {@code wait <seconds>} (ticks on before the next line), {@code stop}.
  */
 public final class DecimatedServerStart {
+	/** A log line as printed: {@code [thread] LEVEL logger - message}. */
+	private static final Pattern PRINTED = Pattern.compile("\\[(.*?)] (TRACE|DEBUG|INFO|WARN|ERROR) (\\S+) - (.*)", Pattern.DOTALL);
 	final MinecraftServer server;
 	private final Map<ServerPlayer, Integer> packetsShown = new HashMap<>();
 	boolean running = true;
@@ -54,6 +62,7 @@ public final class DecimatedServerStart {
 			System.exit(2);
 		}
 		System.setProperty("fml.gameDir", args[0]);
+		logTo(Path.of(args[0]));
 		placeScriptEngine(Path.of(args[0]));
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread console = new Thread(() -> {
@@ -91,7 +100,27 @@ public final class DecimatedServerStart {
 		server = new MinecraftServer(20);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop");
+		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop");
+	}
+
+	/**
+	 * Writes the log (printed on standard error) also to {@code <gameDir>/logs/latest.log}, a new file each start, in the
+	 * server's format {@code [HH:mm:ss] [thread/LEVEL] [logger]: message}, as the server does.
+	 */
+	static void logTo(Path gameDir) throws IOException {
+		Files.createDirectories(gameDir.resolve("logs"));
+		var file = new PrintStream(Files.newOutputStream(gameDir.resolve("logs/latest.log")), true, StandardCharsets.UTF_8);
+		var time = DateTimeFormatter.ofPattern("HH:mm:ss");
+		System.setErr(new PrintStream(System.err, true) {
+			@Override public void println(String line) {
+				super.println(line);
+				Matcher m = PRINTED.matcher(line);
+				file.println(!m.matches() ? line : "[" + LocalTime.now().format(time) + "] [" + m.group(1) + "/" + m.group(2) + "] ["
+						+ m.group(3).substring(m.group(3).lastIndexOf('.') + 1) + "]: " + m.group(4));
+			}
+
+			@Override public void println(Object line) { println(String.valueOf(line)); }
+		});
 	}
 
 	/**
@@ -112,7 +141,7 @@ public final class DecimatedServerStart {
 	}
 
 	/** The mod of a mods.toml: the file's keys (licence) and its [[mods]] entry's (modId, displayName, version). */
-	private static ModInfo modInfo(URL toml) throws Exception {
+	static ModInfo modInfo(URL toml) throws Exception {
 		Map<String, String> keys = new HashMap<>();
 		boolean wanted = true;
 		for (String line : new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
@@ -148,7 +177,7 @@ public final class DecimatedServerStart {
 				NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 				showPackets();
 			}
-			case "quit", "op", "as", "move", "where" -> {
+			case "quit", "op", "deop", "as", "move", "where" -> {
 				String name = rest.split(" ", 2)[0];
 				ServerPlayer player = server.getPlayerList().getPlayerByName(name);
 				if (player == null) {
@@ -166,6 +195,9 @@ public final class DecimatedServerStart {
 				} else if (words[0].equals("op")) {
 					server.getPlayerList().op(player.getGameProfile());
 					System.out.println("Made " + name + " a server operator");
+				} else if (words[0].equals("deop")) {
+					server.getPlayerList().deop(player.getGameProfile());
+					System.out.println("Made " + name + " no longer a server operator");
 				} else {
 					String command = rest.substring(name.length()).strip();
 					server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);

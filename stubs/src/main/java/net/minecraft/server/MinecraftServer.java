@@ -2,10 +2,16 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -24,10 +30,12 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * A dedicated server: its levels, players, commands and game rules. Work handed to {@link #execute} runs on the server
  * thread (the one that ticks); {@link #tickServer} ticks once. What the console is sent is printed and kept.
+ * {@code online-mode} is read from the game directory's {@code server.properties} (true when unset).
  */
 public class MinecraftServer implements CommandSource, Executor {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -42,6 +50,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private long averageTickTimeNanos;
     private String motd = "A Minecraft Server";
     private boolean running = true;
+    private final boolean onlineMode = Boolean.parseBoolean(properties().getProperty("online-mode", "true"));
 
     public MinecraftServer(int maxPlayers) {
         this.serverThread = Thread.currentThread();
@@ -50,7 +59,7 @@ public class MinecraftServer implements CommandSource, Executor {
     }
 
     public boolean isDedicatedServer() { return true; }
-    public boolean usesAuthentication() { return true; }
+    public boolean usesAuthentication() { return onlineMode; }
     public boolean isRunning() { return running; }
     public void halt(boolean wait) { running = false; }
 
@@ -77,6 +86,17 @@ public class MinecraftServer implements CommandSource, Executor {
         ServerLevel overworld = overworld();
         return new CommandSourceStack(this, Vec3.atCenterOf(overworld.getSharedSpawnPos()), overworld, 4, "Server",
                 Component.literal("Server"), this, null);
+    }
+
+    private static Properties properties() {
+        Properties properties = new Properties();
+        Path file = FMLPaths.GAMEDIR.get().resolve("server.properties");
+        if (Files.exists(file)) try (Reader in = Files.newBufferedReader(file)) {
+            properties.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return properties;
     }
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
