@@ -27,6 +27,8 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.stats.StatsCounter;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
@@ -45,6 +47,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.lwjgl.glfw.GLFW;
@@ -83,8 +86,13 @@ public final class DecimatedClientStart {
 		System.setProperty("fml.gameDir", gameDir.toString());
 		System.setProperty("fml.dist", "CLIENT");
 		Files.createDirectories(gameDir.resolve("config"));
+		// Javet where the client's NativeLoader looks for it (config/decimated/natives/6.0.3), as the server start does
+		DecimatedServerStart.placeScriptEngine(gameDir.resolve("config"));
 		mc = new Minecraft(gameDir, user("Player"));
-		ModList.of(List.of(new ModContainer(DecimatedServerStart.modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
+		// the mod's file: the installed mods/decimated.jar when there is one, else where its classes are
+		Path installed = gameDir.resolve("mods/decimated.jar");
+		Path modFile = Files.isRegularFile(installed) ? installed : Path.of(Decimated.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		ModList.of(List.of(new ModContainer(DecimatedServerStart.modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml"), modFile))));
 		new Decimated(modBus);
 		new DecimatedClient(modBus);
 		modBus.post(new RegisterPayloadHandlersEvent());
@@ -92,13 +100,18 @@ public final class DecimatedClientStart {
 		for (String name : VANILLA_LAYERS) layers.layers.add(new RegisterGuiLayersEvent.Layer(ResourceLocation.withDefaultNamespace(name), (g, d) -> {}));
 		modBus.post(layers);
 		modBus.post(renderers);
+		var packs = new AddPackFindersEvent(PackType.CLIENT_RESOURCES);
+		modBus.post(packs);
+		for (RepositorySource source : packs.sources) source.loadPacks(pack -> mc.resourcePackRepository.available.put(pack.getId(), pack));
+		mc.resourcePackRepository.setSelected(mc.options.resourcePacks);
+		System.out.println("[packs] selected " + mc.resourcePackRepository.getSelectedIds());
 		modBus.post(new FMLClientSetupEvent());
 		mc.setScreen(new TitleScreen());
 		lines.put("frame", rest -> frame(rest.equals("text") ? "text " : ""));
 		lines.put("key", this::key);
 		lines.put("click", rest -> {
 			String[] xy = rest.split(" ");
-			click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+			click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), xy.length > 2 && xy[2].equals("right") ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT);
 		});
 		lines.put("button", this::button);
 		lines.put("type", rest -> rest.chars().forEach(c -> { if (mc.screen != null) mc.screen.charTyped((char) c, 0); }));
@@ -245,15 +258,20 @@ public final class DecimatedClientStart {
 
 	/** A left click at GUI coordinates: the open screen gets it (after ScreenEvent.MouseButtonPressed.Pre). */
 	void click(double x, double y) {
+		click(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+	}
+
+	/** A click of [button] (GLFW's left or right) at GUI coordinates. */
+	void click(double x, double y, int button) {
 		mouseX = x;
 		mouseY = y;
 		mc.mouseHandler.xpos = x * mc.window.getGuiScale();
 		mc.mouseHandler.ypos = y * mc.window.getGuiScale();
 		var screen = mc.screen;
 		if (screen == null) {
-			NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0));
-		} else if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0)).isCanceled()) {
-			screen.mouseClicked(x, y, 0);
+			NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, GLFW.GLFW_PRESS, 0));
+		} else if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)).isCanceled()) {
+			screen.mouseClicked(x, y, button);
 		}
 	}
 

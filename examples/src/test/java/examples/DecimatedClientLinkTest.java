@@ -6,30 +6,44 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.decimated.client.feature.MapScreen;
 import dev.decimated.client.net.Link;
+import dev.decimated.client.script.ClientScripts;
 import dev.decimated.client.screen.AdminPanelScreen;
 import dev.decimated.client.screen.MainMenu;
 import dev.decimated.client.screen.PauseMenu;
 import dev.decimated.client.screen.RegionScreen;
 import dev.decimated.client.screen.SettingsScreen;
 import dev.decimated.client.screen.UpdateLogScreen;
+import dev.decimated.client.update.ModUpdater;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import net.minecraft.client.gui.screens.ConnectScreen;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -51,6 +65,8 @@ class DecimatedClientLinkTest {
 	static PrintWriter console;
 	static final List<String> serverOut = new CopyOnWriteArrayList<>();
 	static DecimatedClientStart start;
+	/** What this JVM prints (the client start's lines and the log), kept as it goes out. */
+	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 	@BeforeAll
 	static void siteServerAndClient() throws Exception {
@@ -69,8 +85,13 @@ class DecimatedClientLinkTest {
 		// the second region's API is refused by the client (neither https nor this machine)
 		Files.writeString(siteDir.resolve("regions.json"), "{\"regions\": [{\"id\": \"local\", \"name\": \"This machine\", \"api\": \"http://localhost:"
 				+ port + "\", \"address\": \"localhost:25565\"}, {\"id\": \"far\", \"name\": \"Far away\", \"api\": \"http://example.org\", \"address\": \"far.example.org\"}]}");
-		site = new Site(siteDir, 0);
-		String siteUrl = "http://localhost:" + site.port();
+		// the site over HTTPS (required mods download only from https), its certificate trusted by both JVMs
+		Path trust = Path.of("target/decimated-link-site.p12").toAbsolutePath();
+		try (var in = Site.class.getResourceAsStream("site.p12")) { Files.copy(in, trust, StandardCopyOption.REPLACE_EXISTING); }
+		System.setProperty("javax.net.ssl.trustStore", trust.toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", "decimated");
+		site = new Site(siteDir, 0, true);
+		String siteUrl = "https://localhost:" + site.port();
 
 		Files.createDirectories(serverDir.resolve("config/decimated"));
 		Files.writeString(serverDir.resolve("server.properties"), "online-mode=false\n");
@@ -78,7 +99,7 @@ class DecimatedClientLinkTest {
 				+ "\", \"user\": \"" + System.getProperty("decimated.db.user") + "\", \"password\": \"" + System.getProperty("decimated.db.password")
 				+ "\"}, \"webServer\": {\"host\": \"localhost\", \"port\": " + port + "}}");
 		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-				"-Ddecimated.site=" + siteUrl, "-Dorg.slf4j.simpleLogger.log.dev.decimated=info", "examples.DecimatedServerStart", serverDir.toString())
+				"-Ddecimated.site=" + siteUrl, "-Djavax.net.ssl.trustStore=" + trust, "-Djavax.net.ssl.trustStorePassword=decimated", "-Dorg.slf4j.simpleLogger.log.dev.decimated=info", "examples.DecimatedServerStart", serverDir.toString())
 				.redirectErrorStream(true).start();
 		console = new PrintWriter(server.getOutputStream(), true, StandardCharsets.UTF_8);
 		Thread reader = new Thread(() -> {
@@ -91,11 +112,56 @@ class DecimatedClientLinkTest {
 		reader.start();
 		awaitServer("Done!");
 
-		// a setting saved by the last run
-		Files.createDirectories(gameDir.resolve("config/decimated"));
+		// a setting saved by the last run, the player's own script, the installed mod (with its built-in pack) and a newer
+		// one on the site, the site's scripts
+		Files.createDirectories(gameDir.resolve("config/decimated/scripts"));
 		Files.writeString(gameDir.resolve("config/decimated/settings.json"), "{\"minimap\": false}");
+		Files.writeString(gameDir.resolve("config/decimated/scripts/index.js"), "client.on('load', () => client.log('index.js loaded'));");
+		Files.createDirectories(gameDir.resolve("mods"));
+		Files.write(gameDir.resolve("mods/decimated.jar"), jar("resourcepacks/last_days/pack.mcmeta",
+				new String(DecimatedClientLinkTest.class.getResourceAsStream("/resourcepacks/last_days/pack.mcmeta").readAllBytes(), StandardCharsets.UTF_8)));
+		publish("decimated.jar", "decimated 1.0.1");
+		publish("scripts.js", "client.log('scripts.js from the site');");
+		// a required mod: an older copy is installed, the site lists a newer one
+		Files.write(gameDir.resolve("mods/foo-1.0.jar"), jar("META-INF/neoforge.mods.toml", "[[mods]]\nmodId=\"foo\"\nversion=\"1.0\"\n"));
+		byte[] foo = jar("META-INF/neoforge.mods.toml", "[[mods]]\nmodId=\"foo\"\nversion=\"2.0\"\n");
+		Files.write(siteDir.resolve("foo-2.0.jar"), foo);
+		Files.writeString(siteDir.resolve("mods.json"), "{\"mods\": [{\"modId\": \"foo\", \"name\": \"Foo\", \"sha256\": \""
+				+ HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(foo)) + "\", \"file\": \"foo-2.0.jar\", \"url\": \"/foo-2.0.jar\"}]}");
 		System.setProperty("decimated.site", siteUrl);
+		System.setOut(tee(System.out));
+		System.setErr(tee(System.err));
 		start = new DecimatedClientStart(gameDir);
+	}
+
+	static PrintStream tee(PrintStream to) {
+		return new PrintStream(new OutputStream() {
+			@Override public void write(int b) {
+				out.write(b);
+				to.write(b);
+			}
+
+			@Override public void write(byte[] b, int off, int len) {
+				out.write(b, off, len);
+				to.write(b, off, len);
+			}
+		}, true);
+	}
+
+	static byte[] jar(String entry, String text) throws Exception {
+		var bytes = new ByteArrayOutputStream();
+		try (var jar = new JarOutputStream(bytes)) {
+			jar.putNextEntry(new JarEntry(entry));
+			jar.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Puts [name] on the site with its manifest ({@code decimated.json} / {@code scripts.json}: its SHA-256). */
+	static void publish(String name, String content) throws Exception {
+		Files.writeString(siteDir.resolve(name), content);
+		String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content.getBytes(StandardCharsets.UTF_8)));
+		Files.writeString(siteDir.resolve(name.replaceFirst("\\.(jar|js)$", ".json")), "{\"sha256\": \"" + sha + "\", \"version\": \"" + content + "\"}");
 	}
 
 	@AfterAll
@@ -180,6 +246,14 @@ class DecimatedClientLinkTest {
 		start.line("key enter");
 		tickUntil(() -> Link.INSTANCE.getPlayer().waypoints().size() == 1);
 		assertEquals("Camp", Link.INSTANCE.getPlayer().waypoints().get(0).getName());
+		// right-click it (mid-map, where Alex stands) and delete it
+		int x = start.mc.screen.width / 2, y = 28 + (start.mc.screen.height - 52) / 2;
+		start.line("click " + x + " " + y);
+		start.frame(null);
+		start.line("click " + x + " " + y + " right");
+		start.line("button Delete");
+		tickUntil(() -> Link.INSTANCE.getPlayer().waypoints().isEmpty());
+		assertTrue(Link.INSTANCE.getPlayer().waypoints().isEmpty());
 	}
 
 	@Test
@@ -195,10 +269,23 @@ class DecimatedClientLinkTest {
 		tickUntil(() -> shown("Zed joined at level 0"));
 		assertTrue(Link.INSTANCE.getServerLog().stream().anyMatch(l -> l.getText().equals("[Players] Zed joined at level 0")));
 		assertTrue(Files.readString(serverDir.resolve("logs/latest.log")).contains("[main/INFO] [Decimated]: [Players] Zed joined at level 0"));
+	}
 
+	@Test
+	@Order(5)
+	void editorShowsTheWorldThePlayersAndOnesDetailsAndGivesCoins() throws Exception {
 		start.line("button Editor");
-		tickUntil(() -> shown("LOOT CRATES"));
+		tickUntil(() -> shown("PLAYERS (3)"));
 		assertTrue(start.mc.screen instanceof AdminPanelScreen);
+		assertTrue(shown("Day 1 · 3/20 online"));
+		assertTrue(shown("LOOT CRATES (0)"));
+		start.line("button Alex");
+		tickUntil(() -> shown("1 waypoint(s) · 0 quest(s)"));
+		assertTrue(shown("Alex · Lv 0 · 0 coins"));
+		start.line("button +100 coins");
+		tickUntil(() -> shown("Alex · Lv 0 · 100 coins"));
+		assertTrue(shown("Gave them 100 coins."));
+
 		console.println("deop Alex");
 		awaitServer("Made Alex no longer a server operator");
 		start.line("button Refresh");
@@ -216,5 +303,52 @@ class DecimatedClientLinkTest {
 		assertTrue(shown("OFF"));
 		start.line("button Minimap");
 		assertTrue(Files.readString(gameDir.resolve("config/decimated/settings.json")).replaceAll("\\s", "").contains("\"minimap\":true"));
+	}
+
+	@Test
+	@Order(7)
+	void signedUpdatesAndRequiredModsInstallABadSignatureIsRefusedAndABroadcastChecksAgain() throws Exception {
+		Path pending = gameDir.resolve("config/decimated/pending/decimated.jar");
+		assertTrue(ModUpdater.INSTANCE.getUpdatePending());
+		assertEquals("decimated 1.0.1", Files.readString(pending));
+		assertTrue(out.toString().contains("[toast] Decimated was updated: Restart Minecraft to finish"), out.toString());
+		assertTrue(Arrays.equals(Files.readAllBytes(siteDir.resolve("foo-2.0.jar")), Files.readAllBytes(gameDir.resolve("mods/foo-2.0.jar"))));
+		assertTrue(out.toString().contains("[toast] Installed Foo: Restart Minecraft to play on the server"), out.toString());
+
+		// the server sees the changed files on the site (at most 30 s later) and tells the linked client
+		publish("decimated.jar", "decimated 1.0.2");
+		Files.writeString(siteDir.resolve("decimated.jar.sig"), "bm90IGEgc2lnbmF0dXJl");
+		publish("scripts.js", "client.log('newer scripts.js from the site');");
+		for (int i = 0; i < 900 && ModUpdater.INSTANCE.getFailure() == null; i++) {
+			start.tick();
+			Thread.sleep(50);
+		}
+		assertEquals("The mod update's signature is invalid. It was NOT installed.", ModUpdater.INSTANCE.getFailure());
+		assertEquals("decimated 1.0.1", Files.readString(pending));
+		awaitServer("Told 1 mod(s) about a new Decimated mod");
+		awaitServer("Told 1 mod(s) about new scripts");
+		tickUntil(() -> out.toString().contains("[toast] Decimated couldn't update"));
+		assertTrue(out.toString().contains("[toast] Decimated couldn't update"));
+		tickUntil(() -> Files.exists(gameDir.resolve("config/decimated/script-cache/scripts.js")) && read("config/decimated/script-cache/scripts.js").contains("newer"));
+		assertTrue(read("config/decimated/script-cache/scripts.js").contains("newer"));
+	}
+
+	@Test
+	@Order(8)
+	void theBuiltInPackIsSelectedAndTheScriptsRunWhereJavetDoes() throws Exception {
+		assertTrue(start.mc.resourcePackRepository.getSelectedIds().contains("decimated/last_days"));
+		if (DecimatedServerStartTest.ARM64) assertEquals("The script engine isn't available", ClientScripts.INSTANCE.getLastError());
+		Assumptions.assumeTrue(!DecimatedServerStartTest.ARM64, "Javet serves no arm64 native library");
+		tickUntil(() -> out.toString().contains("index.js loaded"));
+		assertTrue(out.toString().contains("Scripts running (the server's + yours)"), out.toString());
+		assertTrue(out.toString().contains("index.js loaded"), out.toString());
+	}
+
+	static String read(String file) {
+		try {
+			return Files.readString(gameDir.resolve(file));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

@@ -1,7 +1,11 @@
 // Stand-in for NeoForge's ModInfo: only what this project calls.
 package net.neoforged.fml.loading.moddiscovery;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Optional;
@@ -47,5 +51,13 @@ public class ModInfo implements IModInfo, IConfigurable, IModFileInfo, IModFile 
     @Override public String getLicense() { return license; }
     @Override public IModFile getFile() { return this; }
     @Override public Path getFilePath() { return file; }
-    @Override public Path findResource(String... path) { return file.resolve(String.join("/", path)); }
+    /** A path in the mod's folder, or in its jar. */
+    @Override public Path findResource(String... path) {
+        try {
+            Path root = Files.isRegularFile(file) ? FileSystems.newFileSystem(file).getPath("/") : file;
+            return root.resolve(String.join("/", path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }
