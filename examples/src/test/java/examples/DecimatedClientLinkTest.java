@@ -280,7 +280,8 @@ class DecimatedClientLinkTest {
 		assertTrue(shown("Day 1 · 3/20 online"));
 		assertTrue(shown("LOOT CRATES (0)"));
 		start.line("button Alex");
-		tickUntil(() -> shown("1 waypoint(s) · 0 quest(s)"));
+		tickUntil(() -> shown("0 waypoint(s) · 0 quest(s)"));
+		assertTrue(shown("/20 · thirst "));
 		assertTrue(shown("Alex · Lv 0 · 0 coins"));
 		start.line("button +100 coins");
 		tickUntil(() -> shown("Alex · Lv 0 · 100 coins"));
@@ -300,9 +301,17 @@ class DecimatedClientLinkTest {
 		tickUntil(() -> start.mc.screen instanceof PauseMenu);
 		start.line("button Settings  »");
 		assertTrue(start.mc.screen instanceof SettingsScreen);
-		assertTrue(shown("OFF"));
+		assertEquals("OFF", minimapRow());
 		start.line("button Minimap");
+		assertEquals("ON", minimapRow());
 		assertTrue(Files.readString(gameDir.resolve("config/decimated/settings.json")).replaceAll("\\s", "").contains("\"minimap\":true"));
+	}
+
+	/** The value the settings screen shows in the Minimap row (the text drawn after its label). */
+	static String minimapRow() {
+		List<String> texts = start.frame(null).stream().filter(l -> l.startsWith("text '")).toList();
+		String value = texts.get(texts.indexOf(texts.stream().filter(l -> l.startsWith("text 'Minimap' ")).findFirst().orElseThrow()) + 1);
+		return value.substring(6, value.lastIndexOf("' at "));
 	}
 
 	@Test
