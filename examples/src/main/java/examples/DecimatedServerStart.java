@@ -135,8 +135,8 @@ public final class DecimatedServerStart {
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop"
-				+ " | give <name> <item> [count] | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | place <name> <x> <y> <z> <block>"
-				+ " | spawn <mob> <x> <y> <z> [baby] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night>");
+				+ " | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
+				+ " | spawnmob <mob> <x> <y> <z> [baby] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night>");
 	}
 
 	/**
@@ -249,15 +249,15 @@ public final class DecimatedServerStart {
 					server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
 				}
 			}
-			case "give", "setblock", "break", "place", "spawn", "hurt", "respawn", "chat", "time" -> act(words[0], rest.split(" "));
+			case "give", "drop", "setblock", "break", "placeblock", "spawnmob", "hurt", "respawn", "chat", "time" -> act(words[0], rest.split(" "));
 			default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
 		}
 	}
 
 	/**
 	 * The lines where a player or the world acts: the stand-in world changes as the game's would and the host's event
-	 * is posted. {@code give <name> <item> [count]}, {@code setblock <x> <y> <z> <block>}, {@code break <name> <x> <y> <z>},
-	 * {@code place <name> <x> <y> <z> <block>}, {@code spawn <mob> <x> <y> <z> [baby]}, {@code hurt <name|#id> <amount>
+	 * is posted. {@code give <name> <item> [count]}, {@code drop <name>} (the held stack), {@code setblock <x> <y> <z> <block>}, {@code break <name> <x> <y> <z>},
+	 * {@code placeblock <name> <x> <y> <z> <block>}, {@code spawnmob <mob> <x> <y> <z> [baby]}, {@code hurt <name|#id> <amount>
 	 * [<name>|#<id>|<damage type>]}, {@code respawn <name>}, {@code chat <name> <message>}, {@code time <ticks|day|night>}.
 	 */
 	private void act(String verb, String[] args) {
@@ -273,7 +273,7 @@ public final class DecimatedServerStart {
 				level.setBlockAndUpdate(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(args[3])).defaultBlockState());
 				System.out.println("Changed the block at " + at(pos));
 			}
-			case "spawn" -> {
+			case "spawnmob" -> {
 				Entity entity = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(args[0])).create(level);
 				BlockPos pos = pos(args, 1);
 				entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
@@ -323,6 +323,10 @@ public final class DecimatedServerStart {
 						System.out.println("Gave " + stack.getCount() + " [" + stack.getHoverName().getString() + "] to " + args[0]);
 						if (!player.getInventory().add(stack)) player.drop(stack, false);
 					}
+					case "drop" -> {
+						ItemStack held = player.getInventory().removeItem(player.getInventory().selected, player.getMainHandItem().getCount());
+						if (!held.isEmpty()) System.out.println(args[0] + " dropped " + held.getCount() + " [" + held.getHoverName().getString() + "] as #" + player.drop(held, true).getId());
+					}
 					case "break" -> {
 						BlockPos pos = pos(args, 1);
 						BlockState state = level.getBlockState(pos);
@@ -333,7 +337,7 @@ public final class DecimatedServerStart {
 							System.out.println(args[0] + " broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + at(pos));
 						}
 					}
-					case "place" -> {
+					case "placeblock" -> {
 						BlockPos pos = pos(args, 1);
 						BlockState before = level.getBlockState(pos), placed = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(args[4])).defaultBlockState();
 						level.setBlockAndUpdate(pos, placed);

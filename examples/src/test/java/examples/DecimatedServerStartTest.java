@@ -14,6 +14,8 @@ import dev.decimated.server.ServerConfig;
 import dev.decimated.server.ServerScripts;
 import dev.decimated.server.core.Events;
 import dev.decimated.server.db.Db;
+import dev.decimated.server.game.Conditions;
+import dev.decimated.server.game.SafeZones;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -24,14 +26,25 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,7 +76,8 @@ class DecimatedServerStartTest {
 		Files.writeString(gameDir.resolve("config/decimated/server.json"), "{\"database\": {\"url\": \"" + System.getProperty("decimated.db.url")
 				+ "\", \"user\": \"" + System.getProperty("decimated.db.user") + "\", \"password\": \"" + System.getProperty("decimated.db.password")
 				+ "\"}, \"webServer\": {\"host\": \"localhost\", \"port\": " + port + "}}");
-		Files.writeString(gameDir.resolve("config/decimated/economy.json"), "{\"starterKit\": [{\"item\": \"minecraft:stick\", \"amount\": 2}]}");
+		Files.writeString(gameDir.resolve("config/decimated/economy.json"), "{\"starterKit\": [{\"item\": \"minecraft:stick\", \"amount\": 2}], "
+				+ "\"lootTables\": {\"military\": {\"rolls\": [{\"item\": \"minecraft:stick\", \"chance\": 1.0}]}}}");
 		System.setProperty("fml.gameDir", gameDir.toString());
 		DecimatedServerStart.placeScriptEngine(gameDir);
 	}
@@ -199,8 +213,152 @@ class DecimatedServerStartTest {
 		assertTrue(Db.INSTANCE.connect(ServerConfig.Companion.load().getDatabase()));
 	}
 
+	// What players and the world do, one test per job of the start's lines
+
+	static long sql(String query) {
+		try {
+			return count(query);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static <T extends Entity> List<T> all(Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Entity e : start.server.overworld().getAllEntities()) if (type.isInstance(e) && !e.isRemoved()) found.add(type.cast(e));
+		return found;
+	}
+
 	@Test
-	@Order(6)
+	@Order(20)
+	void deathCombatAndRespawn() throws Exception {
+		start.line("give Bob decimated:bandage 3");
+		player("Bob").setExperienceLevels(5);
+		start.line("hurt Bob 30 Alex");
+		tickUntil(() -> sql("SELECT coins_earned FROM players WHERE name = 'Alex'") == 100);
+		assertEquals(1, count("SELECT count(*) FROM kills WHERE killer_name = 'Alex' AND victim_name = 'Bob'"));
+		assertEquals(1, count("SELECT count(*) FROM graves WHERE owner_name = 'Bob'"));
+		run("Alex", "top pvp");
+		assertEquals("§e1. §fAlex §7- §a1", last(player("Alex").receivedMessages()));
+		ServerPlayer dead = player("Bob");
+		start.line("respawn Bob");
+		tickUntil(() -> player("Bob").experienceLevel == 5);
+		assertTrue(player("Bob") != dead && player("Bob").getHealth() == 20 && player("Bob").experienceLevel == 5);
+		start.line("spawnmob minecraft:zombie 3 64 3");
+		start.line("hurt #" + all(Zombie.class).get(0).getId() + " 100 Alex");
+		tickUntil(() -> sql("SELECT count(*) FROM kills WHERE victim_type = 'zombie'") == 1);
+		run("Alex", "top zombies");
+		assertEquals("§e1. §fAlex §7- §a1", last(player("Alex").receivedMessages()));
+		run("Alex", "clan create Wolves WLF");
+		run("Alex", "clan invite Bob");
+		run("Bob", "clan accept");
+		start.line("hurt Bob 4 Alex");
+		assertEquals(20, player("Bob").getHealth());
+		assertEquals("§7God mode §aon.", run("Alex", "dadmin god Alex"));
+		start.line("hurt Alex 100 fall");
+		assertEquals(20, player("Alex").getHealth());
+		run("Alex", "dadmin god Alex");
+	}
+
+	@Test
+	@Order(21)
+	void safeZones() throws Exception {
+		start.line("join Cara");
+		start.line("move Alex 500 64 500");
+		assertTrue(run("Alex", "place create haven 20 safe Haven").startsWith("§aCreated safe zone Haven"), last(player("Alex").receivedMessages()));
+		start.line("move Cara 505 64 500");
+		start.line("move Bob 506 64 500");
+		start.line("hurt Cara 4 fall");
+		start.line("hurt Cara 4 Bob");
+		start.line("hurt Bob 4 Cara");
+		assertEquals(20, player("Cara").getHealth());
+		assertEquals(20, player("Bob").getHealth());
+		start.line("setblock 503 64 503 minecraft:stone");
+		start.line("break Cara 503 64 503");
+		start.line("placeblock Cara 504 64 504 minecraft:dirt");
+		assertTrue(start.server.overworld().getBlockState(new BlockPos(503, 64, 503)).is(Blocks.STONE));
+		assertTrue(start.server.overworld().getBlockState(new BlockPos(504, 64, 504)).isAir());
+		int zombies = all(Zombie.class).size();
+		start.line("spawnmob minecraft:zombie 508 64 500");
+		assertEquals(zombies, all(Zombie.class).size());
+		for (int i = 0; i < 10; i++) start.tick();
+		start.line("move Cara 530 64 500");
+		tickUntil(() -> SafeZones.INSTANCE.hasLeaveProtection(player("Cara")));
+		start.line("hurt Cara 4 fall");
+		assertEquals(20, player("Cara").getHealth());
+	}
+
+	@Test
+	@Order(22)
+	void fallsBreakLegsAndNightsBringHordes() throws Exception {
+		start.line("join Dan");
+		start.line("hurt Dan 4 fall");
+		assertFalse(Conditions.INSTANCE.hasBrokenLeg(player("Dan").getStringUUID()));
+		start.line("hurt Dan 6 fall");
+		assertTrue(Conditions.INSTANCE.hasBrokenLeg(player("Dan").getStringUUID()));
+		start.line("time night");
+		tickUntil(() -> all(Zombie.class).stream().anyMatch(z -> z.getTarget() == player("Dan")));
+		tickUntil(() -> all(Zombie.class).stream().anyMatch(z -> z.getTarget() == player("Dan")));
+		assertTrue(all(Zombie.class).stream().anyMatch(z -> z.getTarget() == player("Dan")));
+		start.line("time day");
+		tickUntil(() -> sql("SELECT nights_survived FROM players WHERE name = 'Dan'") == 1);
+		tickUntil(() -> sql("SELECT nights_survived FROM players WHERE name = 'Dan'") == 1);
+		assertEquals(1, count("SELECT nights_survived FROM players WHERE name = 'Dan'"));
+	}
+
+	@Test
+	@Order(23)
+	void chatFilterAndBedrock() throws Exception {
+		int heard = player("Alex").receivedMessages().size();
+		start.line("chat Dan hello all");
+		assertEquals("<Dan> hello all", last(player("Alex").receivedMessages()));
+		start.line("chat Dan what a BadWord");
+		assertEquals("§cWatch your language.", last(player("Dan").receivedMessages()));
+		assertEquals(heard + 1, player("Alex").receivedMessages().size());
+		start.line("setblock 1 64 1 minecraft:bedrock");
+		start.line("break Dan 1 64 1");
+		assertTrue(start.server.overworld().getBlockState(new BlockPos(1, 64, 1)).is(Blocks.BEDROCK));
+		start.line("break Alex 1 64 1");
+		assertTrue(start.server.overworld().getBlockState(new BlockPos(1, 64, 1)).isAir());
+	}
+
+	@Test
+	@Order(24)
+	void spawnRules() {
+		int zombies = all(Zombie.class).size();
+		start.line("spawnmob minecraft:skeleton -40 64 -40");
+		start.line("spawnmob minecraft:villager -41 64 -40");
+		start.line("spawnmob minecraft:zombie -42 64 -40 baby");
+		assertTrue(all(Skeleton.class).isEmpty() && all(Villager.class).isEmpty());
+		assertEquals(zombies + 1, all(Zombie.class).size());
+		Zombie grown = all(Zombie.class).get(zombies);
+		assertFalse(grown.isBaby());
+		assertTrue(Stream.of(EquipmentSlot.values()).anyMatch(slot -> !grown.getItemBySlot(slot).isEmpty()));
+	}
+
+	@Test
+	@Order(25)
+	void clearLagAndLootCrates() throws Exception {
+		run(null, "clearlag run");
+		start.line("give Dan minecraft:stick 3");
+		player("Dan").getInventory().selected = 0;
+		start.line("drop Dan");
+		start.line("setblock 2000 63 2000 minecraft:stone");
+		start.line("spawnmob minecraft:arrow 2000 63 2000");
+		for (int i = 0; i < 42; i++) start.line("spawnmob minecraft:zombie 3000 64 3000");
+		start.tick();
+		assertEquals("§7Would remove 1 item(s), 1 arrow(s), 2 extra zombie(s) right now.", run(null, "clearlag count"));
+		run(null, "clearlag run");
+		assertEquals(40, all(Zombie.class).stream().filter(z -> z.getX() > 2999).count());
+		assertTrue(all(ItemEntity.class).isEmpty() && all(Arrow.class).isEmpty());
+		start.line("move Alex 2000 62 1997");
+		assertEquals("§aPlaced a military loot crate.", run("Alex", "lootchest place military"));
+		assertFalse(all(Display.ItemDisplay.class).isEmpty());
+		assertTrue(run("Alex", "lootchest cleanup 30").startsWith("§eRemoved 0 unregistered crate(s), refreshed 1 crate(s)"));
+	}
+
+	@Test
+	@Order(99)
 	void stopClosesWebGameScriptsAndDatabase() {
 		start.line("stop");
 		assertFalse(start.running);
