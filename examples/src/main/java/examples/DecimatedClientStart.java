@@ -1,6 +1,31 @@
 package examples;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+import dev.decimated.corpse.CorpseContent;
+import dev.decimated.gear.GearNetwork;
+import dev.decimated.soldier.SoldierContent;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import dev.decimated.Decimated;
 import dev.decimated.client.DecimatedClient;
@@ -71,6 +96,7 @@ public final class DecimatedClientStart {
 	final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
 	final RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
 	final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+	final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
 	/** The console lines: first word to what it does with the rest of the line. */
 	final Map<String, Consumer<String>> lines = new LinkedHashMap<>();
 	/** Keys held by {@code key <key> <seconds>}: when to let go, and the codes with their modifiers. */
@@ -98,12 +124,13 @@ public final class DecimatedClientStart {
 		ModList.of(List.of(new ModContainer(DecimatedServerStart.modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
 		new Decimated(modBus);
 		new DecimatedClient(modBus);
-		modBus.post(new RegisterPayloadHandlersEvent());
+		modBus.post(payloads);
 		modBus.post(keys);
 		for (String name : VANILLA_LAYERS) layers.layers.add(new RegisterGuiLayersEvent.Layer(ResourceLocation.withDefaultNamespace(name), (g, d) -> {}));
 		modBus.post(layers);
 		modBus.post(renderers);
 		modBus.post(new FMLClientSetupEvent());
+		buildRenderers();
 		mc.setScreen(new TitleScreen());
 		lines.put("frame", rest -> frame(rest.equals("text") ? "text " : ""));
 		lines.put("key", this::key);
@@ -124,9 +151,29 @@ public final class DecimatedClientStart {
 		});
 		lines.put("hold", this::hold);
 		lines.put("time", rest -> mc.level.setDayTime(Long.parseLong(rest)));
+		lines.put("render", this::render);
 		lines.put("tooltip", rest -> tooltip().forEach(line -> System.out.println("[tooltip] " + line.getString())));
 		lines.put("quit", rest -> running = false);
 		System.out.println("Client ready. Lines: " + String.join(" | ", lines.keySet()) + " | wait <seconds>");
+	}
+
+	/**
+	 * What the game's resource reload does for Decimated's models and renderers: each model registered through
+	 * ModelEvent.RegisterAdditional is baked as a blank placeholder named by its id (no art is loaded), each registered
+	 * renderer is built, the player renderers (wide and slim) are built and handed to EntityRenderersEvent.AddLayers.
+	 */
+	void buildRenderers() {
+		var additional = modBus.post(new ModelEvent.RegisterAdditional());
+		for (ModelResourceLocation id : additional.models) mc.modelManager.models.put(id, new BakedModel() {
+			@Override public String toString() { return id.toString(); }
+		});
+		var context = new EntityRendererProvider.Context(mc.entityRenderDispatcher, new ItemInHandRenderer(), mc.modelManager, mc.entityModels);
+		renderers.providers.forEach((type, provider) -> mc.entityRenderDispatcher.renderers.put(type, provider.create(context)));
+		Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins = new LinkedHashMap<>();
+		skins.put(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false));
+		skins.put(PlayerSkin.Model.SLIM, new PlayerRenderer(context, true));
+		modBus.post(new EntityRenderersEvent.AddLayers(skins));
+		mc.entityRenderDispatcher.playerRenderer = (PlayerRenderer) skins.get(PlayerSkin.Model.WIDE);
 	}
 
 	static User user(String name) {
@@ -347,9 +394,8 @@ public final class DecimatedClientStart {
 	/** The server puts [count] of an item (id) into the selected hotbar slot. */
 	void hold(String rest) {
 		String[] words = rest.split(" ");
-		var id = ResourceLocation.parse(words[0]);
-		if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("no item " + id);
-		var stack = new ItemStack(BuiltInRegistries.ITEM.get(id), words.length > 1 ? Integer.parseInt(words[1]) : 1);
+		var stack = item(words[0]);
+		stack.setCount(words.length > 1 ? Integer.parseInt(words[1]) : 1);
 		player().getInventory().setItem(player().getInventory().selected, stack);
 	}
 
@@ -359,6 +405,78 @@ public final class DecimatedClientStart {
 		List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
 		NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, player(), lines));
 		return lines;
+	}
+
+	/**
+	 * An entity the server sends near the player, drawn once through the game's entity render dispatcher with recording
+	 * buffers; prints the renderer and what it drew (buffers, items, block models):
+	 * {@code corpse <owner> [plate] [backpack]}, {@code villager [name]}, {@code soldier [role]},
+	 * {@code player <name> [plate] [backpack] [head]} (the gear arrives as the server's gear sync).
+	 */
+	List<String> render(String rest) {
+		String[] words = rest.split(" ");
+		LivingEntity entity = switch (words[0]) {
+			case "corpse" -> {
+				var corpse = CorpseContent.INSTANCE.getCORPSE().get().create(mc.level);
+				if (words.length > 1) corpse.setOwnerName(words[1]);
+				if (words.length > 2) corpse.setPlate(item(words[2]));
+				if (words.length > 3) corpse.setBackpack(item(words[3]));
+				yield corpse;
+			}
+			case "villager" -> {
+				var villager = EntityType.VILLAGER.create(mc.level);
+				if (words.length > 1) villager.setCustomName(Component.literal(rest.substring(9)));
+				yield villager;
+			}
+			case "soldier" -> {
+				var soldier = SoldierContent.INSTANCE.getSOLDIER().get().create(mc.level);
+				if (words.length > 1) soldier.setRole(words[1]);
+				yield soldier;
+			}
+			case "player" -> new RemotePlayer(mc.level, new GameProfile(user(words[1]).getProfileId(), words[1]));
+			default -> throw new IllegalArgumentException("render corpse|villager|soldier|player");
+		};
+		entity.moveTo(player().getX() + 2, player().getY(), player().getZ(), 0f, 0f);
+		mc.level.addEntity(entity);
+		if (entity instanceof AbstractClientPlayer) receive(new GearNetwork.GearSync(entity.getId(), words.length > 2 ? item(words[2]) : ItemStack.EMPTY,
+				words.length > 3 ? item(words[3]) : ItemStack.EMPTY, words.length > 4 ? item(words[4]) : ItemStack.EMPTY));
+		mc.runAllTasks();
+		List<String> drawn = new ArrayList<>();
+		MultiBufferSource buffers = type -> {
+			drawn.add("buffer " + type);
+			return mc.renderBuffers().bufferSource().getBuffer(type);
+		};
+		int items = mc.itemRenderer.drawn.size(), models = mc.blockRenderer.getModelRenderer().drawn.size();
+		mc.entityRenderDispatcher.render(entity, 2, 0, 0, 0f, 1f, new PoseStack(), buffers, LightTexture.FULL_BRIGHT);
+		drawn.addAll(mc.itemRenderer.drawn.subList(items, mc.itemRenderer.drawn.size()));
+		drawn.addAll(mc.blockRenderer.getModelRenderer().drawn.subList(models, mc.blockRenderer.getModelRenderer().drawn.size()));
+		var renderer = mc.entityRenderDispatcher.getRenderer(entity);
+		System.out.println("[render] " + words[0] + " by " + (renderer == null ? "no renderer" : renderer.getClass().getSimpleName()));
+		for (String line : drawn) System.out.println("  " + line);
+		return drawn;
+	}
+
+	static ItemStack item(String id) {
+		var location = ResourceLocation.parse(id);
+		if (!BuiltInRegistries.ITEM.containsKey(location)) throw new IllegalArgumentException("no item " + location);
+		return new ItemStack(BuiltInRegistries.ITEM.get(location));
+	}
+
+	/** A payload from the server arrives: the handler registered for it (playToClient) runs on the game thread. */
+	@SuppressWarnings("unchecked")
+	<T extends CustomPacketPayload> void receive(T payload) {
+		IPayloadContext context = new IPayloadContext() {
+			@Override public CompletableFuture<Void> enqueueWork(Runnable work) {
+				mc.execute(work);
+				return CompletableFuture.completedFuture(null);
+			}
+
+			@Override public Player player() { return mc.player; }
+		};
+		for (PayloadRegistrar registrar : payloads.registrars()) {
+			var registration = registrar.registrations().get(payload.type().id());
+			if (registration != null && !registration.toServer()) ((IPayloadHandler<T>) registration.handler()).handle(payload, context);
+		}
 	}
 
 	/** A chat line from the server arrives: shown unless a listener cancels it. */

@@ -151,6 +151,21 @@ class DecimatedClientStartTest {
 		assertEquals(List.of("Bob: hello"), start.mc.gui.chat.messages.subList(shown, start.mc.gui.chat.messages.size()).stream().map(Component::getString).toList());
 	}
 
+	@Test
+	@Order(5)
+	void corpseVillagerSoldierAndGearedPlayerRenderThroughDecimatedsRenderersAndLayers() {
+		List<String> corpse = start.render("corpse Bob decimated:plate_carrier decimated:multicam_rucksack");
+		assertEquals(List.of("item 1 decimated:plate_carrier none", "item 1 decimated:multicam_rucksack none"), corpse.subList(1, 3));
+		assertEquals(List.of("buffer entity_translucent[decimated:textures/entity/npc/medic.png]"), start.render("villager §aMedic Ann"));
+		assertEquals(List.of("buffer entity_translucent[minecraft:textures/entity/villager/villager.png]"), start.render("villager"));
+		assertTrue(start.render("soldier").get(0).startsWith("buffer entity_translucent[decimated:textures/entity/npc/survivor_"));
+		List<String> player = start.render("player Cid decimated:plate_carrier decimated:woodland_assault_pack decimated:night_vision_goggles");
+		assertEquals(List.of("item 1 decimated:plate_carrier none", "item 1 decimated:woodland_assault_pack none",
+				"model decimated:gear/night_vision_goggles_mount#standalone", "model decimated:gear/night_vision_goggles_optic#standalone"),
+				player.subList(2, 6));
+		assertEquals(1, start.render("player Dee").size());
+	}
+
 	static <T> T last(List<T> list) {
 		return list.get(list.size() - 1);
 	}
