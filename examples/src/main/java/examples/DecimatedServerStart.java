@@ -37,6 +37,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -274,7 +275,12 @@ public final class DecimatedServerStart {
 				System.out.println("Changed the block at " + at(pos));
 			}
 			case "spawnmob" -> {
-				Entity entity = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(args[0])).create(level);
+				EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(args[0]));
+				if (type == null) {
+					System.out.println("Unknown entity " + args[0]);
+					return;
+				}
+				Entity entity = type.create(level);
 				BlockPos pos = pos(args, 1);
 				entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
 				if (args.length > 4 && args[4].equals("baby") && entity instanceof Zombie zombie) zombie.setBaby(true);
@@ -293,6 +299,7 @@ public final class DecimatedServerStart {
 				if (!(entity(args[0]) instanceof LivingEntity target)) return;
 				DamageSources sources = level.damageSources();
 				Entity by = args.length < 3 ? null : args[2].startsWith("#") ? entity(args[2]) : server.getPlayerList().getPlayerByName(args[2]);
+				if (by == null && args.length > 2 && args[2].startsWith("#")) return;
 				DamageSource source;
 				try {
 					source = by instanceof Player player ? sources.playerAttack(player) : by instanceof LivingEntity mob ? sources.mobAttack(mob)
