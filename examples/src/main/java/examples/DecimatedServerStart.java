@@ -41,10 +41,12 @@ import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
  * bus, fires the mod-bus and server events, ticks 20 times a second and runs console lines on the server thread.
  * One line a tick: a command (run as the console), {@code join <name>}, {@code quit <name>}, {@code op <name>},
  * {@code as <name> <command>}, {@code move <name> <x> <y> <z>} (the player walks there), {@code where <name>},
- * {@code wait <seconds>} (ticks on before the next line), {@code stop}.
+ * {@code wait <seconds>} (ticks on before the next line), {@code stop}; and the lines of a player's hands and open menu
+ * ({@link DecimatedServerHands}).
  */
 public final class DecimatedServerStart {
 	final MinecraftServer server;
+	private final DecimatedServerHands hands;
 	private final Map<ServerPlayer, Integer> packetsShown = new HashMap<>();
 	boolean running = true;
 
@@ -89,9 +91,11 @@ public final class DecimatedServerStart {
 		modBus.post(new EntityAttributeCreationEvent());
 		NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
 		server = new MinecraftServer(20);
+		hands = new DecimatedServerHands(server);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop");
+		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop | "
+				+ DecimatedServerHands.LINES);
 	}
 
 	/**
@@ -171,6 +175,7 @@ public final class DecimatedServerStart {
 					server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
 				}
 			}
+			case "rightclick", "leftclick", "attack", "finish", "throw", "hold", "sneak", "look", "near", "menu", "click", "close" -> hands.line(words[0], rest);
 			default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
 		}
 	}

@@ -401,7 +401,7 @@ object LootChests {
             return
         }
         val hit = player.pick(6.0, 1.0f, false) as? BlockHitResult
-        if (hit == null) {
+        if (hit == null || hit.type == net.minecraft.world.phys.HitResult.Type.MISS) {
             then("Look at a block within 6 blocks.")
             return
         }

@@ -37,7 +37,19 @@ public class Item implements ItemLike, IItemExtension {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
     }
 
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
+    /** Food is eaten: the eater's food level and saturation rise, and one is used up outside creative. */
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        net.minecraft.world.food.FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food == null) return stack;
+        if (entity instanceof Player player) {
+            var data = player.getFoodData();
+            data.setFoodLevel(Math.min(20, data.getFoodLevel() + food.nutrition()));
+            data.setSaturation(Math.min(data.getSaturationLevel() + food.saturation(), data.getFoodLevel()));
+            if (player.getAbilities().instabuild) return stack;
+        }
+        stack.shrink(1);
+        return stack;
+    }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
     }
