@@ -1,0 +1,265 @@
+package examples;
+
+import static examples.DecimatedServerStartTest.count;
+import static examples.DecimatedServerStartTest.player;
+import static examples.DecimatedServerStartTest.run;
+import static examples.DecimatedServerStartTest.tickUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.decimated.server.game.Conditions;
+import dev.decimated.server.game.GameItems;
+import dev.decimated.server.game.Infection;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** What players do with their hands and open menus on Decimated's server, through the start, one test per job, in order. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DecimatedServerHandsTest {
+	@BeforeAll
+	static void start() throws Exception {
+		DecimatedServerStartTest.emptyDatabaseAndGameDir();
+		var config = DecimatedServerStartTest.gameDir.resolve("config/decimated");
+		Files.writeString(config.resolve("economy.json"), """
+				{"shop": [{"item": "bandage", "price": 20, "amount": 2, "slot": 0}, {"item": "splint", "price": 500, "slot": 1},
+				  {"item": "canteen", "price": 30, "slot": 50}],
+				 "services": {"doctorPrice": 50, "repairPricePerFull": 100}, "sellPrices": {"bandage": 10},
+				 "dealers": {"gunsmith": {"name": "Gunsmith", "listings": [{"item": "machete", "price": 40, "slot": 4}]}},
+				 "lootTables": {"medical": {"rolls": [{"item": "bandage", "chance": 1.0, "min": 2, "max": 2}]}},
+				 "lootEmptyChance": 0.0, "lootChanceMultiplier": 1.0}""");
+		Files.writeString(config.resolve("quests.json"), """
+				{"quests": [{"id": "scavenger", "name": "Scavenger", "board": true, "objective": {"type": "loot", "target": ["medical"]}}]}""");
+		DecimatedServerStartTest.start = new DecimatedServerStart();
+		line("join Alex");
+		line("join Bob");
+		tickUntil(() -> count("SELECT count(*) FROM players") == 2);
+		line("op Alex");
+		line("move Alex 0 64 0");
+		line("move Bob 2 64 0");
+	}
+
+	@AfterAll
+	static void stop() { line("stop"); }
+
+	static void line(String line) { DecimatedServerStartTest.start.line(line); }
+
+	static long count(String sql) {
+		try {
+			return DecimatedServerStartTest.count(sql);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs a console line and ticks until [name] was told something new; answers the first new message. */
+	static String told(String name, String line) throws Exception {
+		List<Component> messages = player(name).receivedMessages();
+		int before = messages.size();
+		line(line);
+		tickUntil(() -> messages.size() > before);
+		return messages.size() > before ? messages.get(before).getString() : "";
+	}
+
+	static long coins(String name) { return count("SELECT balance FROM players WHERE name = '" + name + "'"); }
+
+	/** Gives a Decimated item and holds it in the main hand. */
+	static ItemStack hold(String name, String kind, int count) throws Exception {
+		run(null, "dadmin give " + name + " " + kind + " " + count);
+		line("hold " + name + " " + slotOf(name, kind));
+		return player(name).getMainHandItem();
+	}
+
+	/** The first inventory slot holding that Decimated item, or -1. */
+	static int slotOf(String name, String kind) {
+		var items = player(name).getInventory().items;
+		for (int i = 0; i < items.size(); i++) if (GameItems.INSTANCE.isItem(items.get(i), kind)) return i;
+		return -1;
+	}
+
+	static int have(String name, String kind) {
+		return player(name).getInventory().items.stream().filter(s -> GameItems.INSTANCE.isItem(s, kind)).mapToInt(ItemStack::getCount).sum();
+	}
+
+	static String slot(String name, int slot) { return player(name).containerMenu.getSlot(slot).getItem().getHoverName().getString(); }
+
+	/** The title of the last menu the player was shown. */
+	static String title(String name) {
+		String title = "";
+		for (Object p : player(name).connection.sentPackets()) if (p instanceof ClientboundOpenScreenPacket open) title = open.getTitle().getString();
+		return title;
+	}
+
+	static Entity nearest(String name, String type) {
+		Entity found = null;
+		for (Entity e : player(name).serverLevel().getAllEntities()) if (e.getType().toString().equals(type) && !e.isRemoved()) found = e;
+		return found;
+	}
+
+	@Test
+	@Order(1)
+	void shopPagesBuyingAndADealer() throws Exception {
+		run(null, "dadmin coins Alex set 60");
+		line("as Alex shop");
+		tickUntil(() -> title("Alex").equals("§8Survivor Shop §7- Page 1 (1/2)"));
+		assertEquals("§aBandage §7x2 §8» §e20 coins", slot("Alex", 0));
+		line("click Alex 53");
+		tickUntil(() -> title("Alex").endsWith("(2/2)"));
+		assertEquals("§2Canteen §8» §e30 coins", slot("Alex", 5));
+		assertEquals("§7« Previous page", slot("Alex", 45));
+		line("click Alex 45");
+		tickUntil(() -> title("Alex").endsWith("(1/2)"));
+		line("click Alex 0");
+		tickUntil(() -> have("Alex", "bandage") == 2);
+		assertEquals(40, coins("Alex"));
+		line("click Alex 1");
+		for (int i = 0; i < 10; i++) DecimatedServerStartTest.start.tick();
+		assertEquals(40, coins("Alex"));
+		line("close Alex");
+		line("as Alex dadmin npc gunsmith");
+		line("rightclick Bob entity Gunsmith");
+		tickUntil(() -> player("Bob").containerMenu != player("Bob").inventoryMenu);
+		assertEquals("§8Gunsmith", title("Bob"));
+		assertEquals("§fMachete §8» §e40 coins", slot("Bob", 4));
+		line("close Bob");
+	}
+
+	@Test
+	@Order(2)
+	void serviceNpcs() throws Exception {
+		run(null, "dadmin coins Alex set 100");
+		line("as Alex dadmin npc doctor");
+		assertEquals("§7The Doctor looks you over. \"You're fine. Go on.\"", told("Alex", "rightclick Alex entity Doctor"));
+		run(null, "dadmin bleed Alex");
+		assertEquals("§aThe Doctor treated your bleeding. §7(-50 coins)", told("Alex", "rightclick Alex entity Doctor"));
+		assertFalse(Conditions.INSTANCE.isBleeding(player("Alex").getStringUUID()));
+		run(null, "dadmin bleed Bob");
+		assertEquals("§cTreatment costs §e50 coins§c.", told("Bob", "rightclick Bob entity Doctor"));
+
+		ItemStack machete = hold("Alex", "machete", 1);
+		line("attack Alex Bob");
+		assertEquals(1, machete.getDamageValue());
+		line("as Alex dadmin npc mechanic");
+		assertEquals("§aGood as new. §7(-10 coins)", told("Alex", "rightclick Alex entity Mechanic"));
+		assertEquals(0, machete.getDamageValue());
+
+		line("as Alex dadmin npc trader");
+		line("rightclick Alex entity Scrap Trader");
+		line("click Alex " + (54 + slotOf("Alex", "bandage")));
+		line("click Alex 0");
+		line("click Alex " + (54 + slotOf("Alex", "machete")));
+		line("click Alex 1");
+		assertEquals("§aSold 2 item(s) for §e20 coins§a. §7The rest came back.", told("Alex", "close Alex"));
+		assertEquals(60, coins("Alex"));
+		assertEquals(0, have("Alex", "bandage"));
+		assertEquals(1, have("Alex", "machete"));
+
+		line("as Alex dadmin npc survivor");
+		line("rightclick Alex entity Survivor");
+		assertTrue(player("Alex").receivedMessages().stream().anyMatch(m -> m.getString().contains("Here, take this.")));
+		assertFalse(told("Alex", "rightclick Alex entity Survivor").isEmpty());
+
+		line("as Alex dadmin npc quests");
+		line("rightclick Alex entity Quest Giver");
+		tickUntil(() -> player("Alex").containerMenu != player("Alex").inventoryMenu);
+		assertEquals("§fScavenger §8(job)", slot("Alex", 18));
+		assertEquals("§6§lNew quest: §eScavenger", told("Alex", "click Alex 18"));
+		tickUntil(() -> slot("Alex", 0).equals("§eScavenger"));
+		assertEquals("§eScavenger", slot("Alex", 0));
+		line("close Alex");
+	}
+
+	@Test
+	@Order(3)
+	void gravesOpenSaveLootAllAndGo() throws Exception {
+		ServerPlayer bob = player("Bob");
+		hold("Bob", "splint", 1);
+		hold("Bob", "antibiotics", 1);
+		int splint = 18 + slotOf("Bob", "splint");
+		for (int i = 0; i < 40 && bob.isAlive(); i++) line("attack Alex Bob");
+		tickUntil(() -> nearest("Alex", "decimated:corpse") != null);
+		Entity body = nearest("Alex", "decimated:corpse");
+		line("rightclick Alex entity " + body.getId());
+		assertEquals("§8Bob's belongings", title("Alex"));
+		assertEquals("item.decimated.splint", slot("Alex", splint));
+		line("click Alex " + splint);
+		line("click Alex 89");
+		line("close Alex");
+		tickUntil(() -> count("SELECT count(*) FROM graves WHERE items::text NOT LIKE '%splint%'") == 1);
+		assertEquals(1, have("Alex", "splint"));
+		line("sneak Alex on");
+		line("rightclick Alex entity " + body.getId());
+		line("sneak Alex off");
+		tickUntil(() -> count("SELECT count(*) FROM graves") == 0);
+		assertTrue(body.isRemoved());
+		assertEquals(1, have("Alex", "antibiotics"));
+	}
+
+	@Test
+	@Order(7)
+	void medicineAndDrinks() throws Exception {
+		run(null, "dadmin bleed Alex");
+		run(null, "dadmin breakleg Alex");
+		run(null, "dadmin infect Alex");
+		run(null, "dadmin thirst Alex 10");
+		String uuid = player("Alex").getStringUUID();
+		ItemStack bandages = hold("Alex", "bandage", 2);
+		int before = bandages.getCount();
+		line("rightclick Alex");
+		line("rightclick Alex");
+		assertEquals(before - 1, bandages.getCount());
+		assertFalse(Conditions.INSTANCE.isBleeding(uuid));
+		hold("Alex", "splint", 1);
+		line("rightclick Alex");
+		assertFalse(Conditions.INSTANCE.hasBrokenLeg(uuid));
+		hold("Alex", "antibiotics", 1);
+		line("rightclick Alex");
+		assertFalse(Infection.INSTANCE.isInfected(uuid));
+		hold("Alex", "painkillers", 1);
+		line("rightclick Alex");
+		assertEquals(1, player("Alex").getActiveEffects().size());
+		hold("Alex", "water", 1);
+		line("rightclick Alex");
+		line("finish Alex");
+		assertEquals(45, (int) Conditions.INSTANCE.thirst(uuid));
+	}
+
+	@Test
+	@Order(8)
+	void gearThrowablesRadioCanteen() throws Exception {
+		hold("Alex", "flare", 1);
+		line("throw Alex 10 64 10");
+		assertTrue(nearest("Alex", "minecraft:villager").getTags().contains("decimated_decoy"));
+		hold("Alex", "radio", 1);
+		assertTrue(told("Alex", "rightclick Alex").startsWith("§8[§7Radio§8]"));
+		run(null, "dadmin thirst Alex 10");
+		hold("Alex", "canteen", 1);
+		line("rightclick Alex");
+		assertEquals(30, (int) Conditions.INSTANCE.thirst(player("Alex").getStringUUID()));
+	}
+
+	@Test
+	@Order(9)
+	void placeWandCorners() throws Exception {
+		run("Alex", "place wand");
+		for (int i = 0; i < 9; i++) if (player("Alex").getInventory().items.get(i).getHoverName().getString().equals("§6Place Wand")) line("hold Alex " + i);
+		line("leftclick Alex 0 64 0");
+		line("rightclick Alex block 20 70 20");
+		assertEquals("§aCreated camp Base Camp §7(base): world box 0, 64, 0 to 20, 70, 20 (round: radius 14.8 around 10.5, 10.5).",
+				run("Alex", "place create base box camp Base Camp"));
+	}
+}
