@@ -6,6 +6,7 @@ import static examples.DecimatedServerStartTest.run;
 import static examples.DecimatedServerStartTest.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.decimated.server.game.Conditions;
@@ -18,7 +19,11 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Interaction;
+import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterAll;
@@ -207,6 +212,45 @@ class DecimatedServerHandsTest {
 		tickUntil(() -> count("SELECT count(*) FROM graves") == 0);
 		assertTrue(body.isRemoved());
 		assertEquals(1, have("Alex", "antibiotics"));
+	}
+
+	@Test
+	@Order(6)
+	void furniturePlaceSitUseDoorPickUpAndSafeZones() throws Exception {
+		var level = player("Alex").serverLevel();
+		for (String kind : List.of("wooden_chair", "workbench", "shop_counter_door", "street_lamp")) {
+			hold("Alex", kind, 1);
+			line("rightclick Alex block " + (10 + 2 * List.of("wooden_chair", "workbench", "shop_counter_door", "street_lamp").indexOf(kind)) + " 63 30 up");
+		}
+		assertEquals(0, have("Alex", "street_lamp"));
+		assertTrue(level.getBlockState(new BlockPos(12, 64, 30)).is(Blocks.BARRIER));
+		assertTrue(level.getBlockState(new BlockPos(16, 65, 30)).is(Blocks.LIGHT));
+		line("rightclick Alex entity " + hitbox(10).getId());
+		assertTrue(player("Alex").getVehicle().getTags().contains("decimated_seat"));
+		line("rightclick Alex entity " + hitbox(12).getId());
+		assertTrue(player("Alex").containerMenu instanceof CraftingMenu);
+		line("close Alex");
+		line("rightclick Alex entity " + hitbox(14).getId());
+		assertTrue(level.getBlockState(new BlockPos(14, 64, 30)).isAir());
+		line("attack Alex " + hitbox(16).getId());
+		assertNull(hitbox(16));
+		assertTrue(level.getBlockState(new BlockPos(16, 65, 30)).isAir());
+		line("move Alex 20 64 30");
+		run("Alex", "place create yard 8 camp Yard");
+		run("Alex", "place safe yard on");
+		hold("Bob", "wooden_table", 1);
+		line("rightclick Bob block 20 63 30 up");
+		assertNull(hitbox(20));
+		assertEquals(1, have("Bob", "wooden_table"));
+		line("move Alex 0 64 0");
+	}
+
+	/** The furniture hitbox standing on the block at x, 64, 30. */
+	static Entity hitbox(int x) {
+		for (Entity e : player("Alex").serverLevel().getAllEntities()) {
+			if (e instanceof Interaction && !e.isRemoved() && e.blockPosition().equals(new BlockPos(x, 64, 30))) return e;
+		}
+		return null;
 	}
 
 	@Test
