@@ -9,9 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.decimated.gear.GearContent;
 import dev.decimated.server.game.Conditions;
 import dev.decimated.server.game.GameItems;
 import dev.decimated.server.game.Infection;
+import dev.decimated.server.game.Quests;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -20,8 +22,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Interaction;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.item.ItemStack;
@@ -45,8 +50,8 @@ class DecimatedServerHandsTest {
 				  {"item": "canteen", "price": 30, "slot": 50}],
 				 "services": {"doctorPrice": 50, "repairPricePerFull": 100}, "sellPrices": {"bandage": 10},
 				 "dealers": {"gunsmith": {"name": "Gunsmith", "listings": [{"item": "machete", "price": 40, "slot": 4}]}},
-				 "lootTables": {"medical": {"rolls": [{"item": "bandage", "chance": 1.0, "min": 2, "max": 2}]}},
-				 "lootEmptyChance": 0.0, "lootChanceMultiplier": 1.0}""");
+				 "lootTables": {"medical": {"name": "Medical", "rolls": [{"item": "bandage", "chance": 1.0, "min": 2, "max": 2}]}},
+				 "backpackLoot": [{"item": "canned_beans", "chance": 1.0}], "lootChestRefillMinutes": 0, "lootEmptyChance": 0.0, "lootChanceMultiplier": 1.0}""");
 		Files.writeString(config.resolve("quests.json"), """
 				{"quests": [{"id": "scavenger", "name": "Scavenger", "board": true, "objective": {"type": "loot", "target": ["medical"]}}]}""");
 		DecimatedServerStartTest.start = new DecimatedServerStart();
@@ -85,7 +90,16 @@ class DecimatedServerHandsTest {
 	/** Gives a Decimated item and holds it in the main hand. */
 	static ItemStack hold(String name, String kind, int count) throws Exception {
 		run(null, "dadmin give " + name + " " + kind + " " + count);
-		line("hold " + name + " " + slotOf(name, kind));
+		return toHand(name, slotOf(name, kind));
+	}
+
+	/** Holds the stack of that inventory slot; from the main inventory it is first swapped into hotbar slot 8 in the inventory screen. */
+	static ItemStack toHand(String name, int slot) {
+		if (slot >= 9) {
+			for (int menuSlot : new int[] {slot, 44, slot}) line("click " + name + " " + menuSlot);
+			slot = 8;
+		}
+		line("hold " + name + " " + slot);
 		return player(name).getMainHandItem();
 	}
 
@@ -212,6 +226,70 @@ class DecimatedServerHandsTest {
 		tickUntil(() -> count("SELECT count(*) FROM graves") == 0);
 		assertTrue(body.isRemoved());
 		assertEquals(1, have("Alex", "antibiotics"));
+		line("respawn Bob");
+	}
+
+	@Test
+	@Order(4)
+	void lootCratesAndBackpacks() throws Exception {
+		line("setblock 0 63 3 minecraft:stone");
+		line("look Alex 0 100 0");
+		assertEquals("§cLook at a block within 6 blocks.", run("Alex", "lootchest place medical"));
+		line("look Alex 0.5 63.5 3.5");
+		assertEquals("§aPlaced a medical loot crate.", run("Alex", "lootchest place medical"));
+		line("rightclick Alex block 0 64 3");
+		assertEquals("Medical", title("Alex"));
+		assertEquals(2, player("Alex").containerMenu.slots.stream().limit(27).mapToInt(s -> s.getItem().getCount()).sum());
+		assertTrue(Quests.INSTANCE.completed(player("Alex").getStringUUID()).stream().anyMatch(q -> q.getId().equals("scavenger")));
+		int bandages = have("Alex", "bandage");
+		for (int i = 0; i < 27; i++) line("click Alex " + i + " shift");
+		line("close Alex");
+		assertEquals(bandages + 2, have("Alex", "bandage"));
+		line("rightclick Alex block 0 64 3");
+		assertEquals(2, player("Alex").containerMenu.slots.stream().limit(27).mapToInt(s -> s.getItem().getCount()).sum());
+		line("close Alex");
+
+		var level = player("Alex").serverLevel();
+		for (int x = -48; x <= 48; x++) for (int z = -48; z <= 48; z++) level.setBlock(new BlockPos(x, 40, z), Blocks.STONE.defaultBlockState(), 3);
+		assertEquals("§aA backpack appeared somewhere 16 to 48 blocks from you.", run("Alex", "lootchest backpack"));
+		Entity backpack = null;
+		for (Entity e : level.getAllEntities()) if (e instanceof Interaction && e.getTags().stream().anyMatch(t -> t.startsWith("decimated_backpack:"))) backpack = e;
+		line("rightclick Alex entity " + backpack.getId());
+		assertEquals("§8Backpack", title("Alex"));
+		for (int i = 0; i < 27; i++) line("click Alex " + i + " shift");
+		line("close Alex");
+		assertEquals(1, have("Alex", "canned_beans"));
+		assertTrue(backpack.isRemoved());
+	}
+
+	@Test
+	@Order(5)
+	void trapsHurtExplodeCreditAndBreak() throws Exception {
+		List<String> kinds = List.of("barbed_wire", "landmine", "bear_trap", "motion_sensor");
+		for (int i = 0; i < kinds.size(); i++) {
+			line("setblock " + (30 + 2 * i) + " 63 0 minecraft:stone");
+			hold("Alex", kinds.get(i), 1);
+			line("rightclick Alex block " + (30 + 2 * i) + " 63 0 up");
+		}
+		tickUntil(() -> count("SELECT count(*) FROM traps") == 4);
+		assertEquals(4, count("SELECT count(*) FROM traps"));
+		Thread.sleep(3000);
+		line("move Bob 34 64 0");
+		tickUntil(() -> player("Bob").getHealth() < 20);
+		assertEquals(14, player("Bob").getHealth());
+		line("move Bob 30 64 0");
+		tickUntil(() -> player("Bob").getHealth() < 14);
+		line("move Bob 2 64 0");
+		line("spawn minecraft:zombie 32 64 0");
+		var zombie = (Zombie) nearest("Alex", "minecraft:zombie");
+		line("hurt #" + zombie.getId() + " " + (zombie.getHealth() - 1));
+		tickUntil(() -> count("SELECT count(*) FROM kills WHERE killer_name = 'Alex'") == 2);
+		assertTrue(zombie.isDeadOrDying());
+		assertEquals(1, count("SELECT count(*) FROM kills WHERE killer_name = 'Alex' AND victim_type = 'ZOMBIE'"));
+		line("break Alex 30 64 0");
+		assertTrue(level().getBlockState(new BlockPos(30, 64, 0)).isAir());
+		tickUntil(() -> count("SELECT count(*) FROM traps") == 2);
+		assertEquals(2, count("SELECT count(*) FROM traps"));
 	}
 
 	@Test
@@ -244,6 +322,8 @@ class DecimatedServerHandsTest {
 		assertEquals(1, have("Bob", "wooden_table"));
 		line("move Alex 0 64 0");
 	}
+
+	static net.minecraft.server.level.ServerLevel level() { return player("Alex").serverLevel(); }
 
 	/** The furniture hitbox standing on the block at x, 64, 30. */
 	static Entity hitbox(int x) {
@@ -285,22 +365,41 @@ class DecimatedServerHandsTest {
 	@Test
 	@Order(8)
 	void gearThrowablesRadioCanteen() throws Exception {
+		line("spawn minecraft:zombie 50 64 50");
 		hold("Alex", "flare", 1);
-		line("throw Alex 10 64 10");
-		assertTrue(nearest("Alex", "minecraft:villager").getTags().contains("decimated_decoy"));
+		line("throw Alex 40 64 40");
+		Entity decoy = nearest("Alex", "minecraft:villager");
+		assertTrue(decoy.getTags().contains("decimated_decoy"));
+		tickUntil(() -> ((Zombie) nearest("Alex", "minecraft:zombie")).getTarget() == decoy);
+		assertEquals(decoy, ((Zombie) nearest("Alex", "minecraft:zombie")).getTarget());
 		hold("Alex", "radio", 1);
 		assertTrue(told("Alex", "rightclick Alex").startsWith("§8[§7Radio§8]"));
 		run(null, "dadmin thirst Alex 10");
-		hold("Alex", "canteen", 1);
+		ItemStack canteen = hold("Alex", "canteen", 1);
 		line("rightclick Alex");
 		assertEquals(30, (int) Conditions.INSTANCE.thirst(player("Alex").getStringUUID()));
+		assertEquals(3, canteen.get(DataComponents.CUSTOM_DATA).copyTag().getInt("canteen_sips"));
+		line("setblock 0 64 -2 minecraft:water");
+		line("rightclick Alex block 0 64 -2");
+		assertEquals(4, canteen.get(DataComponents.CUSTOM_DATA).copyTag().getInt("canteen_sips"));
+
+		hold("Alex", "flashlight", 1);
+		tickUntil(() -> player("Alex").hasEffect(MobEffects.NIGHT_VISION));
+		assertTrue(player("Alex").hasEffect(MobEffects.NIGHT_VISION));
+		line("give Alex decimated:plate_carrier");
+		var menu = player("Alex").inventoryMenu;
+		int plate = 9;
+		while (!menu.getSlot(plate).getItem().is(GearContent.INSTANCE.getPLATE_CARRIER().get())) plate++;
+		line("click Alex " + plate + " shift");
+		assertTrue(menu.getSlot(46).getItem().is(GearContent.INSTANCE.getPLATE_CARRIER().get()));
 	}
 
 	@Test
 	@Order(9)
 	void placeWandCorners() throws Exception {
 		run("Alex", "place wand");
-		for (int i = 0; i < 9; i++) if (player("Alex").getInventory().items.get(i).getHoverName().getString().equals("§6Place Wand")) line("hold Alex " + i);
+		var items = player("Alex").getInventory().items;
+		for (int i = 0; i < items.size(); i++) if (items.get(i).getHoverName().getString().equals("§6Place Wand")) toHand("Alex", i);
 		line("leftclick Alex 0 64 0");
 		line("rightclick Alex block 20 70 20");
 		assertEquals("§aCreated camp Base Camp §7(base): world box 0, 64, 0 to 20, 70, 20 (round: radius 14.8 around 10.5, 10.5).",
