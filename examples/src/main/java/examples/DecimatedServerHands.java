@@ -35,15 +35,15 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 /**
  * The server start's lines for a player's hands and open menu, doing what the game does with the click and posting
  * NeoForge's events on the way: {@code rightclick <name>} (in the air), {@code rightclick <name> block <x> <y> <z> [face]},
- * {@code rightclick <name> entity <name|id>}, {@code leftclick <name> <x> <y> <z> [face]}, {@code attack <name> <name|id>},
+ * {@code rightclick <name> entity <name|#id>}, {@code leftclick <name> <x> <y> <z> [face]}, {@code attack <name> <name|#id>},
  * {@code finish <name>} (done eating or drinking the held item), {@code throw <name> <x> <y> <z>} (it lands there),
  * {@code hold <name> <0-8|offhand>}, {@code sneak <name> on|off}, {@code look <name> <x> <y> <z>}, {@code near <name> [radius]} (the entities around: id, type, name, block),
  * {@code menu <name>},
  * {@code click <name> <slot> [right|shift]}, {@code close <name>}. An entity named by name is the nearest one of that name.
  */
 final class DecimatedServerHands {
-	static final String LINES = "rightclick <name> [block <x> <y> <z> [face] | entity <name|id>] | leftclick <name> <x> <y> <z> [face]"
-			+ " | attack <name> <name|id> | finish <name> | throw <name> <x> <y> <z> | hold <name> <0-8|offhand> | sneak <name> on|off"
+	static final String LINES = "rightclick <name> [block <x> <y> <z> [face] | entity <name|#id>] | leftclick <name> <x> <y> <z> [face]"
+			+ " | attack <name> <name|#id> | finish <name> | throw <name> <x> <y> <z> | hold <name> <0-8|offhand> | sneak <name> on|off"
 			+ " | look <name> <x> <y> <z> | near <name> [radius] | menu <name> | click <name> <slot> [right|shift] | close <name>";
 	private final MinecraftServer server;
 
@@ -108,7 +108,7 @@ final class DecimatedServerHands {
 				double r = w.length > 1 ? Double.parseDouble(w[1]) : 8;
 				for (Entity e : player.serverLevel().getAllEntities()) {
 					if (e != player && !e.isRemoved() && e.distanceToSqr(player) <= r * r) {
-						System.out.println("  " + e.getId() + " " + e.getType() + " \"" + e.getName().getString() + "\" at "
+						System.out.println("  #" + e.getId() + " " + e.getType() + " \"" + e.getName().getString() + "\" at "
 								+ e.blockPosition().getX() + ", " + e.blockPosition().getY() + ", " + e.blockPosition().getZ());
 					}
 				}
@@ -202,11 +202,11 @@ final class DecimatedServerHands {
 		return out.toString();
 	}
 
-	/** The entity with that id, or the nearest one to the player with that name (colour codes aside). */
+	/** The entity of that {@code #id}, or the nearest one to the player with that name (colour codes aside). */
 	private Entity entity(ServerPlayer player, String which) {
 		Entity found = null;
-		if (which.matches("\\d+")) {
-			for (var level : server.getAllLevels()) if (found == null) found = level.getEntity(Integer.parseInt(which));
+		if (which.matches("#\\d+")) {
+			for (var level : server.getAllLevels()) if (found == null) found = level.getEntity(Integer.parseInt(which.substring(1)));
 		} else {
 			found = StreamSupport.stream(player.serverLevel().getAllEntities().spliterator(), false)
 					.filter(e -> e != player && !e.isRemoved() && e.getName().getString().replaceAll("§.", "").equalsIgnoreCase(which))

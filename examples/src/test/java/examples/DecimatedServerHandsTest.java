@@ -212,7 +212,7 @@ class DecimatedServerHandsTest {
 		for (int i = 0; i < 40 && bob.isAlive(); i++) line("attack Alex Bob");
 		tickUntil(() -> nearest("Alex", "decimated:corpse") != null);
 		Entity body = nearest("Alex", "decimated:corpse");
-		line("rightclick Alex entity " + body.getId());
+		line("rightclick Alex entity #" + body.getId());
 		assertEquals("§8Bob's belongings", title("Alex"));
 		assertEquals("item.decimated.splint", slot("Alex", splint));
 		line("click Alex " + splint);
@@ -221,7 +221,7 @@ class DecimatedServerHandsTest {
 		tickUntil(() -> count("SELECT count(*) FROM graves WHERE items::text NOT LIKE '%splint%'") == 1);
 		assertEquals(1, have("Alex", "splint"));
 		line("sneak Alex on");
-		line("rightclick Alex entity " + body.getId());
+		line("rightclick Alex entity #" + body.getId());
 		line("sneak Alex off");
 		tickUntil(() -> count("SELECT count(*) FROM graves") == 0);
 		assertTrue(body.isRemoved());
@@ -254,7 +254,7 @@ class DecimatedServerHandsTest {
 		assertEquals("§aA backpack appeared somewhere 16 to 48 blocks from you.", run("Alex", "lootchest backpack"));
 		Entity backpack = null;
 		for (Entity e : level.getAllEntities()) if (e instanceof Interaction && e.getTags().stream().anyMatch(t -> t.startsWith("decimated_backpack:"))) backpack = e;
-		line("rightclick Alex entity " + backpack.getId());
+		line("rightclick Alex entity #" + backpack.getId());
 		assertEquals("§8Backpack", title("Alex"));
 		for (int i = 0; i < 27; i++) line("click Alex " + i + " shift");
 		line("close Alex");
@@ -303,14 +303,14 @@ class DecimatedServerHandsTest {
 		assertEquals(0, have("Alex", "street_lamp"));
 		assertTrue(level.getBlockState(new BlockPos(12, 64, 30)).is(Blocks.BARRIER));
 		assertTrue(level.getBlockState(new BlockPos(16, 65, 30)).is(Blocks.LIGHT));
-		line("rightclick Alex entity " + hitbox(10).getId());
+		line("rightclick Alex entity #" + hitbox(10).getId());
 		assertTrue(player("Alex").getVehicle().getTags().contains("decimated_seat"));
-		line("rightclick Alex entity " + hitbox(12).getId());
+		line("rightclick Alex entity #" + hitbox(12).getId());
 		assertTrue(player("Alex").containerMenu instanceof CraftingMenu);
 		line("close Alex");
-		line("rightclick Alex entity " + hitbox(14).getId());
+		line("rightclick Alex entity #" + hitbox(14).getId());
 		assertTrue(level.getBlockState(new BlockPos(14, 64, 30)).isAir());
-		line("attack Alex " + hitbox(16).getId());
+		line("attack Alex #" + hitbox(16).getId());
 		assertNull(hitbox(16));
 		assertTrue(level.getBlockState(new BlockPos(16, 65, 30)).isAir());
 		line("move Alex 20 64 30");
