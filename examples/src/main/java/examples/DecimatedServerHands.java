@@ -197,6 +197,7 @@ final class DecimatedServerHands {
 	private static String describe(ItemStack stack) {
 		if (stack.isEmpty()) return "nothing";
 		StringBuilder out = new StringBuilder(stack.getCount() + " " + stack.getItem() + " \"" + stack.getHoverName().getString() + "\"");
+		if (stack.isDamageableItem()) out.append(" (worn ").append(stack.getDamageValue()).append("/").append(stack.getMaxDamage()).append(")");
 		var lore = stack.get(DataComponents.LORE);
 		if (lore != null) lore.lines().forEach(line -> out.append(" | ").append(line.getString()));
 		return out.toString();
