@@ -7,6 +7,7 @@ import java.util.stream.StreamSupport;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,7 +31,6 @@ import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.level.BlockEvent;
 
 /**
  * The server start's lines for a player's hands and open menu, doing what the game does with the click and posting
@@ -45,9 +45,13 @@ final class DecimatedServerHands {
 	static final String LINES = "rightclick <name> [block <x> <y> <z> [face] | entity <name|#id>] | leftclick <name> <x> <y> <z> [face]"
 			+ " | attack <name> <name|#id> | finish <name> | throw <name> <x> <y> <z> | hold <name> <0-8|offhand> | sneak <name> on|off"
 			+ " | look <name> <x> <y> <z> | near <name> [radius] | menu <name> | click <name> <slot> [right|shift] | close <name>";
+	private final DecimatedServerStart start;
 	private final MinecraftServer server;
 
-	DecimatedServerHands(MinecraftServer server) { this.server = server; }
+	DecimatedServerHands(DecimatedServerStart start) {
+		this.start = start;
+		this.server = start.server;
+	}
 
 	void line(String verb, String rest) {
 		String[] w = rest.split(" +");
@@ -134,9 +138,9 @@ final class DecimatedServerHands {
 
 	/**
 	 * A right-click on a block face: NeoForge's event; unless it was cancelled, a held block is placed against the face
-	 * (NeoForge's place event may take it back), else the click goes on as one in the air.
+	 * (the start's {@code place} line), else the click goes on as one in the air.
 	 */
-	private static void useItemOn(ServerPlayer player, BlockPos pos, Direction face) {
+	private void useItemOn(ServerPlayer player, BlockPos pos, Direction face) {
 		Vec3 at = Vec3.atCenterOf(pos);
 		lookAt(player, at);
 		var click = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, new BlockHitResult(at, face, pos, false));
@@ -148,14 +152,9 @@ final class DecimatedServerHands {
 		}
 		var level = player.serverLevel();
 		BlockPos target = level.getBlockState(pos).canBeReplaced() ? pos : pos.relative(face);
-		var before = level.getBlockState(target);
-		if (!before.canBeReplaced()) return;
-		level.setBlockAndUpdate(target, item.getBlock().defaultBlockState());
-		if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, target, level.getBlockState(target), level.getBlockState(pos), player)).isCanceled()) {
-			level.setBlockAndUpdate(target, before);
-		} else if (!player.getAbilities().instabuild) {
-			held.shrink(1);
-		}
+		if (!level.getBlockState(target).canBeReplaced()) return;
+		start.act("place", new String[] {player.getGameProfile().getName(), "" + target.getX(), "" + target.getY(), "" + target.getZ(),
+				BuiltInRegistries.BLOCK.getKey(item.getBlock()).toString()});
 	}
 
 	/** Throws the held throwable; it lands at [at], on the living thing there if any, and NeoForge hears of the impact. */
