@@ -237,6 +237,9 @@ class DecimatedServerHandsTest {
 		assertEquals("§cLook at a block within 6 blocks.", run("Alex", "lootchest place medical"));
 		line("look Alex 0.5 63.5 3.5");
 		assertEquals("§aPlaced a medical loot crate.", run("Alex", "lootchest place medical"));
+		int free = 0;
+		while (!player("Alex").getInventory().items.get(free).isEmpty()) free++;
+		line("hold Alex " + free);
 		line("rightclick Alex block 0 64 3");
 		assertEquals("Medical", title("Alex"));
 		assertEquals(2, player("Alex").containerMenu.slots.stream().limit(27).mapToInt(s -> s.getItem().getCount()).sum());
