@@ -324,8 +324,8 @@ public final class DecimatedClientStart {
 	}
 
 	/**
-	 * What the game window does with one key action: the screen gets it, Escape in a world pauses, else the key
-	 * mappings; then InputEvent.Key.
+	 * What the game window does with one key action: a press goes to the screen, or in a world Escape pauses, or to the
+	 * key mappings with no screen; a release lets the key mappings go; then InputEvent.Key.
 	 */
 	void keyEvent(int code, int action, int modifiers) {
 		InputConstants.Key key = InputConstants.getKey(code, 0);
@@ -335,9 +335,11 @@ public final class DecimatedClientStart {
 			if (!NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, code, 0, modifiers)).isCanceled()) screen.keyPressed(code, 0, modifiers);
 		} else if (action == GLFW.GLFW_PRESS && code == GLFW.GLFW_KEY_ESCAPE && mc.level != null) {
 			mc.setScreen(new PauseScreen(true));
+		} else if (action == GLFW.GLFW_RELEASE) {
+			KeyMapping.set(key, false);
 		} else if (mc.screen == null) {
-			KeyMapping.set(key, action != GLFW.GLFW_RELEASE);
-			if (action == GLFW.GLFW_PRESS) KeyMapping.click(key);
+			KeyMapping.set(key, true);
+			KeyMapping.click(key);
 		}
 		NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 0, action, modifiers));
 	}
