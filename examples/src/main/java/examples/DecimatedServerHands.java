@@ -138,7 +138,7 @@ final class DecimatedServerHands {
 
 	/**
 	 * A right-click on a block face: NeoForge's event; unless it was cancelled, a held block is placed against the face
-	 * (the start's {@code place} line), else the click goes on as one in the air.
+	 * (the start's {@code placeblock} line), else the click goes on as one in the air.
 	 */
 	private void useItemOn(ServerPlayer player, BlockPos pos, Direction face) {
 		Vec3 at = Vec3.atCenterOf(pos);
@@ -153,7 +153,7 @@ final class DecimatedServerHands {
 		var level = player.serverLevel();
 		BlockPos target = level.getBlockState(pos).canBeReplaced() ? pos : pos.relative(face);
 		if (!level.getBlockState(target).canBeReplaced()) return;
-		start.act("place", new String[] {player.getGameProfile().getName(), "" + target.getX(), "" + target.getY(), "" + target.getZ(),
+		start.act("placeblock", new String[] {player.getGameProfile().getName(), "" + target.getX(), "" + target.getY(), "" + target.getZ(),
 				BuiltInRegistries.BLOCK.getKey(item.getBlock()).toString()});
 	}
 

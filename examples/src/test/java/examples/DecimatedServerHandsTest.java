@@ -283,7 +283,7 @@ class DecimatedServerHandsTest {
 		line("move Bob 30 64 0");
 		tickUntil(() -> player("Bob").getHealth() < 14);
 		line("move Bob 2 64 0");
-		line("spawn minecraft:zombie 32 64 0");
+		line("spawnmob minecraft:zombie 32 64 0");
 		var zombie = (Zombie) nearest("Alex", "minecraft:zombie");
 		line("hurt #" + zombie.getId() + " " + (zombie.getHealth() - 1));
 		tickUntil(() -> count("SELECT count(*) FROM kills WHERE killer_name = 'Alex'") == 2);
@@ -368,7 +368,7 @@ class DecimatedServerHandsTest {
 	@Test
 	@Order(8)
 	void gearThrowablesRadioCanteen() throws Exception {
-		line("spawn minecraft:zombie 50 64 50");
+		line("spawnmob minecraft:zombie 50 64 50");
 		hold("Alex", "flare", 1);
 		line("throw Alex 40 64 40");
 		Entity decoy = nearest("Alex", "minecraft:villager");
