@@ -73,13 +73,14 @@ import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
  * bus, fires the mod-bus and server events, ticks 20 times a second and runs console lines on the server thread.
  * One line a tick: a command (run as the console), {@code join <name>}, {@code quit <name>}, {@code op <name>}, {@code deop <name>},
  * {@code as <name> <command>}, {@code move <name> <x> <y> <z>} (the player walks there), {@code where <name>},
- * {@code wait <seconds>} (ticks on before the next line), {@code stop}, and the lines where a player or the world acts
- * ({@link #act}).
+ * {@code wait <seconds>} (ticks on before the next line), {@code stop}, the lines where a player or the world acts
+ * ({@link #act}) and the lines of a player's hands and open menu ({@link DecimatedServerHands}).
  */
 public final class DecimatedServerStart {
 	/** A log line as printed: {@code [thread] LEVEL logger - message}. */
 	private static final Pattern PRINTED = Pattern.compile("\\[(.*?)] (TRACE|DEBUG|INFO|WARN|ERROR) (\\S+) - (.*)", Pattern.DOTALL);
 	final MinecraftServer server;
+	private final DecimatedServerHands hands;
 	private final Map<ServerPlayer, Integer> packetsShown = new HashMap<>();
 	boolean running = true;
 
@@ -133,11 +134,13 @@ public final class DecimatedServerStart {
 		modBus.post(new EntityAttributeCreationEvent());
 		NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
 		server = new MinecraftServer(20);
+		hands = new DecimatedServerHands(this);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop"
 				+ " | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
-				+ " | spawnmob <mob> <x> <y> <z> [baby] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night>");
+				+ " | spawnmob <mob> <x> <y> <z> [baby] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night> | "
+				+ DecimatedServerHands.LINES);
 	}
 
 	/**
@@ -251,6 +254,7 @@ public final class DecimatedServerStart {
 				}
 			}
 			case "give", "drop", "setblock", "break", "placeblock", "spawnmob", "hurt", "respawn", "chat", "time" -> act(words[0], rest.split(" "));
+			case "rightclick", "leftclick", "attack", "finish", "throw", "hold", "sneak", "look", "near", "menu", "click", "close" -> hands.line(words[0], rest);
 			default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
 		}
 	}
@@ -261,7 +265,7 @@ public final class DecimatedServerStart {
 	 * {@code placeblock <name> <x> <y> <z> <block>}, {@code spawnmob <mob> <x> <y> <z> [baby]}, {@code hurt <name|#id> <amount>
 	 * [<name>|#<id>|<damage type>]}, {@code respawn <name>}, {@code chat <name> <message>}, {@code time <ticks|day|night>}.
 	 */
-	private void act(String verb, String[] args) {
+	void act(String verb, String[] args) {
 		ServerLevel level = server.overworld();
 		switch (verb) {
 			case "time" -> {
