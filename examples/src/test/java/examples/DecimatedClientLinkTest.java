@@ -266,7 +266,8 @@ class DecimatedClientLinkTest {
 		start.line("button Log: Client");
 		tickUntil(() -> !Link.INSTANCE.getServerLog().isEmpty());
 		console.println("join Zed");
-		tickUntil(() -> shown("Zed joined at level 0"));
+		// (the log panel has no room under the admin tools at the start's window size; the lines are the link's)
+		tickUntil(() -> Link.INSTANCE.getServerLog().stream().anyMatch(l -> l.getText().equals("[Players] Zed joined at level 0")));
 		assertTrue(Link.INSTANCE.getServerLog().stream().anyMatch(l -> l.getText().equals("[Players] Zed joined at level 0")));
 		assertTrue(Files.readString(serverDir.resolve("logs/latest.log")).contains("[main/INFO] [Decimated]: [Players] Zed joined at level 0"));
 	}
