@@ -171,9 +171,9 @@ class DecimatedClientLinkTest {
 		site.stop();
 	}
 
-	/** Waits (at most 60 s) for the server start to print a line containing [text]. */
+	/** Waits (at most 90 s: the server looks at the site every 600 ticks) for the server start to print a line containing [text]. */
 	static void awaitServer(String text) throws Exception {
-		for (int i = 0; i < 600 && serverOut.stream().noneMatch(l -> l.contains(text)); i++) Thread.sleep(100);
+		for (int i = 0; i < 900 && serverOut.stream().noneMatch(l -> l.contains(text)); i++) Thread.sleep(100);
 		assertTrue(serverOut.stream().anyMatch(l -> l.contains(text)), () -> String.join("\n", serverOut));
 	}
 
@@ -329,14 +329,11 @@ class DecimatedClientLinkTest {
 		publish("decimated.jar", "decimated 1.0.2");
 		Files.writeString(siteDir.resolve("decimated.jar.sig"), "bm90IGEgc2lnbmF0dXJl");
 		publish("scripts.js", "client.log('newer scripts.js from the site');");
-		for (int i = 0; i < 900 && ModUpdater.INSTANCE.getFailure() == null; i++) {
-			start.tick();
-			Thread.sleep(50);
-		}
-		assertEquals("The mod update's signature is invalid. It was NOT installed.", ModUpdater.INSTANCE.getFailure());
-		assertEquals("decimated 1.0.1", Files.readString(pending));
 		awaitServer("Told 1 mod(s) about a new Decimated mod");
 		awaitServer("Told 1 mod(s) about new scripts");
+		tickUntil(() -> ModUpdater.INSTANCE.getFailure() != null);
+		assertEquals("The mod update's signature is invalid. It was NOT installed.", ModUpdater.INSTANCE.getFailure());
+		assertEquals("decimated 1.0.1", Files.readString(pending));
 		tickUntil(() -> out.toString().contains("[toast] Decimated couldn't update"));
 		assertTrue(out.toString().contains("[toast] Decimated couldn't update"));
 		tickUntil(() -> Files.exists(gameDir.resolve("config/decimated/script-cache/scripts.js")) && read("config/decimated/script-cache/scripts.js").contains("newer"));
