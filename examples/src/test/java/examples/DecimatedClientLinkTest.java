@@ -93,13 +93,21 @@ class DecimatedClientLinkTest {
 		site = new Site(siteDir, 0, true);
 		String siteUrl = "https://localhost:" + site.port();
 
+		// what the site publishes before the server first looks: a newer mod, scripts and a required mod
+		publish("decimated.jar", "decimated 1.0.1");
+		publish("scripts.js", "client.log('scripts.js from the site');");
+		byte[] foo = jar("META-INF/neoforge.mods.toml", "[[mods]]\nmodId=\"foo\"\nversion=\"2.0\"\n");
+		Files.write(siteDir.resolve("foo-2.0.jar"), foo);
+		Files.writeString(siteDir.resolve("mods.json"), "{\"mods\": [{\"modId\": \"foo\", \"name\": \"Foo\", \"sha256\": \""
+				+ HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(foo)) + "\", \"file\": \"foo-2.0.jar\", \"url\": \"/foo-2.0.jar\"}]}");
 		Files.createDirectories(serverDir.resolve("config/decimated"));
 		Files.writeString(serverDir.resolve("server.properties"), "online-mode=false\n");
 		Files.writeString(serverDir.resolve("config/decimated/server.json"), "{\"database\": {\"url\": \"" + System.getProperty("decimated.db.url")
 				+ "\", \"user\": \"" + System.getProperty("decimated.db.user") + "\", \"password\": \"" + System.getProperty("decimated.db.password")
 				+ "\"}, \"webServer\": {\"host\": \"localhost\", \"port\": " + port + "}}");
 		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-				"-Ddecimated.site=" + siteUrl, "-Djavax.net.ssl.trustStore=" + trust, "-Djavax.net.ssl.trustStorePassword=decimated", "-Dorg.slf4j.simpleLogger.log.dev.decimated=info", "examples.DecimatedServerStart", serverDir.toString())
+				"-Ddecimated.site=" + siteUrl, "-Djavax.net.ssl.trustStore=" + trust, "-Djavax.net.ssl.trustStorePassword=decimated",
+				"-Dorg.slf4j.simpleLogger.log.dev.decimated=info", "examples.DecimatedServerStart", serverDir.toString())
 				.redirectErrorStream(true).start();
 		console = new PrintWriter(server.getOutputStream(), true, StandardCharsets.UTF_8);
 		Thread reader = new Thread(() -> {
@@ -112,22 +120,15 @@ class DecimatedClientLinkTest {
 		reader.start();
 		awaitServer("Done!");
 
-		// a setting saved by the last run, the player's own script, the installed mod (with its built-in pack) and a newer
-		// one on the site, the site's scripts
+		// a setting saved by the last run, the player's own script, the installed mod (with its built-in pack)
 		Files.createDirectories(gameDir.resolve("config/decimated/scripts"));
 		Files.writeString(gameDir.resolve("config/decimated/settings.json"), "{\"minimap\": false}");
 		Files.writeString(gameDir.resolve("config/decimated/scripts/index.js"), "client.on('load', () => client.log('index.js loaded'));");
 		Files.createDirectories(gameDir.resolve("mods"));
 		Files.write(gameDir.resolve("mods/decimated.jar"), jar("resourcepacks/last_days/pack.mcmeta",
 				new String(DecimatedClientLinkTest.class.getResourceAsStream("/resourcepacks/last_days/pack.mcmeta").readAllBytes(), StandardCharsets.UTF_8)));
-		publish("decimated.jar", "decimated 1.0.1");
-		publish("scripts.js", "client.log('scripts.js from the site');");
-		// a required mod: an older copy is installed, the site lists a newer one
+		// an older copy of the required mod
 		Files.write(gameDir.resolve("mods/foo-1.0.jar"), jar("META-INF/neoforge.mods.toml", "[[mods]]\nmodId=\"foo\"\nversion=\"1.0\"\n"));
-		byte[] foo = jar("META-INF/neoforge.mods.toml", "[[mods]]\nmodId=\"foo\"\nversion=\"2.0\"\n");
-		Files.write(siteDir.resolve("foo-2.0.jar"), foo);
-		Files.writeString(siteDir.resolve("mods.json"), "{\"mods\": [{\"modId\": \"foo\", \"name\": \"Foo\", \"sha256\": \""
-				+ HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(foo)) + "\", \"file\": \"foo-2.0.jar\", \"url\": \"/foo-2.0.jar\"}]}");
 		System.setProperty("decimated.site", siteUrl);
 		System.setOut(tee(System.out));
 		System.setErr(tee(System.err));
@@ -171,7 +172,7 @@ class DecimatedClientLinkTest {
 		site.stop();
 	}
 
-	/** Waits (at most 90 s: the server looks at the site every 600 ticks) for the server start to print a line containing [text]. */
+	/** Waits (at most 90 s: the server looks at the site every 600 ticks) for the server start to print [text]. */
 	static void awaitServer(String text) throws Exception {
 		for (int i = 0; i < 900 && serverOut.stream().noneMatch(l -> l.contains(text)); i++) Thread.sleep(100);
 		assertTrue(serverOut.stream().anyMatch(l -> l.contains(text)), () -> String.join("\n", serverOut));
