@@ -116,6 +116,7 @@ public final class DecimatedClientStart {
 		}
 		var start = new DecimatedClientStart(Path.of(args[0]));
 		DecimatedServerStart.console("quit", () -> start.running, start::line, start::tick);
+		System.exit(0); // the game ends the JVM when it closes; the update installers run as it ends
 	}
 
 	DecimatedClientStart(Path gameDir) throws Exception {
