@@ -102,6 +102,8 @@ class DecimatedClientLinkTest {
 				+ HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(foo)) + "\", \"file\": \"foo-2.0.jar\", \"url\": \"/foo-2.0.jar\"}]}");
 		Files.createDirectories(serverDir.resolve("config/decimated"));
 		Files.writeString(serverDir.resolve("server.properties"), "online-mode=false\n");
+		Files.writeString(serverDir.resolve("config/decimated/economy.json"), "{\"lootTables\": {\"medical\": {\"name\": \"Medical\", \"rolls\": "
+				+ "[{\"item\": \"bandage\", \"chance\": 1.0, \"min\": 2, \"max\": 2}]}}, \"lootEmptyChance\": 0.0, \"lootChanceMultiplier\": 1.0}");
 		Files.writeString(serverDir.resolve("config/decimated/server.json"), "{\"database\": {\"url\": \"" + System.getProperty("decimated.db.url")
 				+ "\", \"user\": \"" + System.getProperty("decimated.db.user") + "\", \"password\": \"" + System.getProperty("decimated.db.password")
 				+ "\"}, \"webServer\": {\"host\": \"localhost\", \"port\": " + port + "}}");
@@ -275,12 +277,47 @@ class DecimatedClientLinkTest {
 
 	@Test
 	@Order(5)
-	void editorShowsTheWorldThePlayersAndOnesDetailsAndGivesCoins() throws Exception {
+	void editorShowsTheWorldThePlayersAndOnesDetailsAndRunsTheActions() throws Exception {
 		start.line("button Editor");
 		tickUntil(() -> shown("PLAYERS (3)"));
 		assertTrue(start.mc.screen instanceof AdminPanelScreen);
 		assertTrue(shown("Day 1 · 3/20 online"));
 		assertTrue(shown("LOOT CRATES (0)"));
+		// a clan from the box's "Name TAG": a name too short is refused
+		start.line("click 30 195");
+		start.line("type x Y");
+		start.line("button CLANS");
+		start.line("button New clan");
+		tickUntil(() -> shown("Clan names are 3-16 letters, numbers or underscores."));
+		assertTrue(shown("Clan names are 3-16 letters, numbers or underscores."));
+		for (int i = 0; i < 3; i++) start.line("key backspace");
+		start.line("type Wolves WLF");
+		start.line("button New clan");
+		tickUntil(() -> shown("[WLF] Wolves"));
+		assertTrue(shown("Owner: Alex"));
+
+		// a crate and a Doctor that Alex placed, the wild
+		console.println("setblock 0 63 3 minecraft:stone");
+		console.println("move Alex 0 64 0");
+		console.println("look Alex 0.5 63.5 3.5");
+		console.println("as Alex lootchest place medical");
+		console.println("as Alex dadmin npc doctor");
+		awaitServer("Placed a Doctor");
+		start.line("button Refresh");
+		tickUntil(() -> shown("medical 0, 64, 3") && shown("Doctor"));
+		start.line("button medical 0, 64, 3");
+		start.line("button Info");
+		tickUntil(() -> shown("2 item.decimated.bandage"));
+		assertTrue(shown("2 item.decimated.bandage"));
+		start.line("button Doctor");
+		start.line("button Still");
+		tickUntil(() -> shown("Doctor stands still on its spot."));
+		assertTrue(shown("Doctor stands still on its spot."));
+		start.line("button THE WILD");
+		start.line("button Soldier");
+		tickUntil(() -> shown("A soldier, "));
+		assertTrue(shown("A soldier, "));
+
 		start.line("button Alex");
 		tickUntil(() -> shown("0 waypoint(s) · 0 quest(s)"));
 		assertTrue(shown("/20 · thirst "));

@@ -4,8 +4,9 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
-/** A one-line text field: typed characters go into its value, up to the maximum length. */
+/** A one-line text field: typed characters go into its value, up to the maximum length; backspace takes one off. */
 public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
@@ -38,6 +39,14 @@ public class EditBox extends AbstractWidget {
     public boolean charTyped(char codePoint, int modifiers) {
         if (!active || codePoint < ' ' || value.length() >= maxLength) return false;
         value += codePoint;
+        return true;
+    }
+
+    /** Backspace deletes the last character. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!active || keyCode != GLFW.GLFW_KEY_BACKSPACE || value.isEmpty()) return false;
+        value = value.substring(0, value.length() - 1);
         return true;
     }
 
