@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -55,7 +56,11 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.stats.StatsCounter;
 import net.minecraft.world.item.ItemStack;
@@ -119,6 +124,17 @@ public final class DecimatedClientStart {
 		System.exit(0); // the game ends the JVM when it closes; the update installers run as it ends
 	}
 
+	/**
+	 * The program ({@code exec:java@client}): weaves the mod's mixins with their client lists, then runs {@link #main}.
+	 * The start's own class loads after that, as checking its code loads some of the mixins' targets.
+	 */
+	public static final class Woven {
+		public static void main(String[] args) throws Exception {
+			DecimatedMixins.weave(true);
+			DecimatedClientStart.main(args);
+		}
+	}
+
 	DecimatedClientStart(Path gameDir) throws Exception {
 		System.setProperty("fml.gameDir", gameDir.toString());
 		System.setProperty("fml.dist", "CLIENT");
@@ -136,6 +152,9 @@ public final class DecimatedClientStart {
 		for (String name : VANILLA_LAYERS) layers.layers.add(new RegisterGuiLayersEvent.Layer(ResourceLocation.withDefaultNamespace(name), (g, d) -> {}));
 		modBus.post(layers);
 		modBus.post(renderers);
+		// the game's own pack and NeoForge's pack of the mod's assets, both required, then the mods' pack finders
+		for (String id : List.of("vanilla", "mod/decimated")) mc.resourcePackRepository.available.put(id, new Pack(new PackLocationInfo(id,
+				Component.literal(id), PackSource.BUILT_IN, Optional.empty()), location -> null, new PackSelectionConfig(true, Pack.Position.BOTTOM, false)));
 		var packs = new AddPackFindersEvent(PackType.CLIENT_RESOURCES);
 		modBus.post(packs);
 		for (RepositorySource source : packs.sources) source.loadPacks(pack -> mc.resourcePackRepository.available.put(pack.getId(), pack));

@@ -70,6 +70,7 @@ class DecimatedClientLinkTest {
 
 	@BeforeAll
 	static void siteServerAndClient() throws Exception {
+		DecimatedMixins.weave(true);
 		try (Connection c = DecimatedServerStartTest.connect()) {
 			c.createStatement().execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
 		}

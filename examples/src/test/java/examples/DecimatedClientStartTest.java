@@ -9,6 +9,7 @@ import dev.decimated.client.Startup;
 import dev.decimated.client.feature.Admin;
 import dev.decimated.client.feature.MapScreen;
 import dev.decimated.client.screen.MainMenu;
+import dev.decimated.client.screen.SettingsScreen;
 import dev.decimated.client.script.ClientScripts;
 import dev.decimated.prone.Prone;
 
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Pose;
 
@@ -43,6 +45,7 @@ class DecimatedClientStartTest {
 
 	@BeforeAll
 	static void siteAndGameDir() throws Exception {
+		DecimatedMixins.weave(true);
 		gameDir = Path.of("target/decimated-client").toAbsolutePath();
 		Path folder = Path.of("target/decimated-site").toAbsolutePath();
 		for (Path dir : List.of(gameDir, folder)) if (Files.exists(dir)) try (Stream<Path> files = Files.walk(dir)) {
@@ -164,6 +167,23 @@ class DecimatedClientStartTest {
 				"model decimated:gear/night_vision_goggles_mount#standalone", "model decimated:gear/night_vision_goggles_optic#standalone"),
 				player.subList(2, 6));
 		assertEquals(1, start.render("player Dee").size());
+	}
+
+	@Test
+	@Order(6)
+	void packsAreSelectedInPackOrderMixinsOrder() {
+		assertEquals(List.of("vanilla", "decimated/last_days", "mod/decimated"), List.copyOf(start.mc.resourcePackRepository.getSelectedIds()));
+	}
+
+	@Test
+	@Order(7)
+	void theGamesOptionScreensDrawInDecimatedsLook() {
+		for (String line : List.of("key escape", "button Settings", "button MINECRAFT", "button Video")) start.line(line);
+		assertTrue(start.mc.screen instanceof VideoSettingsScreen);
+		List<String> drawn = start.frame(null);
+		for (String color : List.of("50000000", "ffa4161a", "ffd8393f")) assertTrue(drawn.stream().anyMatch(l -> l.endsWith(" color " + color)), color);
+		start.line("key escape");
+		assertTrue(start.mc.screen instanceof SettingsScreen);
 	}
 
 	static <T> T last(List<T> list) {
