@@ -20,12 +20,15 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import com.vicmatskiv.pointblank.PointBlankMod;
 
 import dev.decimated.Decimated;
 import dev.decimated.client.DecimatedClient;
@@ -76,6 +79,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
@@ -129,6 +133,7 @@ public final class DecimatedClientStart {
 		Path installed = gameDir.resolve("mods/decimated.jar");
 		Path modFile = Files.isRegularFile(installed) ? installed : Path.of(Decimated.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		ModList.of(List.of(new ModContainer(DecimatedServerStart.modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml"), modFile))));
+		new PointBlankMod(modBus);
 		new Decimated(modBus);
 		new DecimatedClient(modBus);
 		modBus.post(payloads);
@@ -136,6 +141,7 @@ public final class DecimatedClientStart {
 		for (String name : VANILLA_LAYERS) layers.layers.add(new RegisterGuiLayersEvent.Layer(ResourceLocation.withDefaultNamespace(name), (g, d) -> {}));
 		modBus.post(layers);
 		modBus.post(renderers);
+		modBus.post(new RegisterClientExtensionsEvent());
 		var packs = new AddPackFindersEvent(PackType.CLIENT_RESOURCES);
 		modBus.post(packs);
 		for (RepositorySource source : packs.sources) source.loadPacks(pack -> mc.resourcePackRepository.available.put(pack.getId(), pack));
@@ -162,6 +168,7 @@ public final class DecimatedClientStart {
 					to.length > 3 ? Float.parseFloat(to[3]) : player().getYRot(), player().getXRot());
 		});
 		lines.put("hold", this::hold);
+		lines.put("give", this::give);
 		lines.put("time", rest -> mc.level.setDayTime(Long.parseLong(rest)));
 		lines.put("render", this::render);
 		lines.put("tooltip", rest -> tooltip().forEach(line -> System.out.println("[tooltip] " + line.getString())));
@@ -418,6 +425,14 @@ public final class DecimatedClientStart {
 		player().getInventory().setItem(player().getInventory().selected, stack);
 	}
 
+	/** The server adds [count] of an item (id) to the inventory, as its {@code give} does. */
+	void give(String rest) {
+		String[] words = rest.split(" ");
+		var stack = item(words[0]);
+		stack.setCount(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+		player().getInventory().add(stack);
+	}
+
 	/** The held item's tooltip as the game builds it for a hovered slot: its name, then NeoForge's ItemTooltipEvent. */
 	List<Component> tooltip() {
 		ItemStack stack = player().getMainHandItem();
@@ -429,7 +444,7 @@ public final class DecimatedClientStart {
 	/**
 	 * An entity the server sends near the player, drawn once through the game's entity render dispatcher with recording
 	 * buffers; prints the renderer and what it drew (buffers, items, block models):
-	 * {@code corpse <owner> [plate] [backpack]}, {@code villager [name]}, {@code soldier [role]},
+	 * {@code corpse <owner> [plate] [backpack]}, {@code villager [name]}, {@code soldier [role] [held item]},
 	 * {@code player <name> [plate] [backpack] [head]} (the gear arrives as the server's gear sync).
 	 */
 	List<String> render(String rest) {
@@ -450,6 +465,7 @@ public final class DecimatedClientStart {
 			case "soldier" -> {
 				var soldier = SoldierContent.INSTANCE.getSOLDIER().get().create(mc.level);
 				if (words.length > 1) soldier.setRole(words[1]);
+				if (words.length > 2) soldier.setItemSlot(EquipmentSlot.MAINHAND, item(words[2]));
 				yield soldier;
 			}
 			case "player" -> new RemotePlayer(mc.level, new GameProfile(user(words[1]).getProfileId(), words[1]));

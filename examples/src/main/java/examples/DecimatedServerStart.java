@@ -3,6 +3,8 @@ package examples;
 import com.caoccao.javet.interop.loader.JavetLibLoader;
 import com.mojang.authlib.GameProfile;
 
+import com.vicmatskiv.pointblank.PointBlankMod;
+
 import dev.decimated.Decimated;
 
 import java.io.BufferedReader;
@@ -129,6 +131,7 @@ public final class DecimatedServerStart {
 	DecimatedServerStart() throws Exception {
 		ModList.of(List.of(new ModContainer(modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
 		IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+		new PointBlankMod(modBus);
 		new Decimated(modBus);
 		modBus.post(new RegisterPayloadHandlersEvent());
 		modBus.post(new EntityAttributeCreationEvent());

@@ -18,5 +18,7 @@ public class ItemRenderer {
                              PoseStack pose, MultiBufferSource buffers, Level level, int seed) {
         lastRendered = stack;
         drawn.add("item " + stack + " " + context.name().toLowerCase());
+        var custom = net.neoforged.neoforge.client.extensions.common.IClientItemExtensions.of(stack).getCustomRenderer();
+        if (custom != null) custom.renderByItem(stack, context, pose, buffers, packedLight, packedOverlay);
     }
 }

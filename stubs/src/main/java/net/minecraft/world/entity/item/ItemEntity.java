@@ -25,6 +25,9 @@ public class ItemEntity extends Entity {
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
+    @Override public net.minecraft.network.chat.Component getName() {
+        return hasCustomName() ? getCustomName() : net.minecraft.network.chat.Component.translatable(item.getDescriptionId());
+    }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
     @Override protected void readAdditionalSaveData(CompoundTag tag) { pickupDelay = tag.getInt("PickupDelay"); }
