@@ -20,12 +20,15 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import com.vicmatskiv.pointblank.PointBlankMod;
 
 import dev.decimated.Decimated;
 import dev.decimated.client.DecimatedClient;
@@ -81,6 +84,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
@@ -145,6 +149,7 @@ public final class DecimatedClientStart {
 		Path installed = gameDir.resolve("mods/decimated.jar");
 		Path modFile = Files.isRegularFile(installed) ? installed : Path.of(Decimated.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		ModList.of(List.of(new ModContainer(DecimatedServerStart.modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml"), modFile))));
+		new PointBlankMod(modBus);
 		new Decimated(modBus);
 		new DecimatedClient(modBus);
 		modBus.post(payloads);
@@ -152,6 +157,7 @@ public final class DecimatedClientStart {
 		for (String name : VANILLA_LAYERS) layers.layers.add(new RegisterGuiLayersEvent.Layer(ResourceLocation.withDefaultNamespace(name), (g, d) -> {}));
 		modBus.post(layers);
 		modBus.post(renderers);
+		modBus.post(new RegisterClientExtensionsEvent());
 		// the game's own pack and NeoForge's pack of the mod's assets, both required, then the mods' pack finders
 		for (String id : List.of("vanilla", "mod/decimated")) mc.resourcePackRepository.available.put(id, new Pack(new PackLocationInfo(id,
 				Component.literal(id), PackSource.BUILT_IN, Optional.empty()), location -> null, new PackSelectionConfig(true, Pack.Position.BOTTOM, false)));
@@ -181,6 +187,7 @@ public final class DecimatedClientStart {
 					to.length > 3 ? Float.parseFloat(to[3]) : player().getYRot(), player().getXRot());
 		});
 		lines.put("hold", this::hold);
+		lines.put("give", this::give);
 		lines.put("time", rest -> mc.level.setDayTime(Long.parseLong(rest)));
 		lines.put("render", this::render);
 		lines.put("tooltip", rest -> tooltip().forEach(line -> System.out.println("[tooltip] " + line.getString())));
@@ -437,6 +444,14 @@ public final class DecimatedClientStart {
 		player().getInventory().setItem(player().getInventory().selected, stack);
 	}
 
+	/** The server adds [count] of an item (id) to the inventory, as its {@code give} does. */
+	void give(String rest) {
+		String[] words = rest.split(" ");
+		var stack = item(words[0]);
+		stack.setCount(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+		player().getInventory().add(stack);
+	}
+
 	/** The held item's tooltip as the game builds it for a hovered slot: its name, then NeoForge's ItemTooltipEvent. */
 	List<Component> tooltip() {
 		ItemStack stack = player().getMainHandItem();
@@ -448,7 +463,7 @@ public final class DecimatedClientStart {
 	/**
 	 * An entity the server sends near the player, drawn once through the game's entity render dispatcher with recording
 	 * buffers; prints the renderer and what it drew (buffers, items, block models):
-	 * {@code corpse <owner> [plate] [backpack]}, {@code villager [name]}, {@code soldier [role]},
+	 * {@code corpse <owner> [plate] [backpack]}, {@code villager [name]}, {@code soldier [role] [held item]},
 	 * {@code player <name> [plate] [backpack] [head]} (the gear arrives as the server's gear sync).
 	 */
 	List<String> render(String rest) {
@@ -469,6 +484,7 @@ public final class DecimatedClientStart {
 			case "soldier" -> {
 				var soldier = SoldierContent.INSTANCE.getSOLDIER().get().create(mc.level);
 				if (words.length > 1) soldier.setRole(words[1]);
+				if (words.length > 2) soldier.setItemSlot(EquipmentSlot.MAINHAND, item(words[2]));
 				yield soldier;
 			}
 			case "player" -> new RemotePlayer(mc.level, new GameProfile(user(words[1]).getProfileId(), words[1]));
