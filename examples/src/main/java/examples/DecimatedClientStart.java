@@ -66,7 +66,9 @@ import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.stats.StatsCounter;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -452,10 +454,14 @@ public final class DecimatedClientStart {
 		player().getInventory().add(stack);
 	}
 
-	/** The held item's tooltip as the game builds it for a hovered slot: its name, then NeoForge's ItemTooltipEvent. */
+	/**
+	 * The held item's tooltip as the game's ItemStack builds it for a hovered slot: its name, the item's own lines
+	 * (Item.appendHoverText), then NeoForge's ItemTooltipEvent.
+	 */
 	List<Component> tooltip() {
 		ItemStack stack = player().getMainHandItem();
 		List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+		stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
 		NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, player(), lines));
 		return lines;
 	}

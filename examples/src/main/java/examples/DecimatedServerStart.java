@@ -212,7 +212,16 @@ public final class DecimatedServerStart {
 		showPackets();
 	}
 
+	/** One console line; a line with a mistake (a bad number, a missing word) is answered and the next one read. */
 	void line(String line) {
+		try {
+			run(line);
+		} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+			System.out.println("Can't do '" + line + "': " + e.getMessage());
+		}
+	}
+
+	private void run(String line) {
 		if (line.isEmpty()) return;
 		String[] words = line.split(" ", 2);
 		String rest = words.length > 1 ? words[1].strip() : "";

@@ -186,6 +186,18 @@ class DecimatedClientStartTest {
 		assertTrue(start.mc.screen instanceof SettingsScreen);
 	}
 
+	@Test
+	@Order(8)
+	void aTooltipHasTheItemsOwnLinesThenTheEvents() {
+		for (String[] held : new String[][] {{"plate_carrier", "Wear in the plate slot"}, {"multicam_rucksack", "Wear in the backpack slot"},
+				{"night_vision_goggles", "Wear in the head slot, N flips them down (on) and up"}}) {
+			start.line("hold decimated:" + held[0]);
+			assertEquals(held[1], start.tooltip().get(1).getString());
+		}
+		start.line("hold decimated:antibiotics");
+		assertEquals(List.of("item.decimated.antibiotics", "§7Right-click: §acures infection"), start.tooltip().stream().map(Component::getString).toList());
+	}
+
 	static <T> T last(List<T> list) {
 		return list.get(list.size() - 1);
 	}

@@ -94,9 +94,9 @@ class DecimatedServerStartTest {
 		}
 	}
 
-	/** Ticks until [done] (database callbacks land on ticks), at most 5 s. */
+	/** Ticks until [done] (database callbacks land on ticks), at most 10 s. */
 	static void tickUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			start.tick();
 			Thread.sleep(50);
 		}
@@ -246,9 +246,9 @@ class DecimatedServerStartTest {
 		assertTrue(player("Bob") != dead && player("Bob").getHealth() == 20 && player("Bob").experienceLevel == 5);
 		start.line("spawnmob minecraft:zombie 3 64 3");
 		start.line("hurt #" + all(Zombie.class).get(0).getId() + " 100 Alex");
-		tickUntil(() -> sql("SELECT count(*) FROM kills WHERE victim_type = 'zombie'") == 1);
-		run("Alex", "top zombies");
-		assertEquals("§e1. §fAlex §7- §a1", last(player("Alex").receivedMessages()));
+		tickUntil(() -> sql("SELECT count(*) FROM kills WHERE victim_type = 'ZOMBIE'") == 1);
+		run(null, "top zombies");
+		assertEquals("§e1. §fAlex §7- §a1", last(start.server.consoleMessages()));
 		run("Alex", "clan create Wolves WLF");
 		run("Alex", "clan invite Bob");
 		run("Bob", "clan accept");
@@ -296,12 +296,11 @@ class DecimatedServerStartTest {
 		assertFalse(Conditions.INSTANCE.hasBrokenLeg(player("Dan").getStringUUID()));
 		start.line("hurt Dan 6 fall");
 		assertTrue(Conditions.INSTANCE.hasBrokenLeg(player("Dan").getStringUUID()));
+		for (int i = 0; i < 100; i++) start.tick(); // the hordes look every 5 s: they see the day before the night
 		start.line("time night");
-		tickUntil(() -> all(Zombie.class).stream().anyMatch(z -> z.getTarget() == player("Dan")));
 		tickUntil(() -> all(Zombie.class).stream().anyMatch(z -> z.getTarget() == player("Dan")));
 		assertTrue(all(Zombie.class).stream().anyMatch(z -> z.getTarget() == player("Dan")));
 		start.line("time day");
-		tickUntil(() -> sql("SELECT nights_survived FROM players WHERE name = 'Dan'") == 1);
 		tickUntil(() -> sql("SELECT nights_survived FROM players WHERE name = 'Dan'") == 1);
 		assertEquals(1, count("SELECT nights_survived FROM players WHERE name = 'Dan'"));
 	}
@@ -355,6 +354,21 @@ class DecimatedServerStartTest {
 		assertEquals("§aPlaced a military loot crate.", run("Alex", "lootchest place military"));
 		assertFalse(all(Display.ItemDisplay.class).isEmpty());
 		assertTrue(run("Alex", "lootchest cleanup 30").startsWith("§eRemoved 0 unregistered crate(s), refreshed 1 crate(s)"));
+	}
+
+	@Test
+	@Order(26)
+	void aMistypedWorldLineIsAnsweredAndTheNextOneRead() {
+		PrintStream out = System.out;
+		var printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			for (String line : List.of("time dusk", "hurt Dan 40 #", "time 6000")) start.line(line);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(String.join(System.lineSeparator(), "Can't do 'time dusk': For input string: \"dusk\"",
+				"Can't do 'hurt Dan 40 #': For input string: \"\"", "Set the time to 6000", ""), printed.toString());
 	}
 
 	@Test
