@@ -4,11 +4,13 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import dev.decimated.corpse.CorpseContent;
+import dev.decimated.gear.GearContent;
 import dev.decimated.gear.GearNetwork;
 import dev.decimated.soldier.SoldierContent;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -18,9 +20,14 @@ import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -60,6 +67,8 @@ import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.stats.StatsCounter;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.material.FogType;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -71,14 +80,19 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.lwjgl.glfw.GLFW;
@@ -107,6 +121,8 @@ public final class DecimatedClientStart {
 	double mouseX, mouseY;
 	/** The field of view of the last frame drawn in a world. */
 	double fov = 70;
+	/** The terrain fog of the last frame drawn in a world: near, far, then the fog colour's red, green and blue. */
+	float[] fog = new float[5];
 	boolean running = true;
 
 	public static void main(String[] args) throws Exception {
@@ -151,11 +167,14 @@ public final class DecimatedClientStart {
 			click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), xy.length > 2 && xy[2].equals("right") ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT);
 		});
 		lines.put("button", this::button);
+		lines.put("scroll", rest -> scroll(Double.parseDouble(rest)));
+		lines.put("drag", this::drag);
 		lines.put("type", rest -> rest.chars().forEach(c -> { if (mc.screen != null) mc.screen.charTyped((char) c, 0); }));
 		lines.put("join", this::join);
 		lines.put("leave", rest -> leave());
 		lines.put("chat", this::chat);
 		lines.put("hurt", rest -> player().setHealth(player().getHealth() - Float.parseFloat(rest)));
+		lines.put("respawn", rest -> respawn());
 		lines.put("move", rest -> {
 			String[] to = rest.split(" ");
 			player().moveTo(Double.parseDouble(to[0]), Double.parseDouble(to[1]), Double.parseDouble(to[2]),
@@ -163,6 +182,12 @@ public final class DecimatedClientStart {
 		});
 		lines.put("hold", this::hold);
 		lines.put("time", rest -> mc.level.setDayTime(Long.parseLong(rest)));
+		lines.put("weather", rest -> {
+			if (!List.of("clear", "rain", "thunder").contains(rest)) throw new IllegalArgumentException("weather clear|rain|thunder");
+			player().level().setWeather(!rest.equals("clear"), rest.equals("thunder"));
+		});
+		lines.put("biome", rest -> ((ClientLevel) player().level()).biome = new Holder.Reference<>(ResourceKey.create(Registries.BIOME, ResourceLocation.parse(rest)), new Biome()));
+		lines.put("goggles", this::goggles);
 		lines.put("render", this::render);
 		lines.put("tooltip", rest -> tooltip().forEach(line -> System.out.println("[tooltip] " + line.getString())));
 		lines.put("quit", rest -> running = false);
@@ -206,9 +231,25 @@ public final class DecimatedClientStart {
 			held.remove(keys);
 			for (int i = keys.length - 1; i >= 2; i--) keyEvent((int) keys[i], GLFW.GLFW_RELEASE, (int) keys[1]);
 		}
+		if (mc.player != null) playerTick(mc.player);
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 		mc.runAllTasks();
 		frame(null);
+	}
+
+	/**
+	 * The local player's tick as the game runs it: PlayerTickEvent.Pre, the jump key read into its movement input
+	 * (MovementInputUpdateEvent may change it; a jump starting is printed), its pose (the forced one, else standing),
+	 * PlayerTickEvent.Post.
+	 */
+	void playerTick(LocalPlayer player) {
+		NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+		boolean jumping = player.input.jumping;
+		player.input.jumping = mc.options.keyJump.isDown();
+		NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
+		if (player.input.jumping && !jumping) System.out.println("[player] jumps");
+		player.setPose(player.getForcedPose() != null ? player.getForcedPose() : player.isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
+		NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
 	}
 
 	void line(String line) {
@@ -227,19 +268,22 @@ public final class DecimatedClientStart {
 	}
 
 	/**
-	 * Draws one frame as the game does: in a world the field of view (ViewportEvent.ComputeFov, from 70) and the HUD
+	 * Draws one frame as the game does: RenderFrameEvent.Pre; in a world the field of view (ViewportEvent.ComputeFov,
+	 * from 70), the world (see {@link #world}) and the HUD
 	 * layers bottom to top (each behind RenderGuiLayerEvent.Pre, which may hide it), then the open screen between ScreenEvent.Render.Pre and Post. Returns what was drawn, in
 	 * order; prints the lines that start with [shown] (null: none), text as text.
 	 */
 	List<String> frame(String shown) {
+		NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(mc.timer));
 		var graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
 		List<String> hidden = new ArrayList<>();
 		String view = "";
 		if (mc.level != null) {
 			var camera = new Camera();
 			camera.entity = mc.cameraEntity;
+			camera.position = mc.cameraEntity.getEyePosition();
 			fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(mc.gameRenderer, camera, 1.0, 70.0, true)).getFOV();
-			view = ", fov " + Math.round(fov);
+			view = ", fov " + Math.round(fov) + world(camera);
 			for (RegisterGuiLayersEvent.Layer layer : layers.layers) {
 				if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(graphics, mc.timer, layer.name())).isCanceled()) {
 					hidden.add(layer.name().toString());
@@ -262,6 +306,32 @@ public final class DecimatedClientStart {
 			for (String drawn : graphics.drawn) if (drawn.startsWith(shown)) System.out.println("  " + drawn);
 		}
 		return graphics.drawn;
+	}
+
+	/**
+	 * What the game's level renderer posts as it draws the world, described for the frame's line: the fog colour
+	 * (ViewportEvent.ComputeFogColor from the overworld's sky blue), the sky's and the terrain's fog
+	 * (ViewportEvent.RenderFog from the render distance, as vanilla sets them), RenderLevelStageEvent after the
+	 * entities (an entity drawn there is the own body), RenderHandEvent for each hand in first person (cancelled:
+	 * hidden), and the post effect loaded.
+	 */
+	String world(Camera camera) {
+		float far = mc.options.getEffectiveRenderDistance() * 16f;
+		var color = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, 1f, 0.75f, 0.85f, 1f));
+		NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_SKY, FogType.NONE, camera, 1f, 0f, far));
+		var terrain = NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, FogType.NONE, camera, 1f,
+				far - Math.max(4f, Math.min(far / 10f, 64f)), far));
+		fog = new float[] {terrain.getNearPlaneDistance(), terrain.getFarPlaneDistance(), color.getRed(), color.getGreen(), color.getBlue()};
+		String world = String.format(", fog %.1f-%.1f colour %.2f %.2f %.2f", fog[0], fog[1], fog[2], fog[3], fog[4]);
+		mc.entityRenderDispatcher.lastRendered = null;
+		NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, new PoseStack(), mc.timer, camera));
+		if (mc.entityRenderDispatcher.lastRendered != null) world += ", drawn after entities " + mc.entityRenderDispatcher.lastRendered.getName().getString();
+		List<String> hands = new ArrayList<>();
+		if (mc.options.cameraType.isFirstPerson() && mc.cameraEntity == mc.player) for (InteractionHand hand : InteractionHand.values()) {
+			if (NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, mc.player.getItemInHand(hand))).isCanceled()) hands.add(hand.name().toLowerCase());
+		}
+		var effect = mc.gameRenderer.currentEffect();
+		return world + (hands.isEmpty() ? "" : ", hands hidden " + hands) + (effect == null ? "" : ", effect " + effect.getName());
 	}
 
 	/**
@@ -352,16 +422,45 @@ public final class DecimatedClientStart {
 
 	/** A click of [button] (GLFW's left or right) at GUI coordinates. */
 	void click(double x, double y, int button) {
-		mouseX = x;
-		mouseY = y;
-		mc.mouseHandler.xpos = x * mc.window.getGuiScale();
-		mc.mouseHandler.ypos = y * mc.window.getGuiScale();
+		moveMouse(x, y);
 		var screen = mc.screen;
 		if (screen == null) {
 			NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, GLFW.GLFW_PRESS, 0));
 		} else if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)).isCanceled()) {
 			screen.mouseClicked(x, y, button);
 		}
+	}
+
+	/**
+	 * The mouse wheel turned [dy] where the mouse is: over a screen ScreenEvent.MouseScrolled.Pre, then the screen's
+	 * mouseScrolled; in a world with no screen InputEvent.MouseScrollingEvent.
+	 */
+	void scroll(double dy) {
+		var screen = mc.screen;
+		if (screen != null) {
+			if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, mouseX, mouseY, 0, dy)).isCanceled()) screen.mouseScrolled(mouseX, mouseY, 0, dy);
+		} else if (mc.player != null) {
+			NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, dy, mc.mouseHandler.xpos, mc.mouseHandler.ypos));
+		}
+	}
+
+	/** A left drag on the open screen: pressed at x1 y1, dragged to x2 y2 (mouseDragged), let go there (mouseReleased). */
+	void drag(String rest) {
+		String[] xy = rest.split(" ");
+		double x1 = Double.parseDouble(xy[0]), y1 = Double.parseDouble(xy[1]), x2 = Double.parseDouble(xy[2]), y2 = Double.parseDouble(xy[3]);
+		if (mc.screen == null) throw new IllegalArgumentException("no screen to drag on");
+		click(x1, y1);
+		moveMouse(x2, y2);
+		if (mc.screen != null) mc.screen.mouseDragged(x2, y2, GLFW.GLFW_MOUSE_BUTTON_LEFT, x2 - x1, y2 - y1);
+		if (mc.screen != null) mc.screen.mouseReleased(x2, y2, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+	}
+
+	/** The mouse moves to GUI coordinates. */
+	void moveMouse(double x, double y) {
+		mouseX = x;
+		mouseY = y;
+		mc.mouseHandler.xpos = x * mc.window.getGuiScale();
+		mc.mouseHandler.ypos = y * mc.window.getGuiScale();
 	}
 
 	/** Clicks the middle of the text [label] (or [label] and more words) where the open screen draws it. */
@@ -403,6 +502,31 @@ public final class DecimatedClientStart {
 		mc.level.disconnect();
 		mc.disconnect();
 		System.out.println("Left the world");
+	}
+
+	/**
+	 * Respawns after the death screen as the game does when the server's respawn arrives: a new local player (the same
+	 * entity id) takes the old one's place in the world, then ClientPlayerNetworkEvent.Clone.
+	 */
+	void respawn() {
+		LocalPlayer old = player();
+		mc.player = new LocalPlayer(mc, mc.level, mc.connection, old.getStats());
+		mc.player.setId(old.getId());
+		mc.level.removeEntity(old);
+		mc.level.addEntity(mc.player);
+		mc.cameraEntity = mc.player;
+		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(mc.gameMode, old, mc.player));
+		System.out.println(mc.user.getName() + " respawned");
+	}
+
+	/** The server's gear sync for the local player: [goggles] (an item id) worn on the head, flipped down or up. */
+	void goggles(String rest) {
+		String[] words = rest.split(" ");
+		if (words.length != 2 || !List.of("down", "up").contains(words[1])) throw new IllegalArgumentException("goggles <item> down|up");
+		var head = item(words[0]);
+		head.set(GearContent.INSTANCE.getGOGGLES_DOWN().get(), words[1].equals("down"));
+		receive(new GearNetwork.GearSync(player().getId(), ItemStack.EMPTY, ItemStack.EMPTY, head));
+		mc.runAllTasks();
 	}
 
 	LocalPlayer player() {

@@ -5,11 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.biome.Biome;
 
 /** The world as the client holds it; the light levels are kept in fields. */
 public class ClientLevel extends Level {
@@ -17,6 +19,8 @@ public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
     public int skyLight = 15;
     public int blockLight;
+    /** The biome the server says the player stands in; plains when unset. */
+    public Holder<Biome> biome;
 
     public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension) {
         super(dimension, true);
@@ -42,6 +46,11 @@ public class ClientLevel extends Level {
 
     public ClientChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    @Override
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return biome != null ? biome : super.getBiome(pos);
     }
 
     public int getBrightness(LightLayer layer, BlockPos pos) {
