@@ -106,7 +106,7 @@ public final class DecimatedClientStart {
 	final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
 	/** The console lines: first word to what it does with the rest of the line. */
 	final Map<String, Consumer<String>> lines = new LinkedHashMap<>();
-	/** Keys held by {@code key <key> <seconds>}: when to let go, and the codes with their modifiers. */
+	/** Keys held by {@code key <key> <seconds>}: when to let go, and the codes with their modifiers (-1: a mouse button, by {@code click}). */
 	final List<long[]> held = new ArrayList<>();
 	double mouseX, mouseY;
 	/** The field of view of the last frame drawn in a world. */
@@ -154,7 +154,11 @@ public final class DecimatedClientStart {
 		lines.put("key", this::key);
 		lines.put("click", rest -> {
 			String[] xy = rest.split(" ");
-			click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), xy.length > 2 && xy[2].equals("right") ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT);
+			int button = xy.length > 2 && xy[2].equals("right") ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT;
+			click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), button);
+			// in a world the button's key mappings are let go on the next tick, or held that many seconds
+			double seconds = xy.length > 2 && !xy[xy.length - 1].matches("left|right") ? Double.parseDouble(xy[xy.length - 1]) : 0;
+			if (mc.screen == null) held.add(new long[] {System.currentTimeMillis() + (long) (seconds * 1000), -1, button});
 		});
 		lines.put("button", this::button);
 		lines.put("type", rest -> rest.chars().forEach(c -> { if (mc.screen != null) mc.screen.charTyped((char) c, 0); }));
@@ -211,7 +215,8 @@ public final class DecimatedClientStart {
 		for (long[] keys : List.copyOf(held)) {
 			if (System.currentTimeMillis() < keys[0]) continue;
 			held.remove(keys);
-			for (int i = keys.length - 1; i >= 2; i--) keyEvent((int) keys[i], GLFW.GLFW_RELEASE, (int) keys[1]);
+			if (keys[1] < 0) KeyMapping.set(InputConstants.Type.MOUSE.getOrCreate((int) keys[2]), false);
+			else for (int i = keys.length - 1; i >= 2; i--) keyEvent((int) keys[i], GLFW.GLFW_RELEASE, (int) keys[1]);
 		}
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 		mc.runAllTasks();
@@ -357,7 +362,7 @@ public final class DecimatedClientStart {
 		click(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
 	}
 
-	/** A click of [button] (GLFW's left or right) at GUI coordinates. */
+	/** A click of [button] (GLFW's left or right) at GUI coordinates; in a world it presses the button's key mappings (right: use). */
 	void click(double x, double y, int button) {
 		mouseX = x;
 		mouseY = y;
@@ -365,7 +370,10 @@ public final class DecimatedClientStart {
 		mc.mouseHandler.ypos = y * mc.window.getGuiScale();
 		var screen = mc.screen;
 		if (screen == null) {
-			NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, GLFW.GLFW_PRESS, 0));
+			if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, GLFW.GLFW_PRESS, 0)).isCanceled()) {
+				KeyMapping.set(InputConstants.Type.MOUSE.getOrCreate(button), true);
+				KeyMapping.click(InputConstants.Type.MOUSE.getOrCreate(button));
+			}
 		} else if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)).isCanceled()) {
 			screen.mouseClicked(x, y, button);
 		}
