@@ -24,12 +24,13 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.handling.IPayloadHandler;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import dev.decimated.Decimated;
 import dev.decimated.client.DecimatedClient;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,11 +46,23 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.ReceivingLevelScreen;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.GameType;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -108,6 +121,10 @@ public final class DecimatedClientStart {
 	/** The field of view of the last frame drawn in a world. */
 	double fov = 70;
 	boolean running = true;
+	/** The game connection to the server (none outside a server's world), its listener, and whether the login came. */
+	GameConnection server;
+	ClientPacketListener listener;
+	boolean entered;
 
 	public static void main(String[] args) throws Exception {
 		if (args.length != 1) {
@@ -154,7 +171,9 @@ public final class DecimatedClientStart {
 		lines.put("type", rest -> rest.chars().forEach(c -> { if (mc.screen != null) mc.screen.charTyped((char) c, 0); }));
 		lines.put("join", this::join);
 		lines.put("leave", rest -> leave());
+		lines.put("serverlist", this::serverList);
 		lines.put("chat", this::chat);
+		lines.put("say", this::say);
 		lines.put("hurt", rest -> player().setHealth(player().getHealth() - Float.parseFloat(rest)));
 		lines.put("move", rest -> {
 			String[] to = rest.split(" ");
@@ -197,6 +216,7 @@ public final class DecimatedClientStart {
 	 * as the game fires it, then a frame (not printed).
 	 */
 	void tick() {
+		fromServer();
 		mc.runAllTasks();
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
 		if (mc.screen != null) mc.screen.tick();
@@ -378,31 +398,176 @@ public final class DecimatedClientStart {
 	}
 
 	/**
-	 * Logs in as [name] to the server on this machine (localhost:25565), as the game's login packet does, then closes
-	 * the loading screen.
+	 * Joins as [name] the server at [address] ({@code join <name> [address]}; else the open connect screen's server,
+	 * else localhost:25565) as the game does: the connect screen, then the game connection's login; the world comes
+	 * on the tick the server answers ({@link #fromServer}). With no server there the client plays a world of its own.
 	 */
-	void join(String name) {
+	void join(String rest) {
+		String name = rest.split(" ")[0];
+		String address = rest.contains(" ") ? rest.split(" ")[1] : mc.screen instanceof ConnectScreen connect ? connect.server.ip : "localhost:25565";
 		if (mc.player != null) leave();
 		mc.user = user(name);
-		mc.currentServer = new ServerData("Minecraft Server", "localhost:25565", ServerData.Type.OTHER);
-		var connection = new ClientPacketListener();
+		ServerAddress to = ServerAddress.parseString(address);
+		if (!(mc.screen instanceof ConnectScreen)) ConnectScreen.startConnecting(mc.screen, mc, to, new ServerData("Minecraft Server", address, ServerData.Type.OTHER), false, null);
+		try {
+			var socket = new Socket();
+			socket.connect(new InetSocketAddress(to.getHost(), to.getPort()), 2000);
+			server = new GameConnection(socket);
+		} catch (IOException e) {
+			System.out.println("[connect] no server at " + address + " (" + e.getMessage() + "): a world of the client's own");
+			enter(new ClientPacketListener(), new MultiPlayerGameMode());
+			mc.setScreen(null);
+			return;
+		}
+		GameConnection connection = server;
+		listener = new ClientPacketListener() {
+			@Override public void send(CustomPacketPayload payload) {
+				super.send(payload);
+				connection.send(payloads, payload);
+			}
+
+			@Override public void sendCommand(String command) {
+				super.sendCommand(command);
+				connection.send("command", buf -> buf.writeUtf(command));
+			}
+
+			@Override public void sendChat(String message) {
+				super.sendChat(message);
+				connection.send("chat", buf -> buf.writeUtf(message));
+			}
+		};
+		server.send("login", buf -> buf.writeUtf(name));
+	}
+
+	/** The world of the player logged in: its level, the local player, NeoForge's LoggingIn. */
+	void enter(ClientPacketListener connection, MultiPlayerGameMode gameMode) {
 		mc.connection = connection;
 		mc.level = new ClientLevel(connection, Level.OVERWORLD);
-		mc.gameMode = new MultiPlayerGameMode();
+		mc.gameMode = gameMode;
 		mc.player = new LocalPlayer(mc, mc.level, connection, new StatsCounter());
 		mc.cameraEntity = mc.player;
 		mc.level.addEntity(mc.player);
 		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, mc.player));
-		mc.setScreen(null);
-		System.out.println(name + " joined the world");
+		System.out.println(mc.user.getName() + " joined the world");
 	}
 
 	void leave() {
 		if (mc.player == null) return;
-		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.gameMode, mc.player));
 		mc.level.disconnect();
 		mc.disconnect();
 		System.out.println("Left the world");
+	}
+
+	/**
+	 * What the server sent since the last tick, handled as the game's client does: the login (the world, behind the
+	 * receiving-level screen), payloads (to their registered handlers), system messages (chat or the action bar), the
+	 * player list, a menu opened (a container screen) and its slots, keep-alives, a kick (the disconnected screen with
+	 * its reason). A connection the client left (the player gone) closes; one the server closed is a lost connection.
+	 */
+	void fromServer() {
+		if (server == null) return;
+		if (entered && mc.connection != listener) {
+			server.close();
+			server = null;
+			entered = false;
+			return;
+		}
+		for (RegistryFriendlyByteBuf frame; server != null && (frame = server.received.poll()) != null; ) {
+			switch (frame.readUtf()) {
+				case "login" -> {
+					int id = frame.readVarInt();
+					GameConnection connection = server;
+					enter(listener, new MultiPlayerGameMode() {
+						@Override public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
+							connection.send("click", buf -> buf.writeVarInt(slotId).writeVarInt(button));
+						}
+					});
+					mc.player.setId(id);
+					entered = true;
+					mc.setScreen(new ReceivingLevelScreen(() -> true, ReceivingLevelScreen.Reason.OTHER));
+				}
+				case "payload" -> receive(GameConnection.payload(payloads, frame));
+				case "system" -> {
+					String text = frame.readUtf();
+					if (frame.readBoolean()) mc.gui.setOverlayMessage(Component.literal(text), false);
+					else chat(text);
+				}
+				case "players" -> {
+					listener.playerInfoMap.clear();
+					for (String row : frame.readUtf().split("\n")) {
+						String[] words = row.split(" ");
+						var info = new PlayerInfo(new GameProfile(UUID.fromString(words[1]), words[0]));
+						info.latency = Integer.parseInt(words[2]);
+						info.gameMode = GameType.byName(words[3]);
+						listener.playerInfoMap.put(info.getProfile().getId(), info);
+					}
+				}
+				case "menu" -> {
+					int id = frame.readVarInt();
+					String title = frame.readUtf();
+					List<ItemStack> items = slots(frame);
+					var menu = new ChestMenu(CHESTS.get(items.size() / 9 - 1), id, mc.player.getInventory(), new SimpleContainer(items.size()), items.size() / 9);
+					for (int i = 0; i < items.size(); i++) menu.getContainer().setItem(i, items.get(i));
+					mc.player.containerMenu = menu;
+					mc.setScreen(new ContainerScreen(menu, mc.player.getInventory(), Component.literal(title)));
+				}
+				case "slots" -> {
+					List<ItemStack> items = slots(frame);
+					if (mc.screen instanceof ContainerScreen screen) for (int i = 0; i < items.size(); i++) screen.getMenu().getContainer().setItem(i, items.get(i));
+				}
+				case "keepalive" -> {
+					long sent = frame.readLong();
+					server.send("keepalive", buf -> buf.writeLong(sent));
+				}
+				case "disconnect" -> disconnected(Component.literal(frame.readUtf()));
+			}
+		}
+		if (server != null && server.closed && server.received.isEmpty()) disconnected(Component.translatable("disconnect.genericReason"));
+	}
+
+	static final List<MenuType<ChestMenu>> CHESTS = List.of(MenuType.GENERIC_9x1, MenuType.GENERIC_9x2, MenuType.GENERIC_9x3, MenuType.GENERIC_9x4,
+			MenuType.GENERIC_9x5, MenuType.GENERIC_9x6);
+
+	static List<ItemStack> slots(RegistryFriendlyByteBuf frame) {
+		List<ItemStack> items = new ArrayList<>();
+		for (int i = frame.readVarInt(); i > 0; i--) items.add(ItemStack.OPTIONAL_STREAM_CODEC.decode(frame));
+		return items;
+	}
+
+	/** The server closed the connection: the world is left and the disconnected screen shows [reason]. */
+	void disconnected(Component reason) {
+		server.close();
+		server = null;
+		entered = false;
+		if (mc.level != null) mc.level.disconnect();
+		mc.disconnect(new DisconnectedScreen(new TitleScreen(), Component.translatable("disconnect.lost"), reason));
+		System.out.println("[disconnected] " + reason.getString());
+	}
+
+	/**
+	 * The server list's status ping of the server at [address], as the multiplayer screen's pinger does: its
+	 * description (MOTD), players online and most, and the round trip; printed as the list shows the entry.
+	 */
+	void serverList(String address) {
+		var entry = new ServerData("Minecraft Server", address, ServerData.Type.OTHER);
+		ServerAddress to = ServerAddress.parseString(address);
+		long start = System.currentTimeMillis();
+		try (var socket = new Socket()) {
+			socket.connect(new InetSocketAddress(to.getHost(), to.getPort()), 2000);
+			var status = new GameConnection(socket);
+			status.send("status", buf -> {});
+			for (int i = 0; i < 100 && status.received.isEmpty() && !status.closed; i++) Thread.sleep(50);
+			var frame = status.received.poll();
+			if (frame == null) throw new IOException("no answer");
+			frame.readUtf();
+			entry.motd = Component.literal(frame.readUtf());
+			entry.status = Component.literal(frame.readVarInt() + "/" + frame.readVarInt());
+			entry.ping = System.currentTimeMillis() - start;
+		} catch (IOException | InterruptedException e) {
+			entry.motd = Component.literal("Can't connect to server");
+		}
+		System.out.println("[server list] " + entry.name + " (" + address + ")" + (entry.ping > 0 ? " " + entry.status.getString() + ", " + entry.ping + " ms" : ""));
+		for (String line : entry.motd.getString().split("\n")) System.out.println("  " + line);
 	}
 
 	LocalPlayer player() {
@@ -482,7 +647,6 @@ public final class DecimatedClientStart {
 	}
 
 	/** A payload from the server arrives: the handler registered for it (playToClient) runs on the game thread. */
-	@SuppressWarnings("unchecked")
 	<T extends CustomPacketPayload> void receive(T payload) {
 		IPayloadContext context = new IPayloadContext() {
 			@Override public CompletableFuture<Void> enqueueWork(Runnable work) {
@@ -492,10 +656,13 @@ public final class DecimatedClientStart {
 
 			@Override public Player player() { return mc.player; }
 		};
-		for (PayloadRegistrar registrar : payloads.registrars()) {
-			var registration = registrar.registrations().get(payload.type().id());
-			if (registration != null && !registration.toServer()) ((IPayloadHandler<T>) registration.handler()).handle(payload, context);
-		}
+		GameConnection.handle(payloads, payload, false, context);
+	}
+
+	/** The player types [text] in the chat screen and sends it: a /command goes as a command, anything else as chat. */
+	void say(String text) {
+		if (text.startsWith("/")) player().connection.sendCommand(text.substring(1));
+		else player().connection.sendChat(text);
 	}
 
 	/** A chat line from the server arrives: shown unless a listener cancels it. */

@@ -9,16 +9,23 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -28,7 +35,11 @@ import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -43,7 +54,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -66,6 +79,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
 
 /**
@@ -82,6 +96,13 @@ public final class DecimatedServerStart {
 	final MinecraftServer server;
 	private final DecimatedServerHands hands;
 	private final Map<ServerPlayer, Integer> packetsShown = new HashMap<>();
+	final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
+	/** The game connections of the clients logged in (by player id), and the ones not logged in yet. */
+	private final Map<UUID, GameConnection> clients = new HashMap<>();
+	private final Queue<GameConnection> accepted = new ConcurrentLinkedQueue<>();
+	private final List<GameConnection> connecting = new ArrayList<>();
+	/** The player list each client was sent last. */
+	private final Map<GameConnection, String> listSent = new HashMap<>();
 	boolean running = true;
 
 	public static void main(String[] args) throws Exception {
@@ -94,6 +115,7 @@ public final class DecimatedServerStart {
 		logTo(Path.of(args[0]));
 		placeScriptEngine(Path.of(args[0]));
 		var start = new DecimatedServerStart();
+		start.listen(serverPort(Path.of(args[0])));
 		console("stop", () -> start.running, start::line, start::tick);
 	}
 
@@ -130,14 +152,14 @@ public final class DecimatedServerStart {
 		ModList.of(List.of(new ModContainer(modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
 		IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
 		new Decimated(modBus);
-		modBus.post(new RegisterPayloadHandlersEvent());
+		modBus.post(payloads);
 		modBus.post(new EntityAttributeCreationEvent());
 		NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
 		server = new MinecraftServer(20);
 		hands = new DecimatedServerHands(this);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop"
+		System.out.println("Done! Lines: <command> | join <name> | quit <name> | kick <name> [reason] | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop"
 				+ " | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
 				+ " | spawnmob <mob> <x> <y> <z> [baby] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night> | "
 				+ DecimatedServerHands.LINES);
@@ -203,7 +225,102 @@ public final class DecimatedServerStart {
 				keys.get("license"), Map.of(), file);
 	}
 
+	/** server.properties' server-port in [gameDir] (25565 when not set), as a dedicated server reads it. */
+	static int serverPort(Path gameDir) throws IOException {
+		Properties properties = new Properties();
+		if (Files.exists(gameDir.resolve("server.properties"))) try (var in = Files.newInputStream(gameDir.resolve("server.properties"))) {
+			properties.load(in);
+		}
+		return Integer.parseInt(properties.getProperty("server-port", "25565"));
+	}
+
+	/** Takes the clients' game connections on [port] of this machine, on a thread of its own. */
+	void listen(int port) {
+		ServerSocket socket;
+		try {
+			socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		} catch (IOException e) {
+			System.out.println("**** FAILED TO BIND TO PORT! " + port + ": " + e.getMessage());
+			return;
+		}
+		System.out.println("Starting Minecraft server on localhost:" + port);
+		Thread listener = new Thread(() -> {
+			try {
+				while (true) accepted.add(new GameConnection(socket.accept()));
+			} catch (IOException ignored) {
+			}
+		}, "Server connections");
+		listener.setDaemon(true);
+		listener.start();
+	}
+
+	/**
+	 * What the clients sent since the last tick: a status request of the server list (answered with the MOTD, the
+	 * players online and the most), a login (the player joins as by the join line), then from a player a payload (to its
+	 * registered handler, the player in the context), chat, a command, a click in the open menu, a keep-alive's answer;
+	 * a connection that closed logs its player out.
+	 */
+	void connections() {
+		for (GameConnection client; (client = accepted.poll()) != null; ) connecting.add(client);
+		for (GameConnection client : List.copyOf(connecting)) {
+			var frame = client.received.poll();
+			if (frame == null && !client.closed) continue;
+			connecting.remove(client);
+			if (frame == null) continue;
+			String kind = frame.readUtf();
+			if (kind.equals("status")) {
+				client.send("status", buf -> {
+					buf.writeUtf(server.getMotd());
+					buf.writeVarInt(server.getPlayerCount());
+					buf.writeVarInt(server.getMaxPlayers());
+				});
+			} else if (kind.equals("login")) {
+				String name = frame.readUtf();
+				if (server.getPlayerList().getPlayerByName(name) != null) {
+					client.send("disconnect", buf -> buf.writeUtf("You are already logged in as " + name));
+					continue;
+				}
+				join(name, client);
+			}
+		}
+		for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
+			GameConnection client = clients.get(player.getUUID());
+			if (client == null) continue;
+			for (RegistryFriendlyByteBuf frame; (frame = client.received.poll()) != null; ) {
+				String name = player.getGameProfile().getName();
+				switch (frame.readUtf()) {
+					case "payload" -> GameConnection.handle(payloads, GameConnection.payload(payloads, frame), true, new IPayloadContext() {
+						@Override public CompletableFuture<Void> enqueueWork(Runnable work) {
+							server.execute(work);
+							return CompletableFuture.completedFuture(null);
+						}
+
+						@Override public Player player() { return player; }
+					});
+					case "chat" -> act("chat", (name + " " + frame.readUtf()).split(" "));
+					case "command" -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), frame.readUtf());
+					case "click" -> {
+						int slot = frame.readVarInt(), button = frame.readVarInt();
+						hands.line("click", name + " " + slot + (button == 1 ? " right" : ""));
+						client.send("slots", buf -> slots(buf, player));
+					}
+					case "keepalive" -> player.connection.setLatency((int) ((System.nanoTime() - frame.readLong()) / 1_000_000));
+				}
+			}
+			if (client.closed) quit(player, "Disconnected");
+			else if (server.getTickCount() % 20 == 0) client.send("keepalive", buf -> buf.writeLong(System.nanoTime()));
+		}
+	}
+
+	/** The open menu's own slots (not the player's inventory): how many, then each stack. */
+	private static void slots(RegistryFriendlyByteBuf buf, ServerPlayer player) {
+		List<ItemStack> items = player.containerMenu.slots.stream().filter(slot -> !(slot.container instanceof Inventory)).map(Slot::getItem).toList();
+		buf.writeVarInt(items.size());
+		for (ItemStack item : items) ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, item);
+	}
+
 	void tick() {
+		connections();
 		server.tickServer(() -> true);
 		NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
 		showPackets();
@@ -219,29 +336,24 @@ public final class DecimatedServerStart {
 				NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
 				running = false;
 			}
-			case "join" -> {
-				var profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + rest).getBytes(StandardCharsets.UTF_8)), rest);
-				var player = new ServerPlayer(server, server.overworld(), profile);
-				server.getPlayerList().placeNewPlayer(player);
-				System.out.println(rest + " joined the game");
-				NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-				showPackets();
-			}
-			case "quit", "op", "deop", "as", "move", "where" -> {
+			case "join" -> join(rest, null);
+			case "quit", "kick", "op", "deop", "as", "move", "where" -> {
 				String name = rest.split(" ", 2)[0];
 				ServerPlayer player = server.getPlayerList().getPlayerByName(name);
 				if (player == null) {
 					System.out.println("No player " + name + " is online");
 				} else if (words[0].equals("quit")) {
-					NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-					server.getPlayerList().remove(player);
-					packetsShown.remove(player);
-					System.out.println(name + " left the game");
+					quit(player, "Disconnected");
+				} else if (words[0].equals("kick")) {
+					String reason = rest.substring(name.length()).strip();
+					quit(player, reason.isEmpty() ? "Kicked by an operator" : reason);
+					System.out.println("Kicked " + name + ": " + (reason.isEmpty() ? "Kicked by an operator" : reason));
 				} else if (words[0].equals("move")) {
 					String[] xyz = rest.substring(name.length()).strip().split(" ");
 					player.teleportTo(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
 				} else if (words[0].equals("where")) {
-					System.out.println(name + " is at " + player.blockPosition().getX() + ", " + player.blockPosition().getY() + ", " + player.blockPosition().getZ() + " in " + player.level().dimension().location());
+					System.out.println(name + " is at " + player.blockPosition().getX() + ", " + player.blockPosition().getY() + ", " + player.blockPosition().getZ() + " in " + player.level().dimension().location()
+							+ (player.getForcedPose() != null ? ", forced pose " + player.getForcedPose() : ""));
 				} else if (words[0].equals("op")) {
 					server.getPlayerList().op(player.getGameProfile());
 					System.out.println("Made " + name + " a server operator");
@@ -257,6 +369,34 @@ public final class DecimatedServerStart {
 			case "rightclick", "leftclick", "attack", "finish", "throw", "hold", "sneak", "look", "near", "menu", "click", "close" -> hands.line(words[0], rest);
 			default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
 		}
+	}
+
+	/** [name] logs in, over the game connection [client] (null: a stand-in player of the console). */
+	void join(String name, GameConnection client) {
+		var profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+		var player = new ServerPlayer(server, server.overworld(), profile);
+		server.getPlayerList().placeNewPlayer(player);
+		if (client != null) {
+			clients.put(player.getUUID(), client);
+			client.send("login", buf -> buf.writeVarInt(player.getId()));
+		}
+		System.out.println(name + " joined the game");
+		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+		showPackets();
+	}
+
+	/** [player] logs out; a client connected is told [reason] and its connection closes. */
+	void quit(ServerPlayer player, String reason) {
+		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+		server.getPlayerList().remove(player);
+		packetsShown.remove(player);
+		GameConnection client = clients.remove(player.getUUID());
+		if (client != null) {
+			listSent.remove(client);
+			client.send("disconnect", buf -> buf.writeUtf(reason));
+			client.close();
+		}
+		System.out.println(player.getGameProfile().getName() + " left the game");
 	}
 
 	/**
@@ -399,14 +539,39 @@ public final class DecimatedServerStart {
 		return text.toString();
 	}
 
-	/** Prints the payloads sent to each player since the last time. */
+	/**
+	 * Prints the payloads sent to each player since the last time and sends them, the system messages, the menus opened
+	 * (title and slots) and a changed player list (name, id, latency, game mode) to the player's client.
+	 */
 	private void showPackets() {
+		StringBuilder list = new StringBuilder();
 		for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+			list.append(player.getGameProfile().getName()).append(' ').append(player.getUUID()).append(' ').append(player.connection.latency())
+					.append(' ').append(player.gameMode.getGameModeForPlayer().getName()).append('\n');
+		}
+		for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+			GameConnection client = clients.get(player.getUUID());
 			List<Object> sent = player.connection.sentPackets();
 			for (int i = packetsShown.getOrDefault(player, 0); i < sent.size(); i++) {
-				System.out.println("[" + player.getGameProfile().getName() + " packet] " + sent.get(i));
+				Object packet = sent.get(i);
+				if (!(packet instanceof ClientboundSystemChatPacket)) System.out.println("[" + player.getGameProfile().getName() + " packet] " + packet);
+				if (client == null) continue;
+				if (packet instanceof CustomPacketPayload payload) client.send(payloads, payload);
+				else if (packet instanceof ClientboundSystemChatPacket message) client.send("system", buf -> {
+					buf.writeUtf(message.content().getString());
+					buf.writeBoolean(message.overlay());
+				});
+				else if (packet instanceof ClientboundOpenScreenPacket open) client.send("menu", buf -> {
+					buf.writeVarInt(open.getContainerId());
+					buf.writeUtf(open.getTitle().getString());
+					slots(buf, player);
+				});
 			}
 			packetsShown.put(player, sent.size());
+			if (client != null && !list.toString().equals(listSent.get(client))) {
+				listSent.put(client, list.toString());
+				client.send("players", buf -> buf.writeUtf(list.toString()));
+			}
 		}
 	}
 }

@@ -101,7 +101,7 @@ class DecimatedClientLinkTest {
 		Files.writeString(siteDir.resolve("mods.json"), "{\"mods\": [{\"modId\": \"foo\", \"name\": \"Foo\", \"sha256\": \""
 				+ HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(foo)) + "\", \"file\": \"foo-2.0.jar\", \"url\": \"/foo-2.0.jar\"}]}");
 		Files.createDirectories(serverDir.resolve("config/decimated"));
-		Files.writeString(serverDir.resolve("server.properties"), "online-mode=false\n");
+		Files.writeString(serverDir.resolve("server.properties"), "online-mode=false\nserver-port=" + DecimatedMigrateTest.freePort() + "\n");
 		Files.writeString(serverDir.resolve("config/decimated/economy.json"), "{\"lootTables\": {\"medical\": {\"name\": \"Medical\", \"rolls\": "
 				+ "[{\"item\": \"bandage\", \"chance\": 1.0, \"min\": 2, \"max\": 2}]}}, \"lootEmptyChance\": 0.0, \"lootChanceMultiplier\": 1.0}");
 		Files.writeString(serverDir.resolve("config/decimated/server.json"), "{\"database\": {\"url\": \"" + System.getProperty("decimated.db.url")

@@ -74,6 +74,7 @@ class DecimatedMigrateTest {
 
 	static void config(String dbUrl, String mongoUri) throws Exception {
 		Files.createDirectories(gameDir.resolve("config/decimated"));
+		Files.writeString(gameDir.resolve("server.properties"), "server-port=" + freePort() + "\n");
 		Files.writeString(gameDir.resolve("config/decimated/server.json"), "{\"database\": {\"url\": \"" + dbUrl + "\", \"user\": \""
 				+ System.getProperty("decimated.db.user") + "\", \"password\": \"" + System.getProperty("decimated.db.password")
 				+ "\"}, \"webServer\": {\"host\": \"localhost\", \"port\": " + freePort() + "}"

@@ -153,12 +153,13 @@ public class Minecraft implements Executor {
         return renderBuffers;
     }
 
-    /** Leaves the world. */
+    /** Leaves the world: NeoForge's ClientPlayerNetworkEvent.LoggingOut first, while the player is still there. */
     public void disconnect() {
         disconnect(null);
     }
 
     public void disconnect(Screen next) {
+        if (player != null) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(gameMode, player));
         level = null;
         player = null;
         connection = null;

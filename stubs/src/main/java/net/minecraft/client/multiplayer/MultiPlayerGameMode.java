@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's MultiPlayerGameMode: only what this project calls.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.GameType;
 
 /** The local player's game mode. */
@@ -10,4 +12,7 @@ public class MultiPlayerGameMode {
     public GameType getPlayerMode() { return playerMode; }
 
     public void setLocalMode(GameType mode) { playerMode = mode; }
+
+    /** A click in the open menu; it goes to the server over the connection a start opened (none here). */
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {}
 }

@@ -66,6 +66,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public void sendSystemMessage(Component message, boolean overlay) {
         messages.add(message);
+        connection.send(new net.minecraft.network.protocol.game.ClientboundSystemChatPacket(message, overlay));
         System.out.println("[" + getGameProfile().getName() + (overlay ? " action bar" : "") + "] " + message.getString());
     }
 

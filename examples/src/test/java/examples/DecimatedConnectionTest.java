@@ -1,0 +1,209 @@
+package examples;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.decimated.client.gear.GearClient;
+import dev.decimated.client.net.Link;
+import dev.decimated.client.screen.PauseMenu;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The client start joined to the server start over the game connection, one test per job, in order: the server start
+ * (its game port and web API on free ports, online-mode=false) in its own JVM, the client start here.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DecimatedConnectionTest {
+	static Path gameDir, serverDir;
+	static int gamePort, webPort;
+	static Process server;
+	static PrintWriter console;
+	static final List<String> serverOut = new CopyOnWriteArrayList<>();
+	static DecimatedClientStart start;
+
+	@BeforeAll
+	static void serverAndClient() throws Exception {
+		try (Connection c = DecimatedServerStartTest.connect()) {
+			c.createStatement().execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+		}
+		gameDir = Path.of("target/decimated-connection-client").toAbsolutePath();
+		serverDir = Path.of("target/decimated-connection-server").toAbsolutePath();
+		for (Path dir : List.of(gameDir, serverDir)) if (Files.exists(dir)) try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		try (var a = new ServerSocket(0); var b = new ServerSocket(0)) {
+			gamePort = a.getLocalPort();
+			webPort = b.getLocalPort();
+		}
+		Files.createDirectories(serverDir.resolve("config/decimated"));
+		Files.writeString(serverDir.resolve("server.properties"), "online-mode=false\nserver-port=" + gamePort + "\n");
+		Files.writeString(serverDir.resolve("config/decimated/economy.json"), "{\"shop\": [{\"item\": \"bandage\", \"price\": 20, \"amount\": 2, \"slot\": 0}]}");
+		Files.writeString(serverDir.resolve("config/decimated/server.json"), "{\"database\": {\"url\": \"" + System.getProperty("decimated.db.url")
+				+ "\", \"user\": \"" + System.getProperty("decimated.db.user") + "\", \"password\": \"" + System.getProperty("decimated.db.password")
+				+ "\"}, \"webServer\": {\"host\": \"localhost\", \"port\": " + webPort + ", \"region\": \"This machine\", \"publicUrl\": \"http://localhost:"
+				+ webPort + "\", \"joinAddress\": \"localhost:" + gamePort + "\"}}");
+		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				"-Ddecimated.site=http://localhost", "-Dorg.slf4j.simpleLogger.log.dev.decimated=info", "examples.DecimatedServerStart", serverDir.toString())
+				.redirectErrorStream(true).start();
+		console = new PrintWriter(server.getOutputStream(), true, StandardCharsets.UTF_8);
+		Thread reader = new Thread(() -> {
+			try (var in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+				for (String line; (line = in.readLine()) != null; ) serverOut.add(line);
+			} catch (Exception ignored) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		awaitServer(0, "Done!");
+		System.setOut(DecimatedClientLinkTest.tee(System.out));
+		start = new DecimatedClientStart(gameDir);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		console.println("stop");
+		if (!server.waitFor(20, TimeUnit.SECONDS)) server.destroy();
+	}
+
+	/** Sends [line] to the server console and waits (at most 30 s) for a line after it containing [text]. */
+	static void server(String line, String text) throws Exception {
+		int from = serverOut.size();
+		console.println(line);
+		awaitServer(from, text);
+	}
+
+	static void awaitServer(int from, String text) throws Exception {
+		BooleanSupplier said = () -> serverOut.subList(from, serverOut.size()).stream().anyMatch(l -> l.contains(text));
+		for (int i = 0; i < 300 && !said.getAsBoolean(); i++) Thread.sleep(100);
+		assertTrue(said.getAsBoolean(), () -> text + " not in:\n" + String.join("\n", serverOut));
+	}
+
+	/** Ticks the client until [done], at most 30 s. */
+	static void tickUntil(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+			start.tick();
+			Thread.sleep(50);
+		}
+	}
+
+	/** Whether the next frame draws a text containing [part]. */
+	static boolean shown(String part) {
+		return start.frame(null).stream().anyMatch(line -> line.startsWith("text '") && line.substring(0, line.lastIndexOf("' at ")).contains(part));
+	}
+
+	static boolean printed(String part) { return DecimatedClientLinkTest.out.toString().contains(part); }
+
+	@Test
+	@Order(1)
+	void joinGoesThroughTheLoadingScreensAndBringsTheRegion() throws Exception {
+		start.line("join Alex localhost:" + gamePort);
+		assertTrue(shown("Connecting to the outbreak"));
+		tickUntil(() -> start.mc.player != null && start.mc.screen == null && Files.exists(gameDir.resolve("config/decimated/region.json")));
+		awaitServer(0, "Alex joined the game");
+		assertTrue(Files.readString(gameDir.resolve("config/decimated/region.json")).contains("\"address\": \"localhost:" + gamePort + "\""));
+	}
+
+	@Test
+	@Order(2)
+	void proneKeyLaysTheServersPlayerDownAndUp() throws Exception {
+		start.line("key prone");
+		start.tick();
+		Thread.sleep(300);
+		server("where Alex", "in minecraft:overworld, forced pose SWIMMING");
+		start.line("key prone");
+		start.tick();
+		Thread.sleep(300);
+		server("where Alex", "in minecraft:overworld");
+		assertTrue(serverOut.get(serverOut.size() - 1).endsWith("minecraft:overworld"));
+	}
+
+	@Test
+	@Order(4)
+	void adminGodButtonTypedCommandAndChatRunOnTheServer() throws Exception {
+		server("op Alex", "Made Alex a server operator");
+		tickUntil(() -> Link.INSTANCE.getPlayer() != null && Link.INSTANCE.getPlayer().getAdmin());
+		start.line("key escape");
+		tickUntil(() -> start.mc.screen instanceof PauseMenu && shown("God mode"));
+		start.line("button God mode");
+		tickUntil(() -> printed("[chat] §7God mode §aon."));
+		awaitServer(0, "God mode on for Alex");
+		start.line("key escape");
+		start.line("say /dadmin heal Alex");
+		start.line("say what a badword");
+		tickUntil(() -> printed("[chat] §aFully healed Alex.") && printed("[chat] §cWatch your language."));
+		assertTrue(printed("[chat] §aFully healed Alex."));
+		assertTrue(printed("[chat] §cWatch your language."));
+	}
+
+	@Test
+	@Order(5)
+	void tabListHasTheServersPlayersAndTheShopOpensWithThePanelAndBuys() throws Exception {
+		server("join Zed", "Zed joined the game");
+		tickUntil(() -> start.mc.connection.getListedOnlinePlayers().size() == 2);
+		start.line("key tab 1");
+		assertTrue(shown("Zed"));
+		server("dadmin coins Alex set 60", "Set 60 coins for Alex.");
+		start.line("say /shop");
+		tickUntil(() -> start.mc.screen instanceof ContainerScreen && shown("Survivor Shop") && shown("Infection"));
+		String bandage = start.frame(null).stream().filter(l -> l.startsWith("item 2 decimated:bandage at ")).findFirst().orElseThrow();
+		String[] xy = bandage.substring(bandage.lastIndexOf(' ') + 1).split(",");
+		start.click(Integer.parseInt(xy[0]) + 8, Integer.parseInt(xy[1]) + 8);
+		awaitServer(0, "Alex bought bandage x2 for 20 coins");
+	}
+
+	@Test
+	@Order(6)
+	void serverListPingShowsTheMotdByDayAndByNight() throws Exception {
+		server("time night", "Set the time to 13000");
+		Thread.sleep(5500);
+		start.line("serverlist localhost:" + gamePort);
+		assertTrue(printed("§9☽ §9Day 1 §8• §f"));
+		server("time day", "Set the time to 1000");
+		Thread.sleep(5500);
+		start.line("serverlist localhost:" + gamePort);
+		assertTrue(printed("§e☀ §eDay 1 §8• §f"));
+		assertTrue(printed("§a2 §7survivors alive"));
+		start.line("serverlist localhost:" + DecimatedMigrateTest.freePort());
+		assertTrue(printed("Can't connect to server"));
+	}
+
+	@Test
+	@Order(7)
+	void kickShowsTheReasonAndDisconnectLogsOut() throws Exception {
+		server("kick Alex Too loud", "Kicked Alex: Too loud");
+		tickUntil(() -> start.mc.screen instanceof DisconnectedScreen);
+		assertTrue(shown("Too loud"));
+		start.line("join Alex localhost:" + gamePort);
+		tickUntil(() -> start.mc.player != null && start.mc.screen == null && Link.INSTANCE.getState() == Link.State.ONLINE);
+		start.line("key escape");
+		int from = serverOut.size();
+		start.line("button Disconnect");
+		start.tick();
+		awaitServer(from, "Alex left the game");
+		assertEquals(Link.State.OFFLINE, Link.INSTANCE.getState());
+	}
+}
