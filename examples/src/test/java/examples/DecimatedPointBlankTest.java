@@ -32,6 +32,7 @@ class DecimatedPointBlankTest {
 
 	@BeforeAll
 	static void client() throws Exception {
+		DecimatedMixins.weave(true);
 		start = new DecimatedClientStart(clean("target/decimated-pointblank-client"));
 		start.line("join Alex");
 	}
@@ -56,6 +57,7 @@ class DecimatedPointBlankTest {
 		for (String line : List.of("hold pointblank:glock17", "give pointblank:ammo9mm 50", "give pointblank:ammo9mm 30")) start.line(line);
 		List<String> texts = texts();
 		assertTrue(texts.containsAll(List.of("0", "/17", "SEMI", "+80")), texts.toString());
+		assertFalse(texts.contains("0/17"), texts.toString());
 		start.line("hold pointblank:ammo9mm 5");
 		assertFalse(texts().contains("SEMI"));
 		start.line("hold minecraft:stick");
