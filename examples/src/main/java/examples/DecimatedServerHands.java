@@ -137,8 +137,9 @@ final class DecimatedServerHands {
 	}
 
 	/**
-	 * A right-click on a block face: NeoForge's event; unless it was cancelled, a held block is placed against the face
-	 * (the start's {@code placeblock} line), else the click goes on as one in the air.
+	 * A right-click on a block face: NeoForge's event; unless it was cancelled, the block's own use (a chest opens; not while
+	 * sneaking with an item in hand), else a held block is placed against the face (the start's {@code placeblock} line),
+	 * else the click goes on as one in the air.
 	 */
 	private void useItemOn(ServerPlayer player, BlockPos pos, Direction face) {
 		Vec3 at = Vec3.atCenterOf(pos);
@@ -146,6 +147,7 @@ final class DecimatedServerHands {
 		var click = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, new BlockHitResult(at, face, pos, false));
 		if (NeoForge.EVENT_BUS.post(click).isCanceled()) return;
 		ItemStack held = player.getMainHandItem();
+		if ((!player.isShiftKeyDown() || held.isEmpty()) && player.serverLevel().getBlockState(pos).useWithoutItem(player.serverLevel(), player, click.getHitVec()).consumesAction()) return;
 		if (!(held.getItem() instanceof BlockItem item)) {
 			useItem(player);
 			return;

@@ -8,6 +8,7 @@ import dev.decimated.Decimated;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -48,12 +49,14 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -73,7 +76,8 @@ import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
  * bus, fires the mod-bus and server events, ticks 20 times a second and runs console lines on the server thread.
  * One line a tick: a command (run as the console), {@code join <name>}, {@code quit <name>}, {@code op <name>}, {@code deop <name>},
  * {@code as <name> <command>}, {@code move <name> <x> <y> <z>} (the player walks there), {@code where <name>},
- * {@code wait <seconds>} (ticks on before the next line), {@code stop}, the lines where a player or the world acts
+ * {@code wait <seconds>} (ticks on before the next line), {@code save-all}, {@code stop} (the world is saved in the game directory
+ * and loaded at the next start), the lines where a player or the world acts
  * ({@link #act}) and the lines of a player's hands and open menu ({@link DecimatedServerHands}).
  */
 public final class DecimatedServerStart {
@@ -137,8 +141,9 @@ public final class DecimatedServerStart {
 		hands = new DecimatedServerHands(this);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop"
-				+ " | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
+		for (ServerLevel level : server.getAllLevels()) level.load(worldFile(level));
+		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | save-all | stop"
+				+ " | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> [loot table] | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
 				+ " | spawnmob <mob> <x> <y> <z> [baby] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night> | "
 				+ DecimatedServerHands.LINES);
 	}
@@ -203,6 +208,20 @@ public final class DecimatedServerStart {
 				keys.get("license"), Map.of(), file);
 	}
 
+	/** Where a level's blocks and entities are kept between starts: {@code <gameDir>/world/<dimension>.dat}. */
+	private static Path worldFile(ServerLevel level) {
+		return FMLPaths.GAMEDIR.get().resolve("world/" + level.dimension().location().getPath() + ".dat");
+	}
+
+	/** Saves every level into its {@link #worldFile}, as the game saves its world on {@code save-all} and when it stops. */
+	private void saveWorld() {
+		try {
+			for (ServerLevel level : server.getAllLevels()) level.save(worldFile(level));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	void tick() {
 		server.tickServer(() -> true);
 		NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
@@ -217,7 +236,12 @@ public final class DecimatedServerStart {
 			case "stop" -> {
 				System.out.println("Stopping the server");
 				NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+				saveWorld();
 				running = false;
+			}
+			case "save-all" -> {
+				saveWorld();
+				System.out.println("Saved the game");
 			}
 			case "join" -> {
 				var profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + rest).getBytes(StandardCharsets.UTF_8)), rest);
@@ -261,7 +285,8 @@ public final class DecimatedServerStart {
 
 	/**
 	 * The lines where a player or the world acts: the stand-in world changes as the game's would and the host's event
-	 * is posted. {@code give <name> <item> [count]}, {@code drop <name>} (the held stack), {@code setblock <x> <y> <z> <block>}, {@code break <name> <x> <y> <z>},
+	 * is posted. {@code give <name> <item> [count]}, {@code drop <name>} (the held stack), {@code setblock <x> <y> <z> <block> [loot table]}
+ * (a chest's table is rolled when it is first opened), {@code break <name> <x> <y> <z>},
 	 * {@code placeblock <name> <x> <y> <z> <block>}, {@code spawnmob <mob> <x> <y> <z> [baby]}, {@code hurt <name|#id> <amount>
 	 * [<name>|#<id>|<damage type>]}, {@code respawn <name>}, {@code chat <name> <message>}, {@code time <ticks|day|night>}.
 	 */
@@ -276,6 +301,8 @@ public final class DecimatedServerStart {
 			case "setblock" -> {
 				BlockPos pos = pos(args, 0);
 				level.setBlockAndUpdate(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(args[3])).defaultBlockState());
+				if (args.length > 4 && level.getBlockEntity(pos) instanceof ChestBlockEntity chest) chest.setLootTable(ResourceLocation.parse(args[4]));
+				else if (args.length > 4) System.out.println("A " + args[3] + " has no loot table");
 				System.out.println("Changed the block at " + at(pos));
 			}
 			case "spawnmob" -> {

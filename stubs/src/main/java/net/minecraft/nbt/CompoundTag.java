@@ -8,7 +8,7 @@ import java.util.UUID;
 
 /** Holds plain Java values (numbers, strings, UUIDs) and nested tags by key. */
 public class CompoundTag implements Tag {
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    final Map<String, Object> values = new LinkedHashMap<>();
 
     @Override public byte getId() { return TAG_COMPOUND; }
 

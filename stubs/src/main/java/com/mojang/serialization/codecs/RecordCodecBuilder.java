@@ -2,6 +2,7 @@
 package com.mojang.serialization.codecs;
 
 import com.mojang.datafixers.kinds.App;
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import java.util.function.Function;
 
@@ -20,7 +21,7 @@ public final class RecordCodecBuilder {
     public static final class Instance<O> {
     }
 
-    /** A record constructor together with the field getter it is built from. */
-    public record Built<F, T1, R>(Function<T1, R> constructor, Function<?, T1> getter) implements App<F, R> {
+    /** A record constructor together with the field (name, codec, getter) it is built from. */
+    public record Built<F, T1, R>(Function<T1, R> constructor, String name, Codec<T1> codec, Function<?, T1> getter) implements App<F, R> {
     }
 }

@@ -51,6 +51,16 @@ public abstract class Display extends Entity {
         public void setItemStack(ItemStack stack) { itemStack = stack; }
         private void setItemTransform(ItemDisplayContext context) { itemTransform = context; }
 
+        @Override protected void readAdditionalSaveData(CompoundTag tag) {
+            super.readAdditionalSaveData(tag);
+            itemStack = ItemStack.parseOptional(registryAccess(), tag.getCompound("item"));
+        }
+
+        @Override protected void addAdditionalSaveData(CompoundTag tag) {
+            super.addAdditionalSaveData(tag);
+            if (!itemStack.isEmpty()) tag.put("item", itemStack.save(registryAccess()));
+        }
+
         @Override public SlotAccess getSlot(int slot) {
             if (slot != 0) return SlotAccess.NULL;
             return new SlotAccess() {

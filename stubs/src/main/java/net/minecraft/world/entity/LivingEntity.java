@@ -19,6 +19,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
@@ -78,7 +79,13 @@ public abstract class LivingEntity extends Entity {
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public void heal(float amount) { if (getHealth() > 0) setHealth(getHealth() + amount); }
     public boolean isDeadOrDying() { return health <= 0; }
-    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR) + worn(ArmorItem::getDefense)); }
+    /** What the worn armour items add, which the game keeps on the attributes as modifiers while they are worn. */
+    private double worn(java.util.function.ToDoubleFunction<ArmorItem> part) {
+        double sum = 0;
+        for (ItemStack stack : getArmorSlots()) if (stack.getItem() instanceof ArmorItem armor) sum += part.applyAsDouble(armor);
+        return sum;
+    }
     public float getAbsorptionAmount() { return absorptionAmount; }
     public void setAbsorptionAmount(float amount) { absorptionAmount = Math.max(0f, amount); }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
@@ -101,7 +108,7 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Takes the damage off the health; at zero the entity dies. NeoForge hears of it first (and may cancel or change
-     * the amount) and afterwards.
+     * the amount) and afterwards. Armour and toughness lower it first, by the game's formula, unless the damage bypasses armour.
      */
     @Override public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || isDeadOrDying() || level().isClientSide) return false;
@@ -109,6 +116,10 @@ public abstract class LivingEntity extends Entity {
         if (incoming.isCanceled()) return false;
         float original = amount;
         amount = incoming.getAmount();
+        if (!source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) {
+            float armor = getArmorValue(), toughness = (float) (getAttributeValue(Attributes.ARMOR_TOUGHNESS) + worn(ArmorItem::getToughness));
+            amount *= 1 - Math.min(Math.max(armor - amount / (2 + toughness / 4), armor * 0.2f), 20) / 25;
+        }
         lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
         setHealth(getHealth() - amount);
@@ -123,6 +134,9 @@ public abstract class LivingEntity extends Entity {
         if (!(level() instanceof ServerLevel server)) return;
         dropCustomDeathLoot(server, source, lastHurtByMob != null);
         java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+        capturedDrops = drops;
+        dropEquipment();
+        capturedDrops = null;
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByMob != null)).isCanceled()) drops.forEach(server::addFreshEntity);
         if (this instanceof Player || lastHurtByMob instanceof Player) {
             NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, lastHurtByMob instanceof Player p ? p : null, getExperienceReward()));
@@ -130,6 +144,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected int getExperienceReward() { return 0; }
+
+    /** While dying: where the items dropped go, handed to NeoForge's drops event (as NeoForge captures them). */
+    protected java.util.List<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
+
+    protected void dropEquipment() {}
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {}
 

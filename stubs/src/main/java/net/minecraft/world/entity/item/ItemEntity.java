@@ -27,6 +27,12 @@ public class ItemEntity extends Entity {
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
-    @Override protected void readAdditionalSaveData(CompoundTag tag) { pickupDelay = tag.getInt("PickupDelay"); }
-    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putInt("PickupDelay", pickupDelay); }
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {
+        pickupDelay = tag.getInt("PickupDelay");
+        item = ItemStack.parseOptional(registryAccess(), tag.getCompound("Item"));
+    }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putInt("PickupDelay", pickupDelay);
+        if (!item.isEmpty()) tag.put("Item", item.save(registryAccess()));
+    }
 }

@@ -95,8 +95,15 @@ public abstract class Player extends LivingEntity {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
-        level().addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level().addFreshEntity(item);
         return item;
+    }
+
+    /** On death the inventory drops, unless the keepInventory rule is on. */
+    @Override protected void dropEquipment() {
+        if (level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) return;
+        for (int i = 0; i < inventory.getContainerSize(); i++) drop(inventory.removeItemNoUpdate(i), true);
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {}

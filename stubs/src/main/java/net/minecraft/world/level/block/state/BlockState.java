@@ -22,5 +22,11 @@ public class BlockState {
         return getFluidState().isEmpty() ? net.minecraft.world.level.material.MapColor.STONE : net.minecraft.world.level.material.MapColor.WATER;
     }
 
+    /** A right-click on the block with nothing its item does there: the block's own use. */
+    public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+                                                                net.minecraft.world.phys.BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
     @Override public String toString() { return "Block{" + block + "}"; }
 }
