@@ -43,7 +43,7 @@ class DecimatedWorldTest {
 		DecimatedServerStartTest.emptyDatabaseAndGameDir();
 		Files.writeString(DecimatedServerStartTest.gameDir.resolve("config/decimated/economy.json"), """
 				{"lootTables": {"military": {"rolls": [{"item": "minecraft:stick", "chance": 1.0}]}},
-				 "containerLoot": {"replaceVanilla": false, "rolls": [{"item": "bandage", "chance": 1.0, "min": 2, "max": 2}]}}""");
+				 "containerLoot": {"replaceVanilla": false, "rolls": [{"item": "bandage", "chance": 1.0, "min": 2, "max": 2}]}, "lootEmptyChance": 0.0, "lootChanceMultiplier": 1.0}""");
 		DecimatedMigrateTest.gameDir = DecimatedServerStartTest.gameDir;
 	}
 

@@ -26,7 +26,7 @@ public class DamageSources {
     }
 
     public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(type(key.location().getPath())); }
-    public DamageSource generic() { return new DamageSource(type("generic")); }
+    public DamageSource generic() { return new DamageSource(type("generic", DamageTypeTags.BYPASSES_ARMOR)); }
     public DamageSource starve() { return new DamageSource(type("starve", DamageTypeTags.BYPASSES_ARMOR)); }
     public DamageSource cactus() { return new DamageSource(type("cactus")); }
     public DamageSource fall() { return new DamageSource(type("fall", DamageTypeTags.IS_FALL, DamageTypeTags.BYPASSES_ARMOR)); }
