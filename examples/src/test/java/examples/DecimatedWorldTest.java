@@ -72,8 +72,8 @@ class DecimatedWorldTest {
 		first.process.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
 
 		DecimatedServerStartTest.start = new DecimatedServerStart();
-		SoldierEntity soldier = all(SoldierEntity.class).get(0);
-		assertEquals(List.of("place:yard", "soldier", true), List.of(soldier.getPost(), soldier.getRole(), soldier.getGun().is(Items.STONE_SWORD)));
+		SoldierEntity soldier = all(SoldierEntity.class).stream().filter(s -> s.getPost().equals("place:yard")).findFirst().orElseThrow();
+		assertEquals(List.of("soldier", true), List.of(soldier.getRole(), soldier.getGun().is(Items.STONE_SWORD)));
 		CorpseEntity body = all(CorpseEntity.class).get(0);
 		assertTrue(body.getPlate().is(GearContent.INSTANCE.getPLATE_CARRIER().get()));
 		assertTrue(all(ArmorStand.class).isEmpty() && all(Villager.class).isEmpty());
