@@ -44,6 +44,7 @@ class DecimatedWorldTest {
 		Files.writeString(DecimatedServerStartTest.gameDir.resolve("config/decimated/economy.json"), """
 				{"lootTables": {"military": {"rolls": [{"item": "minecraft:stick", "chance": 1.0}]}},
 				 "containerLoot": {"replaceVanilla": false, "rolls": [{"item": "bandage", "chance": 1.0, "min": 2, "max": 2}]}, "lootEmptyChance": 0.0, "lootChanceMultiplier": 1.0}""");
+		Files.writeString(DecimatedServerStartTest.gameDir.resolve("server.properties"), "server-port=" + DecimatedMigrateTest.freePort() + "\n");
 		DecimatedMigrateTest.gameDir = DecimatedServerStartTest.gameDir;
 	}
 
