@@ -443,7 +443,11 @@ public final class DecimatedClientStart {
 				connection.send("chat", buf -> buf.writeUtf(message));
 			}
 		};
-		server.send("login", buf -> buf.writeUtf(name));
+		server.send("login", buf -> {
+			buf.writeUtf(name);
+			buf.writeVarInt(ModList.get().getMods().size());
+			ModList.get().getMods().forEach(mod -> buf.writeUtf(mod.getModId()).writeUtf(mod.getVersion()));
+		});
 	}
 
 	/** The world of the player logged in: its level, the local player, NeoForge's LoggingIn. */

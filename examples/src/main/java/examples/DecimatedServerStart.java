@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -69,6 +70,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -151,7 +153,9 @@ public final class DecimatedServerStart {
 	}
 
 	DecimatedServerStart() throws Exception {
-		ModList.of(List.of(new ModContainer(modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
+		List<ModContainer> mods = new ArrayList<>(List.of(new ModContainer(modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
+		mods.addAll(modsIn(FMLPaths.MODSDIR.get()));
+		ModList.of(mods);
 		IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
 		new PointBlankMod(modBus);
 		new Decimated(modBus);
@@ -208,6 +212,20 @@ public final class DecimatedServerStart {
 		}
 		Path pinned = dir.resolve("libjavet-node-linux-x86_64.v.6.0.3.so");
 		if (!Files.exists(pinned)) Files.createSymbolicLink(pinned, Path.of(served));
+	}
+
+	/** The mods of the jars in [dir] with a neoforge.mods.toml, as the loader finds them (none without the folder). */
+	static List<ModContainer> modsIn(Path dir) throws Exception {
+		List<ModContainer> mods = new ArrayList<>();
+		if (Files.isDirectory(dir)) try (var jars = Files.list(dir)) {
+			for (Path jar : jars.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
+				try (var zip = new ZipFile(jar.toFile())) {
+					if (zip.getEntry("META-INF/neoforge.mods.toml") == null) continue;
+				}
+				mods.add(new ModContainer(modInfo(new URL("jar:" + jar.toUri() + "!/META-INF/neoforge.mods.toml"), jar)));
+			}
+		}
+		return mods;
 	}
 
 	/** The mod of a mods.toml: the file's keys (licence) and its [[mods]] entry's (modId, displayName, version). */
@@ -279,8 +297,15 @@ public final class DecimatedServerStart {
 				});
 			} else if (kind.equals("login")) {
 				String name = frame.readUtf();
-				if (server.getPlayerList().getPlayerByName(name) != null) {
-					client.send("disconnect", buf -> buf.writeUtf("You are already logged in as " + name));
+				Map<String, String> theirs = new HashMap<>();
+				for (int i = frame.readVarInt(); i > 0; i--) theirs.put(frame.readUtf(), frame.readUtf());
+				List<String> missing = ModList.get().getMods().stream().filter(mod -> !mod.getVersion().equals(theirs.get(mod.getModId())))
+						.map(mod -> mod.getDisplayName() + " " + mod.getVersion()).toList();
+				String refused = server.getPlayerList().getPlayerByName(name) != null ? "You are already logged in as " + name
+						: !missing.isEmpty() ? "This server needs mods you don't have: " + String.join(", ", missing) : null;
+				if (refused != null) {
+					System.out.println("Refused " + name + ": " + refused);
+					client.send("disconnect", buf -> buf.writeUtf(refused));
 					continue;
 				}
 				join(name, client);

@@ -32,6 +32,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import site.Site;
+
 /**
  * The client start joined to the server start over the game connection, one test per job, in order: the server start
  * (its game port and web API on free ports, online-mode=false) in its own JVM, the client start here.
@@ -44,6 +46,7 @@ class DecimatedConnectionTest {
 	static PrintWriter console;
 	static final List<String> serverOut = new CopyOnWriteArrayList<>();
 	static DecimatedClientStart start;
+	static Site site;
 
 	@BeforeAll
 	static void serverAndClient() throws Exception {
@@ -66,6 +69,20 @@ class DecimatedConnectionTest {
 				+ "\", \"user\": \"" + System.getProperty("decimated.db.user") + "\", \"password\": \"" + System.getProperty("decimated.db.password")
 				+ "\"}, \"webServer\": {\"host\": \"localhost\", \"port\": " + webPort + ", \"region\": \"This machine\", \"publicUrl\": \"http://localhost:"
 				+ webPort + "\", \"joinAddress\": \"localhost:" + gamePort + "\"}}");
+		startServer();
+		// the site lists a required mod the client can't install (its link isn't https)
+		Path siteDir = Path.of("target/decimated-connection-site").toAbsolutePath();
+		Files.createDirectories(siteDir);
+		Files.writeString(siteDir.resolve("mods.json"), "{\"mods\": [{\"modId\": \"foo\", \"name\": \"Foo\", \"sha256\": \"00\", \"file\": \"foo-2.0.jar\", \"url\": \"/foo-2.0.jar\"}]}");
+		site = new Site(siteDir, 0);
+		System.setProperty("decimated.site", "http://localhost:" + site.port());
+		System.setOut(DecimatedClientLinkTest.tee(System.out));
+		start = new DecimatedClientStart(gameDir);
+	}
+
+	/** The server start in its own JVM, its output read into [serverOut]. */
+	static void startServer() throws Exception {
+		int from = serverOut.size();
 		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
 				"-Ddecimated.site=http://localhost", "-Dorg.slf4j.simpleLogger.log.dev.decimated=info", "examples.DecimatedServerStart", serverDir.toString())
 				.redirectErrorStream(true).start();
@@ -78,15 +95,14 @@ class DecimatedConnectionTest {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		awaitServer(0, "Done!");
-		System.setOut(DecimatedClientLinkTest.tee(System.out));
-		start = new DecimatedClientStart(gameDir);
+		awaitServer(from, "Done!");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		console.println("stop");
 		if (!server.waitFor(20, TimeUnit.SECONDS)) server.destroy();
+		site.stop();
 	}
 
 	/** Sends [line] to the server console and waits (at most 30 s) for a line after it containing [text]. */
@@ -205,5 +221,17 @@ class DecimatedConnectionTest {
 		start.tick();
 		awaitServer(from, "Alex left the game");
 		assertEquals(Link.State.OFFLINE, Link.INSTANCE.getState());
+
+		// the server restarted with a mod the client hasn't got refuses it; the banner says what couldn't be installed
+		console.println("stop");
+		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+		Files.createDirectories(serverDir.resolve("mods"));
+		Files.write(serverDir.resolve("mods/foo-2.0.jar"), DecimatedClientLinkTest.jar("META-INF/neoforge.mods.toml",
+				"[[mods]]\nmodId=\"foo\"\nversion=\"2.0\"\ndisplayName=\"Foo\"\n"));
+		startServer();
+		start.line("join Alex localhost:" + gamePort);
+		tickUntil(() -> start.mc.screen instanceof DisconnectedScreen && shown("Couldn't install Foo"));
+		assertTrue(shown("This server needs mods you don't have: Foo 2.0"));
+		assertTrue(shown("⚠ Couldn't install Foo: get it at http://localhost:" + site.port() + "/guide"));
 	}
 }
