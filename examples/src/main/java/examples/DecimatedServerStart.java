@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -34,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -63,12 +65,14 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -89,7 +93,8 @@ import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
  * bus, fires the mod-bus and server events, ticks 20 times a second and runs console lines on the server thread.
  * One line a tick: a command (run as the console), {@code join <name>}, {@code quit <name>}, {@code op <name>}, {@code deop <name>},
  * {@code as <name> <command>}, {@code move <name> <x> <y> <z>} (the player walks there), {@code where <name>},
- * {@code wait <seconds>} (ticks on before the next line), {@code stop}, the lines where a player or the world acts
+ * {@code wait <seconds>} (ticks on before the next line), {@code save-all}, {@code stop} (the world is saved in the game directory
+ * and loaded at the next start), the lines where a player or the world acts
  * ({@link #act}) and the lines of a player's hands and open menu ({@link DecimatedServerHands}).
  */
 public final class DecimatedServerStart {
@@ -151,7 +156,9 @@ public final class DecimatedServerStart {
 	}
 
 	DecimatedServerStart() throws Exception {
-		ModList.of(List.of(new ModContainer(modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
+		List<ModContainer> mods = new ArrayList<>(List.of(new ModContainer(modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
+		mods.addAll(modsIn(FMLPaths.MODSDIR.get()));
+		ModList.of(mods);
 		IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
 		new PointBlankMod(modBus);
 		new Decimated(modBus);
@@ -162,8 +169,9 @@ public final class DecimatedServerStart {
 		hands = new DecimatedServerHands(this);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-		System.out.println("Done! Lines: <command> | join <name> | quit <name> | kick <name> [reason] | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop"
-				+ " | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
+		for (ServerLevel level : server.getAllLevels()) level.load(worldFile(level));
+		System.out.println("Done! Lines: <command> | join <name> | quit <name> | kick <name> [reason] | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | save-all | stop"
+				+ " | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> [loot table] | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
 				+ " | spawnmob <mob> <x> <y> <z> [baby] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night> | "
 				+ DecimatedServerHands.LINES);
 	}
@@ -210,6 +218,20 @@ public final class DecimatedServerStart {
 		if (!Files.exists(pinned)) Files.createSymbolicLink(pinned, Path.of(served));
 	}
 
+	/** The mods of the jars in [dir] with a neoforge.mods.toml, as the loader finds them (none without the folder). */
+	static List<ModContainer> modsIn(Path dir) throws Exception {
+		List<ModContainer> mods = new ArrayList<>();
+		if (Files.isDirectory(dir)) try (var jars = Files.list(dir)) {
+			for (Path jar : jars.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
+				try (var zip = new ZipFile(jar.toFile())) {
+					if (zip.getEntry("META-INF/neoforge.mods.toml") == null) continue;
+				}
+				mods.add(new ModContainer(modInfo(new URL("jar:" + jar.toUri() + "!/META-INF/neoforge.mods.toml"), jar)));
+			}
+		}
+		return mods;
+	}
+
 	/** The mod of a mods.toml: the file's keys (licence) and its [[mods]] entry's (modId, displayName, version). */
 	static ModInfo modInfo(URL toml) throws Exception {
 		return modInfo(toml, Path.of("."));
@@ -226,6 +248,20 @@ public final class DecimatedServerStart {
 		}
 		return new ModInfo(keys.get("modId"), keys.get("displayName"), keys.getOrDefault("description", ""), keys.get("version"), null,
 				keys.get("license"), Map.of(), file);
+	}
+
+	/** Where a level's blocks and entities are kept between starts: {@code <gameDir>/world/<dimension>.dat}. */
+	private static Path worldFile(ServerLevel level) {
+		return FMLPaths.GAMEDIR.get().resolve("world/" + level.dimension().location().getPath() + ".dat");
+	}
+
+	/** Saves every level into its {@link #worldFile}, as the game saves its world on {@code save-all} and when it stops. */
+	private void saveWorld() {
+		try {
+			for (ServerLevel level : server.getAllLevels()) level.save(worldFile(level));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** server.properties' server-port in [gameDir] (25565 when not set), as a dedicated server reads it. */
@@ -279,8 +315,15 @@ public final class DecimatedServerStart {
 				});
 			} else if (kind.equals("login")) {
 				String name = frame.readUtf();
-				if (server.getPlayerList().getPlayerByName(name) != null) {
-					client.send("disconnect", buf -> buf.writeUtf("You are already logged in as " + name));
+				Map<String, String> theirs = new HashMap<>();
+				for (int i = frame.readVarInt(); i > 0; i--) theirs.put(frame.readUtf(), frame.readUtf());
+				List<String> missing = ModList.get().getMods().stream().filter(mod -> !mod.getVersion().equals(theirs.get(mod.getModId())))
+						.map(mod -> mod.getDisplayName() + " " + mod.getVersion()).toList();
+				String refused = server.getPlayerList().getPlayerByName(name) != null ? "You are already logged in as " + name
+						: !missing.isEmpty() ? "This server needs mods you don't have: " + String.join(", ", missing) : null;
+				if (refused != null) {
+					System.out.println("Refused " + name + ": " + refused);
+					client.send("disconnect", buf -> buf.writeUtf(refused));
 					continue;
 				}
 				join(name, client);
@@ -337,7 +380,12 @@ public final class DecimatedServerStart {
 			case "stop" -> {
 				System.out.println("Stopping the server");
 				NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+				saveWorld();
 				running = false;
+			}
+			case "save-all" -> {
+				saveWorld();
+				System.out.println("Saved the game");
 			}
 			case "join" -> join(rest, null);
 			case "quit", "kick", "op", "deop", "as", "move", "where" -> {
@@ -404,7 +452,8 @@ public final class DecimatedServerStart {
 
 	/**
 	 * The lines where a player or the world acts: the stand-in world changes as the game's would and the host's event
-	 * is posted. {@code give <name> <item> [count]}, {@code drop <name>} (the held stack), {@code setblock <x> <y> <z> <block>}, {@code break <name> <x> <y> <z>},
+	 * is posted. {@code give <name> <item> [count]}, {@code drop <name>} (the held stack), {@code setblock <x> <y> <z> <block> [loot table]}
+	 * (a chest's table is rolled when it is first opened), {@code break <name> <x> <y> <z>},
 	 * {@code placeblock <name> <x> <y> <z> <block>}, {@code spawnmob <mob> <x> <y> <z> [baby]}, {@code hurt <name|#id> <amount>
 	 * [<name>|#<id>|<damage type>]}, {@code respawn <name>}, {@code chat <name> <message>}, {@code time <ticks|day|night>}.
 	 */
@@ -419,6 +468,8 @@ public final class DecimatedServerStart {
 			case "setblock" -> {
 				BlockPos pos = pos(args, 0);
 				level.setBlockAndUpdate(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(args[3])).defaultBlockState());
+				if (args.length > 4 && level.getBlockEntity(pos) instanceof ChestBlockEntity chest) chest.setLootTable(ResourceLocation.parse(args[4]));
+				else if (args.length > 4) System.out.println("A " + args[3] + " has no loot table");
 				System.out.println("Changed the block at " + at(pos));
 			}
 			case "spawnmob" -> {
