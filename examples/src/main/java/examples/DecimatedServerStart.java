@@ -11,26 +11,39 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -45,17 +58,21 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -68,6 +85,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
 
 /**
@@ -75,7 +93,8 @@ import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
  * bus, fires the mod-bus and server events, ticks 20 times a second and runs console lines on the server thread.
  * One line a tick: a command (run as the console), {@code join <name>}, {@code quit <name>}, {@code op <name>}, {@code deop <name>},
  * {@code as <name> <command>}, {@code move <name> <x> <y> <z>} (the player walks there), {@code where <name>},
- * {@code wait <seconds>} (ticks on before the next line), {@code stop}, the lines where a player or the world acts
+ * {@code wait <seconds>} (ticks on before the next line), {@code save-all}, {@code stop} (the world is saved in the game directory
+ * and loaded at the next start), the lines where a player or the world acts
  * ({@link #act}) and the lines of a player's hands and open menu ({@link DecimatedServerHands}).
  */
 public final class DecimatedServerStart {
@@ -84,6 +103,13 @@ public final class DecimatedServerStart {
 	final MinecraftServer server;
 	private final DecimatedServerHands hands;
 	private final Map<ServerPlayer, Integer> packetsShown = new HashMap<>();
+	final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
+	/** The game connections of the clients logged in (by player id), and the ones not logged in yet. */
+	private final Map<UUID, GameConnection> clients = new HashMap<>();
+	private final Queue<GameConnection> accepted = new ConcurrentLinkedQueue<>();
+	private final List<GameConnection> connecting = new ArrayList<>();
+	/** The player list each client was sent last. */
+	private final Map<GameConnection, String> listSent = new HashMap<>();
 	boolean running = true;
 
 	public static void main(String[] args) throws Exception {
@@ -96,6 +122,7 @@ public final class DecimatedServerStart {
 		logTo(Path.of(args[0]));
 		placeScriptEngine(Path.of(args[0]));
 		var start = new DecimatedServerStart();
+		start.listen(serverPort(Path.of(args[0])));
 		console("stop", () -> start.running, start::line, start::tick);
 	}
 
@@ -129,19 +156,22 @@ public final class DecimatedServerStart {
 	}
 
 	DecimatedServerStart() throws Exception {
-		ModList.of(List.of(new ModContainer(modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
+		List<ModContainer> mods = new ArrayList<>(List.of(new ModContainer(modInfo(Decimated.class.getResource("/META-INF/neoforge.mods.toml")))));
+		mods.addAll(modsIn(FMLPaths.MODSDIR.get()));
+		ModList.of(mods);
 		IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
 		new PointBlankMod(modBus);
 		new Decimated(modBus);
-		modBus.post(new RegisterPayloadHandlersEvent());
+		modBus.post(payloads);
 		modBus.post(new EntityAttributeCreationEvent());
 		NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
 		server = new MinecraftServer(20);
 		hands = new DecimatedServerHands(this);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop"
-				+ " | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
+		for (ServerLevel level : server.getAllLevels()) level.load(worldFile(level));
+		System.out.println("Done! Lines: <command> | join <name> | quit <name> | kick <name> [reason] | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | save-all | stop"
+				+ " | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> [loot table] | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
 				+ " | spawnmob <mob> <x> <y> <z> [baby] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night> | "
 				+ DecimatedServerHands.LINES);
 	}
@@ -188,6 +218,20 @@ public final class DecimatedServerStart {
 		if (!Files.exists(pinned)) Files.createSymbolicLink(pinned, Path.of(served));
 	}
 
+	/** The mods of the jars in [dir] with a neoforge.mods.toml, as the loader finds them (none without the folder). */
+	static List<ModContainer> modsIn(Path dir) throws Exception {
+		List<ModContainer> mods = new ArrayList<>();
+		if (Files.isDirectory(dir)) try (var jars = Files.list(dir)) {
+			for (Path jar : jars.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
+				try (var zip = new ZipFile(jar.toFile())) {
+					if (zip.getEntry("META-INF/neoforge.mods.toml") == null) continue;
+				}
+				mods.add(new ModContainer(modInfo(new URL("jar:" + jar.toUri() + "!/META-INF/neoforge.mods.toml"), jar)));
+			}
+		}
+		return mods;
+	}
+
 	/** The mod of a mods.toml: the file's keys (licence) and its [[mods]] entry's (modId, displayName, version). */
 	static ModInfo modInfo(URL toml) throws Exception {
 		return modInfo(toml, Path.of("."));
@@ -206,7 +250,123 @@ public final class DecimatedServerStart {
 				keys.get("license"), Map.of(), file);
 	}
 
+	/** Where a level's blocks and entities are kept between starts: {@code <gameDir>/world/<dimension>.dat}. */
+	private static Path worldFile(ServerLevel level) {
+		return FMLPaths.GAMEDIR.get().resolve("world/" + level.dimension().location().getPath() + ".dat");
+	}
+
+	/** Saves every level into its {@link #worldFile}, as the game saves its world on {@code save-all} and when it stops. */
+	private void saveWorld() {
+		try {
+			for (ServerLevel level : server.getAllLevels()) level.save(worldFile(level));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** server.properties' server-port in [gameDir] (25565 when not set), as a dedicated server reads it. */
+	static int serverPort(Path gameDir) throws IOException {
+		Properties properties = new Properties();
+		if (Files.exists(gameDir.resolve("server.properties"))) try (var in = Files.newInputStream(gameDir.resolve("server.properties"))) {
+			properties.load(in);
+		}
+		return Integer.parseInt(properties.getProperty("server-port", "25565"));
+	}
+
+	/** Takes the clients' game connections on [port] of this machine, on a thread of its own. */
+	void listen(int port) {
+		ServerSocket socket;
+		try {
+			socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		} catch (IOException e) {
+			System.out.println("**** FAILED TO BIND TO PORT! " + port + ": " + e.getMessage());
+			return;
+		}
+		System.out.println("Starting Minecraft server on localhost:" + port);
+		Thread listener = new Thread(() -> {
+			try {
+				while (true) accepted.add(new GameConnection(socket.accept()));
+			} catch (IOException ignored) {
+			}
+		}, "Server connections");
+		listener.setDaemon(true);
+		listener.start();
+	}
+
+	/**
+	 * What the clients sent since the last tick: a status request of the server list (answered with the MOTD, the
+	 * players online and the most), a login (the player joins as by the join line), then from a player a payload (to its
+	 * registered handler, the player in the context), chat, a command, a click in the open menu, a keep-alive's answer;
+	 * a connection that closed logs its player out.
+	 */
+	void connections() {
+		for (GameConnection client; (client = accepted.poll()) != null; ) connecting.add(client);
+		for (GameConnection client : List.copyOf(connecting)) {
+			var frame = client.received.poll();
+			if (frame == null && !client.closed) continue;
+			connecting.remove(client);
+			if (frame == null) continue;
+			String kind = frame.readUtf();
+			if (kind.equals("status")) {
+				client.send("status", buf -> {
+					buf.writeUtf(server.getMotd());
+					buf.writeVarInt(server.getPlayerCount());
+					buf.writeVarInt(server.getMaxPlayers());
+				});
+			} else if (kind.equals("login")) {
+				String name = frame.readUtf();
+				Map<String, String> theirs = new HashMap<>();
+				for (int i = frame.readVarInt(); i > 0; i--) theirs.put(frame.readUtf(), frame.readUtf());
+				List<String> missing = ModList.get().getMods().stream().filter(mod -> !mod.getVersion().equals(theirs.get(mod.getModId())))
+						.map(mod -> mod.getDisplayName() + " " + mod.getVersion()).toList();
+				String refused = server.getPlayerList().getPlayerByName(name) != null ? "You are already logged in as " + name
+						: !missing.isEmpty() ? "This server needs mods you don't have: " + String.join(", ", missing) : null;
+				if (refused != null) {
+					System.out.println("Refused " + name + ": " + refused);
+					client.send("disconnect", buf -> buf.writeUtf(refused));
+					continue;
+				}
+				join(name, client);
+			}
+		}
+		for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
+			GameConnection client = clients.get(player.getUUID());
+			if (client == null) continue;
+			for (RegistryFriendlyByteBuf frame; (frame = client.received.poll()) != null; ) {
+				String name = player.getGameProfile().getName();
+				switch (frame.readUtf()) {
+					case "payload" -> GameConnection.handle(payloads, GameConnection.payload(payloads, frame), true, new IPayloadContext() {
+						@Override public CompletableFuture<Void> enqueueWork(Runnable work) {
+							server.execute(work);
+							return CompletableFuture.completedFuture(null);
+						}
+
+						@Override public Player player() { return player; }
+					});
+					case "chat" -> act("chat", (name + " " + frame.readUtf()).split(" "));
+					case "command" -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), frame.readUtf());
+					case "click" -> {
+						int slot = frame.readVarInt(), button = frame.readVarInt();
+						hands.line("click", name + " " + slot + (button == 1 ? " right" : ""));
+						client.send("slots", buf -> slots(buf, player));
+					}
+					case "keepalive" -> player.connection.setLatency((int) ((System.nanoTime() - frame.readLong()) / 1_000_000));
+				}
+			}
+			if (client.closed) quit(player, "Disconnected");
+			else if (server.getTickCount() % 20 == 0) client.send("keepalive", buf -> buf.writeLong(System.nanoTime()));
+		}
+	}
+
+	/** The open menu's own slots (not the player's inventory): how many, then each stack. */
+	private static void slots(RegistryFriendlyByteBuf buf, ServerPlayer player) {
+		List<ItemStack> items = player.containerMenu.slots.stream().filter(slot -> !(slot.container instanceof Inventory)).map(Slot::getItem).toList();
+		buf.writeVarInt(items.size());
+		for (ItemStack item : items) ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, item);
+	}
+
 	void tick() {
+		connections();
 		server.tickServer(() -> true);
 		NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
 		showPackets();
@@ -229,31 +389,31 @@ public final class DecimatedServerStart {
 			case "stop" -> {
 				System.out.println("Stopping the server");
 				NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+				saveWorld();
 				running = false;
 			}
-			case "join" -> {
-				var profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + rest).getBytes(StandardCharsets.UTF_8)), rest);
-				var player = new ServerPlayer(server, server.overworld(), profile);
-				server.getPlayerList().placeNewPlayer(player);
-				System.out.println(rest + " joined the game");
-				NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-				showPackets();
+			case "save-all" -> {
+				saveWorld();
+				System.out.println("Saved the game");
 			}
-			case "quit", "op", "deop", "as", "move", "where" -> {
+			case "join" -> join(rest, null);
+			case "quit", "kick", "op", "deop", "as", "move", "where" -> {
 				String name = rest.split(" ", 2)[0];
 				ServerPlayer player = server.getPlayerList().getPlayerByName(name);
 				if (player == null) {
 					System.out.println("No player " + name + " is online");
 				} else if (words[0].equals("quit")) {
-					NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-					server.getPlayerList().remove(player);
-					packetsShown.remove(player);
-					System.out.println(name + " left the game");
+					quit(player, "Disconnected");
+				} else if (words[0].equals("kick")) {
+					String reason = rest.substring(name.length()).strip();
+					quit(player, reason.isEmpty() ? "Kicked by an operator" : reason);
+					System.out.println("Kicked " + name + ": " + (reason.isEmpty() ? "Kicked by an operator" : reason));
 				} else if (words[0].equals("move")) {
 					String[] xyz = rest.substring(name.length()).strip().split(" ");
 					player.teleportTo(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
 				} else if (words[0].equals("where")) {
-					System.out.println(name + " is at " + player.blockPosition().getX() + ", " + player.blockPosition().getY() + ", " + player.blockPosition().getZ() + " in " + player.level().dimension().location());
+					System.out.println(name + " is at " + player.blockPosition().getX() + ", " + player.blockPosition().getY() + ", " + player.blockPosition().getZ() + " in " + player.level().dimension().location()
+							+ (player.getForcedPose() != null ? ", forced pose " + player.getForcedPose() : ""));
 				} else if (words[0].equals("op")) {
 					server.getPlayerList().op(player.getGameProfile());
 					System.out.println("Made " + name + " a server operator");
@@ -271,9 +431,38 @@ public final class DecimatedServerStart {
 		}
 	}
 
+	/** [name] logs in, over the game connection [client] (null: a stand-in player of the console). */
+	void join(String name, GameConnection client) {
+		var profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+		var player = new ServerPlayer(server, server.overworld(), profile);
+		server.getPlayerList().placeNewPlayer(player);
+		if (client != null) {
+			clients.put(player.getUUID(), client);
+			client.send("login", buf -> buf.writeVarInt(player.getId()));
+		}
+		System.out.println(name + " joined the game");
+		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+		showPackets();
+	}
+
+	/** [player] logs out; a client connected is told [reason] and its connection closes. */
+	void quit(ServerPlayer player, String reason) {
+		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+		server.getPlayerList().remove(player);
+		packetsShown.remove(player);
+		GameConnection client = clients.remove(player.getUUID());
+		if (client != null) {
+			listSent.remove(client);
+			client.send("disconnect", buf -> buf.writeUtf(reason));
+			client.close();
+		}
+		System.out.println(player.getGameProfile().getName() + " left the game");
+	}
+
 	/**
 	 * The lines where a player or the world acts: the stand-in world changes as the game's would and the host's event
-	 * is posted. {@code give <name> <item> [count]}, {@code drop <name>} (the held stack), {@code setblock <x> <y> <z> <block>}, {@code break <name> <x> <y> <z>},
+	 * is posted. {@code give <name> <item> [count]}, {@code drop <name>} (the held stack), {@code setblock <x> <y> <z> <block> [loot table]}
+	 * (a chest's table is rolled when it is first opened), {@code break <name> <x> <y> <z>},
 	 * {@code placeblock <name> <x> <y> <z> <block>}, {@code spawnmob <mob> <x> <y> <z> [baby]}, {@code hurt <name|#id> <amount>
 	 * [<name>|#<id>|<damage type>]}, {@code respawn <name>}, {@code chat <name> <message>}, {@code time <ticks|day|night>}.
 	 */
@@ -288,6 +477,8 @@ public final class DecimatedServerStart {
 			case "setblock" -> {
 				BlockPos pos = pos(args, 0);
 				level.setBlockAndUpdate(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(args[3])).defaultBlockState());
+				if (args.length > 4 && level.getBlockEntity(pos) instanceof ChestBlockEntity chest) chest.setLootTable(ResourceLocation.parse(args[4]));
+				else if (args.length > 4) System.out.println("A " + args[3] + " has no loot table");
 				System.out.println("Changed the block at " + at(pos));
 			}
 			case "spawnmob" -> {
@@ -411,14 +602,39 @@ public final class DecimatedServerStart {
 		return text.toString();
 	}
 
-	/** Prints the payloads sent to each player since the last time. */
+	/**
+	 * Prints the payloads sent to each player since the last time and sends them, the system messages, the menus opened
+	 * (title and slots) and a changed player list (name, id, latency, game mode) to the player's client.
+	 */
 	private void showPackets() {
+		StringBuilder list = new StringBuilder();
 		for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+			list.append(player.getGameProfile().getName()).append(' ').append(player.getUUID()).append(' ').append(player.connection.latency())
+					.append(' ').append(player.gameMode.getGameModeForPlayer().getName()).append('\n');
+		}
+		for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+			GameConnection client = clients.get(player.getUUID());
 			List<Object> sent = player.connection.sentPackets();
 			for (int i = packetsShown.getOrDefault(player, 0); i < sent.size(); i++) {
-				System.out.println("[" + player.getGameProfile().getName() + " packet] " + sent.get(i));
+				Object packet = sent.get(i);
+				if (!(packet instanceof ClientboundSystemChatPacket)) System.out.println("[" + player.getGameProfile().getName() + " packet] " + packet);
+				if (client == null) continue;
+				if (packet instanceof CustomPacketPayload payload) client.send(payloads, payload);
+				else if (packet instanceof ClientboundSystemChatPacket message) client.send("system", buf -> {
+					buf.writeUtf(message.content().getString());
+					buf.writeBoolean(message.overlay());
+				});
+				else if (packet instanceof ClientboundOpenScreenPacket open) client.send("menu", buf -> {
+					buf.writeVarInt(open.getContainerId());
+					buf.writeUtf(open.getTitle().getString());
+					slots(buf, player);
+				});
 			}
 			packetsShown.put(player, sent.size());
+			if (client != null && !list.toString().equals(listSent.get(client))) {
+				listSent.put(client, list.toString());
+				client.send("players", buf -> buf.writeUtf(list.toString()));
+			}
 		}
 	}
 }
