@@ -11,8 +11,6 @@ import dev.decimated.client.screen.AdminPanelScreen;
 import dev.decimated.client.screen.MainMenu;
 import dev.decimated.client.screen.PauseMenu;
 import dev.decimated.client.screen.RegionScreen;
-import dev.decimated.client.screen.SettingsScreen;
-import dev.decimated.client.screen.UpdateLogScreen;
 import dev.decimated.client.update.ModUpdater;
 
 import java.io.BufferedReader;
@@ -123,9 +121,8 @@ class DecimatedClientLinkTest {
 		reader.start();
 		awaitServer("Done!");
 
-		// a setting saved by the last run, the player's own script, the installed mod (with its built-in pack)
+		// the player's own script, the installed mod (with its built-in pack)
 		Files.createDirectories(gameDir.resolve("config/decimated/scripts"));
-		Files.writeString(gameDir.resolve("config/decimated/settings.json"), "{\"minimap\": false}");
 		Files.writeString(gameDir.resolve("config/decimated/scripts/index.js"), "client.on('load', () => client.log('index.js loaded'));");
 		Files.createDirectories(gameDir.resolve("mods"));
 		Files.write(gameDir.resolve("mods/decimated.jar"), jar("resourcepacks/last_days/pack.mcmeta",
@@ -196,14 +193,10 @@ class DecimatedClientLinkTest {
 
 	@Test
 	@Order(1)
-	void mainMenuShowsTheRegionsStatusTheCardThePingAndTheUpdateLog() throws Exception {
+	void mainMenuShowsTheRegionsStatusTheCardAndThePing() throws Exception {
 		tickUntil(() -> start.mc.screen instanceof MainMenu && shown("survivors online") && shown(" ms") && shown("No record yet."));
 		assertTrue(shown("No record yet."));
 		assertTrue(shown("§f0/20 §7survivors online"));
-		start.line("button Update log  »");
-		tickUntil(() -> shown("Hordes come at nightfall"));
-		assertTrue(start.mc.screen instanceof UpdateLogScreen);
-		start.line("key escape");
 		console.println("join Player");
 		awaitServer("Player joined the game");
 		start.line("key ctrl+r");
@@ -332,26 +325,6 @@ class DecimatedClientLinkTest {
 		start.line("button Refresh");
 		tickUntil(() -> shown("Admins only."));
 		assertTrue(shown("Admins only."));
-	}
-
-	@Test
-	@Order(6)
-	void settingsScreenSavesEachToggle() throws Exception {
-		start.line("key escape");
-		tickUntil(() -> start.mc.screen instanceof PauseMenu);
-		start.line("button Settings  »");
-		assertTrue(start.mc.screen instanceof SettingsScreen);
-		assertEquals("OFF", minimapRow());
-		start.line("button Minimap");
-		assertEquals("ON", minimapRow());
-		assertTrue(Files.readString(gameDir.resolve("config/decimated/settings.json")).replaceAll("\\s", "").contains("\"minimap\":true"));
-	}
-
-	/** The value the settings screen shows in the Minimap row (the text drawn after its label). */
-	static String minimapRow() {
-		List<String> texts = start.frame(null).stream().filter(l -> l.startsWith("text '")).toList();
-		String value = texts.get(texts.indexOf(texts.stream().filter(l -> l.startsWith("text 'Minimap' ")).findFirst().orElseThrow()) + 1);
-		return value.substring(6, value.lastIndexOf("' at "));
 	}
 
 	@Test

@@ -11,12 +11,10 @@ import net.minecraft.world.level.Level;
 
 /** Renders items in the world; nothing is drawn: each call is recorded in [drawn] ({@code item 1 minecraft:stick none}). */
 public class ItemRenderer {
-    public ItemStack lastRendered;
     public final List<String> drawn = new CopyOnWriteArrayList<>();
 
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int packedLight, int packedOverlay,
                              PoseStack pose, MultiBufferSource buffers, Level level, int seed) {
-        lastRendered = stack;
         drawn.add("item " + stack + " " + context.name().toLowerCase());
         var custom = net.neoforged.neoforge.client.extensions.common.IClientItemExtensions.of(stack).getCustomRenderer();
         if (custom != null) custom.renderByItem(stack, context, pose, buffers, packedLight, packedOverlay);
