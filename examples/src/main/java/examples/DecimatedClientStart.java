@@ -63,6 +63,7 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.ReceivingLevelScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -233,6 +234,11 @@ public final class DecimatedClientStart {
 		lines.put("hold", this::hold);
 		lines.put("give", this::give);
 		lines.put("time", rest -> mc.level.setDayTime(Long.parseLong(rest)));
+		lines.put("gamemode", rest -> {
+			player();
+			if (!GameType.byName(rest).getName().equals(rest)) throw new IllegalArgumentException("no game mode " + rest);
+			mc.gameMode.setLocalMode(GameType.byName(rest));
+		});
 		lines.put("weather", rest -> {
 			if (!List.of("clear", "rain", "thunder").contains(rest)) throw new IllegalArgumentException("weather clear|rain|thunder");
 			player().level().setWeather(!rest.equals("clear"), rest.equals("thunder"));
@@ -269,7 +275,8 @@ public final class DecimatedClientStart {
 	}
 
 	/**
-	 * One client tick: queued tasks, the screen, the world's clock, keys held long enough let go, ClientTickEvent.Post
+	 * One client tick: queued tasks, the screen, the world's clock, keys held long enough let go, the inventory key (it
+	 * opens InventoryScreen, which the creative inventory replaces in creative), ClientTickEvent.Post
 	 * as the game fires it, then a frame (not printed).
 	 */
 	void tick() {
@@ -284,6 +291,7 @@ public final class DecimatedClientStart {
 			if (keys[1] < 0) KeyMapping.set(InputConstants.Type.MOUSE.getOrCreate((int) keys[2]), false);
 			else for (int i = keys.length - 1; i >= 2; i--) keyEvent((int) keys[i], GLFW.GLFW_RELEASE, (int) keys[1]);
 		}
+		if (mc.player != null) while (mc.options.keyInventory.consumeClick()) mc.setScreen(new InventoryScreen(mc.player));
 		if (mc.player != null) playerTick(mc.player);
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 		mc.runAllTasks();

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Pose;
@@ -196,6 +198,18 @@ class DecimatedClientStartTest {
 		}
 		start.line("hold decimated:antibiotics");
 		assertEquals(List.of("item.decimated.antibiotics", "§7Right-click: §acures infection"), start.tooltip().stream().map(Component::getString).toList());
+	}
+
+	@Test
+	@Order(9)
+	void theInventoryKeyOpensTheSurvivalInventoryWithTheStatsPanelOrInCreativeTheCreativeOne() throws Exception {
+		for (String line : List.of("key escape", "key escape", "key e")) start.line(line);
+		start.tick();
+		assertTrue(start.mc.screen instanceof InventoryScreen);
+		assertTrue(drawn("Infection"));
+		for (String line : List.of("key escape", "gamemode creative", "key e")) start.line(line);
+		start.tick();
+		assertTrue(start.mc.screen instanceof CreativeModeInventoryScreen);
 	}
 
 	static <T> T last(List<T> list) {

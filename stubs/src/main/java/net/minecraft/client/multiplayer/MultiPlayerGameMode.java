@@ -13,6 +13,8 @@ public class MultiPlayerGameMode {
 
     public void setLocalMode(GameType mode) { playerMode = mode; }
 
+    public boolean hasInfiniteItems() { return playerMode.isCreative(); }
+
     /** A click in the open menu; it goes to the server over the connection a start opened (none here). */
     public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {}
 }

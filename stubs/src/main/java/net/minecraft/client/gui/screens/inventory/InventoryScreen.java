@@ -16,6 +16,12 @@ public class InventoryScreen extends Screen {
         this.player = player;
     }
 
+    /** With infinite items (creative) the creative inventory opens instead. */
+    @Override
+    protected void init() {
+        if (minecraft.gameMode.hasInfiniteItems()) minecraft.setScreen(new CreativeModeInventoryScreen(player));
+    }
+
     @Override
     public boolean isPauseScreen() {
         return false;
