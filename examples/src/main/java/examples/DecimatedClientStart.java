@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,11 +156,11 @@ public final class DecimatedClientStart {
 	boolean entered;
 
 	public static void main(String[] args) throws Exception {
-		if (args.length != 1) {
-			System.err.println("usage: DecimatedClientStart <gameDir>");
+		if (args.length < 1) {
+			System.err.println("usage: DecimatedClientStart <gameDir> [--width <pixels>] [--height <pixels>]");
 			System.exit(2);
 		}
-		var start = new DecimatedClientStart(Path.of(args[0]));
+		var start = new DecimatedClientStart(Path.of(args[0]), Arrays.copyOfRange(args, 1, args.length));
 		DecimatedServerStart.console("quit", () -> start.running, start::line, start::tick);
 		System.exit(0); // the game ends the JVM when it closes; the update installers run as it ends
 	}
@@ -175,12 +176,23 @@ public final class DecimatedClientStart {
 		}
 	}
 
-	DecimatedClientStart(Path gameDir) throws Exception {
+	/**
+	 * The start in [gameDir]; its window is sized as the game takes its launch arguments ({@code --width},
+	 * {@code --height}, 854x480 by default) and {@code guiScale} in {@code <gameDir>/options.txt} (0, auto, by default).
+	 */
+	DecimatedClientStart(Path gameDir, String... launch) throws Exception {
 		System.setProperty("fml.gameDir", gameDir.toString());
 		System.setProperty("fml.dist", "CLIENT");
 		Files.createDirectories(gameDir.resolve("config"));
 		DecimatedServerStart.placeScriptEngineIn(gameDir.resolve("config/decimated/natives"));
 		mc = new Minecraft(gameDir, user("Player"));
+		List<String> args = List.of(launch);
+		mc.window.setWindowed(args.contains("--width") ? Integer.parseInt(args.get(args.indexOf("--width") + 1)) : 854,
+				args.contains("--height") ? Integer.parseInt(args.get(args.indexOf("--height") + 1)) : 480);
+		Path options = gameDir.resolve("options.txt");
+		int guiScale = !Files.exists(options) ? 0 : Files.readAllLines(options).stream().filter(l -> l.startsWith("guiScale:"))
+				.mapToInt(l -> Integer.parseInt(l.substring(9).strip())).findFirst().orElse(0);
+		mc.window.setGuiScale(mc.window.calculateScale(guiScale, false));
 		// the mod's file: the installed mods/decimated.jar when there is one, else where its classes are
 		Path installed = gameDir.resolve("mods/decimated.jar");
 		Path modFile = Files.isRegularFile(installed) ? installed : Path.of(Decimated.class.getProtectionDomain().getCodeSource().getLocation().toURI());

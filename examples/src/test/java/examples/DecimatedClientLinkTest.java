@@ -132,7 +132,8 @@ class DecimatedClientLinkTest {
 		System.setProperty("decimated.site", siteUrl);
 		System.setOut(tee(System.out));
 		System.setErr(tee(System.err));
-		start = new DecimatedClientStart(gameDir);
+		Files.writeString(gameDir.resolve("options.txt"), "guiScale:3\n");
+		start = new DecimatedClientStart(gameDir, "--width", "1920", "--height", "1080");
 	}
 
 	static PrintStream tee(PrintStream to) {
@@ -263,9 +264,8 @@ class DecimatedClientLinkTest {
 		start.line("button Log: Client");
 		tickUntil(() -> !Link.INSTANCE.getServerLog().isEmpty());
 		console.println("join Zed");
-		// (the log panel has no room under the admin tools at the start's window size; the lines are the link's)
-		tickUntil(() -> Link.INSTANCE.getServerLog().stream().anyMatch(l -> l.getText().equals("[Players] Zed joined at level 0")));
-		assertTrue(Link.INSTANCE.getServerLog().stream().anyMatch(l -> l.getText().equals("[Players] Zed joined at level 0")));
+		tickUntil(() -> shown("[Players] Zed joined at level 0"));
+		assertTrue(shown("[Players] Zed joined at level 0"));
 		assertTrue(Files.readString(serverDir.resolve("logs/latest.log")).contains("[main/INFO] [Decimated]: [Players] Zed joined at level 0"));
 	}
 
@@ -278,7 +278,8 @@ class DecimatedClientLinkTest {
 		assertTrue(shown("Day 1 · 3/20 online"));
 		assertTrue(shown("LOOT CRATES (0)"));
 		// a clan from the box's "Name TAG": a name too short is refused
-		start.line("click 30 195");
+		int w = start.mc.screen.width;
+		start.line("click " + (w / 2 - Math.min(220, w / 2 - 20) + 10) + " " + (start.mc.screen.height - 45));
 		start.line("type x Y");
 		start.line("button CLANS");
 		start.line("button New clan");

@@ -25,6 +25,18 @@ public class Window {
 
     public void setGuiScale(double guiScale) { this.guiScale = guiScale; }
 
+    public void setWindowed(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    /** [guiScale], or with 0 (auto) the largest, that leaves at least 320x240 GUI units. */
+    public int calculateScale(int guiScale, boolean forceUnicode) {
+        int scale = 1;
+        while (scale != guiScale && screenWidth / (scale + 1) >= 320 && screenHeight / (scale + 1) >= 240) scale++;
+        return scale;
+    }
+
     public void setTitle(String title) {
         this.title = title;
         System.out.println("[window] title: " + title);
