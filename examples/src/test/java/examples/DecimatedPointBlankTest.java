@@ -33,7 +33,10 @@ class DecimatedPointBlankTest {
 	@BeforeAll
 	static void client() throws Exception {
 		DecimatedMixins.weave(true);
-		start = new DecimatedClientStart(clean("target/decimated-pointblank-client"));
+		Path gameDir = clean("target/decimated-pointblank-client");
+		Files.createDirectories(gameDir.resolve("config/decimated"));
+		Files.writeString(gameDir.resolve("config/decimated/settings.json"), "{\"experimentalFirstPersonBody\": true}");
+		start = DecimatedClientEventsTest.start = new DecimatedClientStart(gameDir);
 		start.line("join Alex");
 	}
 
@@ -62,6 +65,17 @@ class DecimatedPointBlankTest {
 		assertFalse(texts().contains("SEMI"));
 		start.line("hold minecraft:stick");
 		assertFalse(texts().contains("SEMI"));
+	}
+
+	@Test
+	@Order(2)
+	void aGunAimedWithTheUseKeyHeldKeepsTheHandInFirstPerson() throws Exception {
+		start.line("hold pointblank:glock17");
+		assertTrue(DecimatedClientEventsTest.frame().contains("hands hidden [main_hand, off_hand]"));
+		start.line("click 200 120 right 5");
+		assertTrue(DecimatedClientEventsTest.frame().contains("hands hidden [off_hand]"));
+		start.line("hold minecraft:stick");
+		assertTrue(DecimatedClientEventsTest.frame().contains("hands hidden [main_hand, off_hand]"));
 	}
 
 	@Test
