@@ -37,14 +37,14 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
  * NeoForge's events on the way: {@code rightclick <name>} (in the air), {@code rightclick <name> block <x> <y> <z> [face]},
  * {@code rightclick <name> entity <name|#id>}, {@code leftclick <name> <x> <y> <z> [face]}, {@code attack <name> <name|#id>},
  * {@code finish <name>} (done eating or drinking the held item), {@code throw <name> <x> <y> <z>} (it lands there),
- * {@code hold <name> <0-8|offhand>}, {@code sneak <name> on|off}, {@code look <name> <x> <y> <z>}, {@code near <name> [radius]} (the entities around: id, type, name, block),
+ * {@code hold <name> <0-8|offhand>}, {@code sneak <name> on|off}, {@code sprint <name> on|off}, {@code look <name> <x> <y> <z>}, {@code near <name> [radius]} (the entities around: id, type, name, block),
  * {@code menu <name>},
  * {@code click <name> <slot> [right|shift]}, {@code close <name>}. An entity named by name is the nearest one of that name.
  */
 final class DecimatedServerHands {
 	static final String LINES = "rightclick <name> [block <x> <y> <z> [face] | entity <name|#id>] | leftclick <name> <x> <y> <z> [face]"
 			+ " | attack <name> <name|#id> | finish <name> | throw <name> <x> <y> <z> | hold <name> <0-8|offhand> | sneak <name> on|off"
-			+ " | look <name> <x> <y> <z> | near <name> [radius] | menu <name> | click <name> <slot> [right|shift] | close <name>";
+			+ " | sprint <name> on|off | look <name> <x> <y> <z> | near <name> [radius] | menu <name> | click <name> <slot> [right|shift] | close <name>";
 	private final DecimatedServerStart start;
 	private final MinecraftServer server;
 
@@ -106,6 +106,7 @@ final class DecimatedServerHands {
 				System.out.println(w[0] + " holds " + describe(inv.getSelected()) + " (slot " + inv.selected + "), off hand " + describe(inv.offhand.get(0)));
 			}
 			case "sneak" -> player.setShiftKeyDown(w[1].equals("on"));
+			case "sprint" -> player.setSprinting(w[1].equals("on"));
 			case "look" -> lookAt(player, new Vec3(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])));
 			case "menu" -> showMenu(player);
 			case "near" -> {
@@ -137,15 +138,18 @@ final class DecimatedServerHands {
 	}
 
 	/**
-	 * A right-click on a block face: NeoForge's event; unless it was cancelled, a held block is placed against the face
-	 * (the start's {@code placeblock} line), else the click goes on as one in the air.
+	 * A right-click on a block face: NeoForge's event; unless it was cancelled, the block's own use (unless the player
+	 * sneaks with something in hand), then a held block is placed against the face (the start's {@code placeblock}
+	 * line), else the click goes on as one in the air.
 	 */
 	private void useItemOn(ServerPlayer player, BlockPos pos, Direction face) {
 		Vec3 at = Vec3.atCenterOf(pos);
 		lookAt(player, at);
-		var click = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, new BlockHitResult(at, face, pos, false));
+		var hit = new BlockHitResult(at, face, pos, false);
+		var click = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit);
 		if (NeoForge.EVENT_BUS.post(click).isCanceled()) return;
 		ItemStack held = player.getMainHandItem();
+		if (!(player.isShiftKeyDown() && !held.isEmpty()) && player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit).consumesAction()) return;
 		if (!(held.getItem() instanceof BlockItem item)) {
 			useItem(player);
 			return;

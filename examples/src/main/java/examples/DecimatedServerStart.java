@@ -18,6 +18,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,10 +26,15 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -48,6 +54,8 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -60,8 +68,10 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.PistonEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -137,9 +147,10 @@ public final class DecimatedServerStart {
 		hands = new DecimatedServerHands(this);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> | where <name> | wait <seconds> | stop"
-				+ " | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
-				+ " | spawnmob <mob> <x> <y> <z> [baby] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night> | "
+		System.out.println("Done! Lines: <command> | join <name> | quit <name> | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> [level] | where <name> | wait <seconds> | stop"
+				+ " | reload | list | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
+				+ " | spawnmob <mob> <x> <y> <z> [baby] [egg] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night>"
+				+ " | convert <#id> <mob> | piston <x> <y> <z> <facing> | fillbiome <x> <y> <z> <x> <y> <z> <biome> | gamemode <name> <mode> | "
 				+ DecimatedServerHands.LINES);
 	}
 
@@ -239,7 +250,9 @@ public final class DecimatedServerStart {
 					System.out.println(name + " left the game");
 				} else if (words[0].equals("move")) {
 					String[] xyz = rest.substring(name.length()).strip().split(" ");
-					player.teleportTo(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
+					ServerLevel to = xyz.length > 3 ? server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(xyz[3]))) : player.serverLevel();
+					if (to == null) System.out.println("Unknown level " + xyz[3]);
+					else player.teleportTo(to, Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]), Set.of(), player.getYRot(), player.getXRot());
 				} else if (words[0].equals("where")) {
 					System.out.println(name + " is at " + player.blockPosition().getX() + ", " + player.blockPosition().getY() + ", " + player.blockPosition().getZ() + " in " + player.level().dimension().location());
 				} else if (words[0].equals("op")) {
@@ -253,8 +266,22 @@ public final class DecimatedServerStart {
 					server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
 				}
 			}
-			case "give", "drop", "setblock", "break", "placeblock", "spawnmob", "hurt", "respawn", "chat", "time" -> act(words[0], rest.split(" "));
-			case "rightclick", "leftclick", "attack", "finish", "throw", "hold", "sneak", "look", "near", "menu", "click", "close" -> hands.line(words[0], rest);
+			case "reload" -> {
+				System.out.println("Reloading!");
+				server.reloadResources();
+				showPackets();
+			}
+			case "list" -> {
+				var text = Component.literal("There are " + server.getPlayerCount() + " of a max of " + server.getMaxPlayers() + " players online: ");
+				String comma = "";
+				for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+					text.append(comma).append(player.getDisplayName());
+					comma = ", ";
+				}
+				server.sendSystemMessage(text);
+			}
+			case "give", "drop", "setblock", "break", "placeblock", "spawnmob", "hurt", "respawn", "chat", "time", "convert", "piston", "fillbiome", "gamemode" -> act(words[0], rest.split(" "));
+			case "rightclick", "leftclick", "attack", "finish", "throw", "hold", "sneak", "sprint", "look", "near", "menu", "click", "close" -> hands.line(words[0], rest);
 			default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
 		}
 	}
@@ -287,17 +314,57 @@ public final class DecimatedServerStart {
 				Entity entity = type.create(level);
 				BlockPos pos = pos(args, 1);
 				entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
-				if (args.length > 4 && args[4].equals("baby") && entity instanceof Zombie zombie) zombie.setBaby(true);
+				List<String> extra = List.of(args).subList(Math.min(4, args.length), args.length);
+				if (extra.contains("baby") && entity instanceof Zombie zombie) zombie.setBaby(true);
 				if (entity instanceof Mob mob) {
 					DifficultyInstance difficulty = level.getCurrentDifficultyAt(pos);
-					var spawn = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, mob.getX(), mob.getY(), mob.getZ(), difficulty, MobSpawnType.NATURAL, null));
-					if (!spawn.isSpawnCancelled()) mob.finalizeSpawn(level, difficulty, MobSpawnType.NATURAL, spawn.getSpawnData());
+					MobSpawnType spawnType = extra.contains("egg") ? MobSpawnType.SPAWN_EGG : MobSpawnType.NATURAL;
+					var spawn = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, mob.getX(), mob.getY(), mob.getZ(), difficulty, spawnType, null));
+					if (!spawn.isSpawnCancelled()) mob.finalizeSpawn(level, difficulty, spawnType, spawn.getSpawnData());
 					if (spawn.isSpawnCancelled()) {
 						System.out.println("The " + args[0] + " didn't spawn at " + at(pos));
 						return;
 					}
 				}
 				System.out.println(level.addFreshEntity(entity) ? "Spawned " + describe(entity) : "The " + args[0] + " didn't join the level at " + at(pos));
+			}
+			case "convert" -> {
+				EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(args[1]));
+				if (!(entity(args[0]) instanceof Mob mob)) return;
+				if (type == null || !(type.create(level) instanceof Mob converted)) {
+					System.out.println("Unknown mob " + args[1]);
+				} else if (NeoForge.EVENT_BUS.post(new LivingConversionEvent.Pre(mob, (EntityType<? extends LivingEntity>) type)).isCanceled()) {
+					System.out.println(describe(mob) + " didn't convert into " + args[1]);
+				} else {
+					converted.moveTo(mob.getX(), mob.getY(), mob.getZ(), mob.getYRot(), mob.getXRot());
+					if (mob.hasCustomName()) converted.setCustomName(mob.getCustomName());
+					mob.discard();
+					System.out.println(level.addFreshEntity(converted) ? "It became " + describe(converted) : "The " + args[1] + " didn't join the level");
+				}
+			}
+			case "piston" -> {
+				BlockPos pos = pos(args, 0);
+				Direction facing = Stream.of(Direction.values()).filter(d -> d.name().equalsIgnoreCase(args[3])).findFirst().orElse(null);
+				if (facing == null) {
+					System.out.println("Unknown facing " + args[3]);
+					return;
+				}
+				var push = new PistonEvent.Pre(level, pos, facing, PistonEvent.PistonMoveType.EXTEND);
+				var blocks = push.getStructureHelper();
+				if (NeoForge.EVENT_BUS.post(push).isCanceled() || !blocks.resolve()) {
+					System.out.println("The piston at " + at(pos) + " didn't move");
+					return;
+				}
+				for (BlockPos gone : blocks.getToDestroy()) level.removeBlock(gone, false);
+				List<BlockState> moved = blocks.getToPush().stream().map(level::getBlockState).toList();
+				for (BlockPos from : blocks.getToPush()) level.removeBlock(from, false);
+				for (int i = 0; i < moved.size(); i++) level.setBlockAndUpdate(blocks.getToPush().get(i).relative(facing), moved.get(i));
+				System.out.println("The piston at " + at(pos) + " pushed " + moved.size() + " block(s)" + (blocks.getToDestroy().isEmpty() ? "" : ", broke " + blocks.getToDestroy().size()));
+			}
+			case "fillbiome" -> {
+				BlockPos from = pos(args, 0), to = pos(args, 3);
+				level.fillBiome(from, to, new Holder.Reference<>(ResourceKey.create(Registries.BIOME, ResourceLocation.parse(args[6])), new Biome()));
+				System.out.println("Set the biome between " + at(from) + " and " + at(to) + " to " + args[6]);
 			}
 			case "hurt" -> {
 				if (!(entity(args[0]) instanceof LivingEntity target)) return;
@@ -324,6 +391,11 @@ public final class DecimatedServerStart {
 					return;
 				}
 				switch (verb) {
+					case "gamemode" -> {
+						GameType mode = Stream.of(GameType.values()).filter(m -> m.getName().equals(args[1])).findFirst().orElse(null);
+						if (mode == null) System.out.println("Unknown game mode " + args[1]);
+						else if (player.setGameMode(mode)) System.out.println("Set " + args[0] + "'s game mode to " + args[1]);
+					}
 					case "give" -> {
 						Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(args[1]));
 						if (item == Items.AIR) {
@@ -368,7 +440,7 @@ public final class DecimatedServerStart {
 					case "chat" -> {
 						String text = String.join(" ", List.of(args).subList(1, args.length));
 						var chat = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.literal(text)));
-						if (!chat.isCanceled()) server.getPlayerList().broadcastSystemMessage(Component.literal("<" + args[0] + "> ").append(chat.getMessage()), false);
+						if (!chat.isCanceled()) server.getPlayerList().broadcastSystemMessage(Component.literal("<").append(player.getDisplayName()).append("> ").append(chat.getMessage()), false);
 					}
 				}
 				showPackets();

@@ -127,6 +127,12 @@ public class MinecraftServer implements CommandSource, Executor {
         averageTickTimeNanos = averageTickTimeNanos == 0 ? took : (averageTickTimeNanos * 99 + took) / 100;
     }
 
+    /** {@code /reload}: the recipes are the data packs' again (the stand-in has none), then the players are sent them. */
+    public void reloadResources() {
+        recipeManager.replaceRecipes(List.of());
+        playerList.reloadResources();
+    }
+
     /** What the console was sent, oldest first. */
     public List<Component> consoleMessages() { return consoleMessages; }
 

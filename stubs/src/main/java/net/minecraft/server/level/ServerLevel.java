@@ -2,22 +2,40 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private BlockPos spawnPos = BlockPos.ZERO;
     private float spawnAngle;
+    /** server.properties' view-distance and the spawn-chunk-radius game rule, at their defaults. */
+    private static final int VIEW_DISTANCE = 10, SPAWN_CHUNK_RADIUS = 2;
+    private final Set<ChunkPos> loadedChunks = new HashSet<>(), generated = new HashSet<>();
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
+    private final List<Map.Entry<AABB, Holder<Biome>>> biomes = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -66,10 +84,70 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return player.level() == this;
     }
 
-    /** Ticks every entity in the level. */
+    /** Ticks every entity in the level, then loads the chunks players see and starts their tracking. */
     public void tick() {
         for (Entity e : List.copyOf(entities)) if (!e.isRemoved()) e.tick();
         setDayTime(getDayTime() + 1);
+        updateChunksAndTracking();
+    }
+
+    /** Adds the entity as the level does; players in range start tracking it (and a player loads the chunks around). */
+    @Override public boolean addFreshEntity(Entity entity) {
+        boolean added = super.addFreshEntity(entity);
+        if (added) updateChunksAndTracking();
+        return added;
+    }
+
+    @Override public void removeEntity(Entity entity) {
+        super.removeEntity(entity);
+        seenBy.remove(entity);
+        for (Set<ServerPlayer> viewers : seenBy.values()) viewers.remove(entity);
+    }
+
+    @Override public boolean hasChunk(int chunkX, int chunkZ) { return loadedChunks.contains(new ChunkPos(chunkX, chunkZ)); }
+    @Override public boolean hasChunkAt(BlockPos pos) { return loadedChunks.contains(new ChunkPos(pos)); }
+
+    /**
+     * As the chunk map does: the chunks within the view distance of a player (and the overworld's spawn chunks) are
+     * loaded, the others unloaded (NeoForge's chunk events); a player starts tracking an entity that comes within the
+     * entity's tracking range (at most the view distance), as NeoForge's {@code StartTracking} says.
+     */
+    public void updateChunksAndTracking() {
+        Set<ChunkPos> wanted = new HashSet<>();
+        List<ServerPlayer> players = players();
+        if (dimension() == OVERWORLD) around(new ChunkPos(spawnPos), SPAWN_CHUNK_RADIUS, wanted);
+        for (ServerPlayer p : players) around(new ChunkPos(p.blockPosition()), VIEW_DISTANCE, wanted);
+        for (ChunkPos pos : List.copyOf(loadedChunks)) {
+            if (!wanted.contains(pos) && loadedChunks.remove(pos)) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(new LevelChunk(this, pos)));
+        }
+        for (ChunkPos pos : wanted) {
+            if (loadedChunks.add(pos)) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(new LevelChunk(this, pos), generated.add(pos)));
+        }
+        for (Entity e : List.copyOf(entities)) {
+            double range = Math.min(e.getType().clientTrackingRange(), VIEW_DISTANCE) * 16;
+            Set<ServerPlayer> viewers = seenBy.computeIfAbsent(e, k -> new HashSet<>());
+            for (ServerPlayer p : players) {
+                double dx = p.getX() - e.getX(), dz = p.getZ() - e.getZ();
+                if (p == e || e.isRemoved()) continue;
+                if (dx * dx + dz * dz > range * range) viewers.remove(p);
+                else if (viewers.add(p)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+            }
+        }
+    }
+
+    private static void around(ChunkPos center, int radius, Set<ChunkPos> into) {
+        for (int x = -radius; x <= radius; x++) for (int z = -radius; z <= radius; z++) into.add(new ChunkPos(center.x + x, center.z + z));
+    }
+
+    /** The biome of every position in the box from [from] to [to] becomes [biome], as the fill-biome command does. */
+    public void fillBiome(BlockPos from, BlockPos to, Holder<Biome> biome) {
+        biomes.add(0, Map.entry(new AABB(Math.min(from.getX(), to.getX()), Math.min(from.getY(), to.getY()), Math.min(from.getZ(), to.getZ()),
+                Math.max(from.getX(), to.getX()) + 1, Math.max(from.getY(), to.getY()) + 1, Math.max(from.getZ(), to.getZ()) + 1), biome));
+    }
+
+    @Override public Holder<Biome> getBiome(BlockPos pos) {
+        for (Map.Entry<AABB, Holder<Biome>> area : biomes) if (area.getKey().contains(Vec3.atCenterOf(pos))) return area.getValue();
+        return super.getBiome(pos);
     }
 
     @Override public String toString() { return "ServerLevel[" + dimension().location() + "]"; }

@@ -101,9 +101,38 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public void setExperienceLevels(int level) { experienceLevel = level; }
 
+    /** Into another level it is a change of dimension, which NeoForge hears of; the chunks around load either way. */
     @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         if (isSleeping()) setPose(net.minecraft.world.entity.Pose.STANDING);
-        return super.teleportTo(level, x, y, z, relative, yRot, xRot);
+        ServerLevel from = serverLevel();
+        boolean moved = super.teleportTo(level, x, y, z, relative, yRot, xRot);
+        if (from != level) {
+            from.updateChunksAndTracking();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
+        }
+        level.updateChunksAndTracking();
+        return moved;
+    }
+
+    @Override public void teleportTo(double x, double y, double z) {
+        super.teleportTo(x, y, z);
+        serverLevel().updateChunksAndTracking();
+    }
+
+    /**
+     * Lies down in the bed at [pos] unless something stops it: the day, monsters within 8 blocks (not in creative), or a
+     * problem NeoForge's can-sleep event sets. Answers the problem, or null once asleep.
+     */
+    public BedSleepingProblem startSleepInBed(net.minecraft.core.BlockPos pos) {
+        if (isSleeping() || !isAlive()) return BedSleepingProblem.OTHER_PROBLEM;
+        BedSleepingProblem problem = level().isDay() ? BedSleepingProblem.NOT_POSSIBLE_NOW
+                : !isCreative() && !level().getEntitiesOfClass(net.minecraft.world.entity.monster.Monster.class,
+                        new net.minecraft.world.phys.AABB(pos).inflate(8, 5, 8)).isEmpty() ? BedSleepingProblem.NOT_SAFE : null;
+        problem = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent(this, pos, problem)).getProblem();
+        if (problem != null) return problem;
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        setPose(net.minecraft.world.entity.Pose.SLEEPING);
+        return null;
     }
 
     public boolean hasDisconnected() { return disconnected; }

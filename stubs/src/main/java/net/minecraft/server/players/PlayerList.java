@@ -52,6 +52,13 @@ public class PlayerList {
         return respawned;
     }
 
+    /** After a data-pack reload: NeoForge's data-pack sync for everyone (no one player), then each player gets the recipes. */
+    public void reloadResources() {
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, null));
+        var recipes = new net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket(server.getRecipeManager().getRecipes());
+        for (ServerPlayer p : players) p.connection.send(recipes);
+    }
+
     public List<ServerPlayer> getPlayers() { return players; }
     public int getPlayerCount() { return players.size(); }
     public int getMaxPlayers() { return maxPlayers; }

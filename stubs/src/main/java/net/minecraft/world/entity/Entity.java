@@ -239,14 +239,18 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public boolean isPassenger() { return vehicle != null; }
     public Entity getVehicle() { return vehicle; }
     public List<Entity> getPassengers() { return passengers; }
+    /** Gets on unless NeoForge's mount event is cancelled. */
     public boolean startRiding(Entity vehicle, boolean force) {
         if (vehicle == this || this.vehicle != null) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityMountEvent(this, vehicle, level, true)).isCanceled()) return false;
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
         return true;
     }
+    /** Gets off unless NeoForge's (dismount) mount event is cancelled. */
     public void stopRiding() {
-        if (vehicle != null) vehicle.passengers.remove(this);
+        if (vehicle == null || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityMountEvent(this, vehicle, level, false)).isCanceled()) return;
+        vehicle.passengers.remove(this);
         vehicle = null;
     }
 

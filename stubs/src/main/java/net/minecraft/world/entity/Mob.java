@@ -50,7 +50,11 @@ public abstract class Mob extends LivingEntity {
 
     @Override protected int getExperienceReward() { return xpReward; }
     public LivingEntity getTarget() { return target; }
-    public void setTarget(LivingEntity target) { this.target = target; }
+    /** Takes the target NeoForge's change-target event leaves, unless it is cancelled. */
+    public void setTarget(LivingEntity target) {
+        var change = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(this, target));
+        if (!change.isCanceled()) this.target = change.getNewAboutToBeSetTarget();
+    }
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean isAggressive() { return aggressive; }

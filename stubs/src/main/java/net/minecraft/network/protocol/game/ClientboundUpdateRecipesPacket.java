@@ -12,4 +12,6 @@ public class ClientboundUpdateRecipesPacket implements Packet<Object> {
     public ClientboundUpdateRecipesPacket(Collection<RecipeHolder<?>> recipes) { this.recipes = List.copyOf(recipes); }
 
     public List<RecipeHolder<?>> getRecipes() { return recipes; }
+
+    @Override public String toString() { return "ClientboundUpdateRecipesPacket[" + recipes.size() + " recipes]"; }
 }

@@ -24,6 +24,9 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -37,6 +40,7 @@ public abstract class Player extends LivingEntity {
     public int totalExperience;
     public float experienceProgress;
     private Pose forcedPose;
+    private Component displayname;
 
     protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -58,7 +62,11 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    public Component getDisplayName() { return getName(); }
+    /** The name NeoForge's {@code NameFormat} listeners made of the player's name, worked out once until refreshed. */
+    public Component getDisplayName() {
+        if (displayname == null) refreshDisplayName();
+        return displayname;
+    }
     public String getScoreboardName() { return gameProfile.getName(); }
 
     public Pose getForcedPose() { return forcedPose; }
@@ -125,7 +133,23 @@ public abstract class Player extends LivingEntity {
         return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
     }
 
-    public void refreshDisplayName() {}
+    public void refreshDisplayName() {
+        displayname = NeoForge.EVENT_BUS.post(new PlayerEvent.NameFormat(this, getName())).getDisplayname();
+    }
+
+    /**
+     * NeoForge's player tick around the player's own: on the server a seated player who sneaks gets off their seat
+     * (and stops sneaking) as they ride.
+     */
+    @Override public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
+        super.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
 
     @Override protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

@@ -33,6 +33,12 @@ public class Block implements ItemLike {
     public boolean isReplaceable() { return replaceable; }
     public Fluid getFluid() { return fluid; }
 
+    /** A right-click on the block with nothing it takes in hand: most blocks do nothing. */
+    public net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                                                                   net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     @Override public Item asItem() {
         Item i = item != null ? item : BuiltInRegistries.ITEM.get(BuiltInRegistries.BLOCK.getKey(this));
         return i;

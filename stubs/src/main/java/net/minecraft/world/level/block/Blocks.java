@@ -20,6 +20,7 @@ public final class Blocks {
     public static final Block LIGHT = register("light", new Block(false, true, Fluids.EMPTY));
     public static final Block PLAYER_HEAD = register("player_head", new Block(false, false, Fluids.EMPTY));
     public static final Block TARGET = register("target", new Block());
+    public static final Block RED_BED = register("red_bed", new BedBlock());
 
     private Blocks() {}
 

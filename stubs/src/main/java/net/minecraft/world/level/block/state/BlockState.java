@@ -16,6 +16,10 @@ public class BlockState {
     public boolean isSolid() { return block.isSolid(); }
     public boolean canBeReplaced() { return block.isReplaceable(); }
     public FluidState getFluidState() { return block.getFluid().defaultFluidState(); }
+    public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+                                                                net.minecraft.world.phys.BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
     /** Its map colour: none for air, water for fluids, stone otherwise. */
     public net.minecraft.world.level.material.MapColor getMapColor(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
         if (isAir()) return net.minecraft.world.level.material.MapColor.NONE;
