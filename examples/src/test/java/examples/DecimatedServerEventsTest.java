@@ -55,6 +55,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 class DecimatedServerEventsTest {
 	/** What Alex's linked client was sent over the web link. */
 	static final List<String> linked = new CopyOnWriteArrayList<>();
+	/** Held so that the link's client isn't collected (and shut) while the test runs. */
+	static final HttpClient client = HttpClient.newHttpClient();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -82,7 +84,7 @@ class DecimatedServerEventsTest {
 	/** Links a client to the player's account over the web link, as the mod's client does (with online-mode=false the server trusts a name on it). */
 	static void link(String name) throws Exception {
 		linked.clear();
-		HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://localhost:" + DecimatedServerStartTest.port + "/ws"), new WebSocket.Listener() {
+		client.newWebSocketBuilder().buildAsync(URI.create("ws://localhost:" + DecimatedServerStartTest.port + "/ws"), new WebSocket.Listener() {
 			@Override public CompletionStage<?> onText(WebSocket socket, CharSequence text, boolean whole) {
 				linked.add(text.toString());
 				socket.request(1);
