@@ -88,7 +88,7 @@ class DecimatedPointBlankTest {
 				"-Dorg.slf4j.simpleLogger.log.dev.decimated=debug", "examples.DecimatedServerStart", dir.toString()).redirectErrorStream(true).start();
 		try (var console = server.getOutputStream()) {
 			console.write(String.join("\n", "join Alex", "wait 1", "op Alex", "move Alex 0 -64 0", "dadmin debug on", "soldiers wild off",
-					"spawnmob minecraft:zombie 20 -64 0", "give Alex minecraft:stick", "give Alex pointblank:glock17", "hold Alex 0", "rightclick Alex",
+					"spawnmob minecraft:zombie 40 -64 0", "give Alex minecraft:stick", "give Alex pointblank:glock17", "hold Alex 0", "rightclick Alex",
 					"wait 1.5", "hold Alex 1", "rightclick Alex", "as Alex soldiers wild set guns 0", "as Alex soldiers wild spawn survivor",
 					"as Alex soldiers wild set guns 100", "as Alex soldiers wild spawn survivor", "as Alex soldiers wild spawn soldier", "wait 1",
 					"hurt #3 100 Alex", "hurt #4 100 Alex", "hurt #5 100 Alex", "near Alex 10", "stop", "").getBytes(StandardCharsets.UTF_8));
