@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -72,6 +73,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -101,7 +103,8 @@ import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
  * bus, fires the mod-bus and server events, ticks 20 times a second and runs console lines on the server thread.
  * One line a tick: a command (run as the console), {@code join <name>}, {@code quit <name>}, {@code op <name>}, {@code deop <name>},
  * {@code as <name> <command>}, {@code move <name> <x> <y> <z>} (the player walks there), {@code where <name>},
- * {@code wait <seconds>} (ticks on before the next line), {@code stop}, the lines where a player or the world acts
+ * {@code wait <seconds>} (ticks on before the next line), {@code save-all}, {@code stop} (the world is saved in the game directory
+ * and loaded at the next start), the lines where a player or the world acts
  * ({@link #act}) and the lines of a player's hands and open menu ({@link DecimatedServerHands}).
  */
 public final class DecimatedServerStart {
@@ -176,8 +179,9 @@ public final class DecimatedServerStart {
 		hands = new DecimatedServerHands(this);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-		System.out.println("Done! Lines: <command> | join <name> | quit <name> | kick <name> [reason] | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> [level] | where <name> | wait <seconds> | stop"
-				+ " | reload | list | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
+		for (ServerLevel level : server.getAllLevels()) level.load(worldFile(level));
+		System.out.println("Done! Lines: <command> | join <name> | quit <name> | kick <name> [reason] | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> [level] | where <name> | wait <seconds> | save-all | stop"
+				+ " | reload | list | give <name> <item> [count] | drop <name> | setblock <x> <y> <z> <block> [loot table] | break <name> <x> <y> <z> | placeblock <name> <x> <y> <z> <block>"
 				+ " | spawnmob <mob> <x> <y> <z> [baby] [egg] | hurt <name|#id> <amount> [<name>|#<id>|<damage type>] | respawn <name> | chat <name> <message> | time <ticks|day|night>"
 				+ " | convert <#id> <mob> | piston <x> <y> <z> <facing> | fillbiome <x> <y> <z> <x> <y> <z> <biome> | gamemode <name> <mode> | "
 				+ DecimatedServerHands.LINES);
@@ -255,6 +259,20 @@ public final class DecimatedServerStart {
 		}
 		return new ModInfo(keys.get("modId"), keys.get("displayName"), keys.getOrDefault("description", ""), keys.get("version"), null,
 				keys.get("license"), Map.of(), file);
+	}
+
+	/** Where a level's blocks and entities are kept between starts: {@code <gameDir>/world/<dimension>.dat}. */
+	private static Path worldFile(ServerLevel level) {
+		return FMLPaths.GAMEDIR.get().resolve("world/" + level.dimension().location().getPath() + ".dat");
+	}
+
+	/** Saves every level into its {@link #worldFile}, as the game saves its world on {@code save-all} and when it stops. */
+	private void saveWorld() {
+		try {
+			for (ServerLevel level : server.getAllLevels()) level.save(worldFile(level));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** server.properties' server-port in [gameDir] (25565 when not set), as a dedicated server reads it. */
@@ -373,7 +391,12 @@ public final class DecimatedServerStart {
 			case "stop" -> {
 				System.out.println("Stopping the server");
 				NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+				saveWorld();
 				running = false;
+			}
+			case "save-all" -> {
+				saveWorld();
+				System.out.println("Saved the game");
 			}
 			case "join" -> join(rest, null);
 			case "quit", "kick", "op", "deop", "as", "move", "where" -> {
@@ -456,7 +479,8 @@ public final class DecimatedServerStart {
 
 	/**
 	 * The lines where a player or the world acts: the stand-in world changes as the game's would and the host's event
-	 * is posted. {@code give <name> <item> [count]}, {@code drop <name>} (the held stack), {@code setblock <x> <y> <z> <block>}, {@code break <name> <x> <y> <z>},
+	 * is posted. {@code give <name> <item> [count]}, {@code drop <name>} (the held stack), {@code setblock <x> <y> <z> <block> [loot table]}
+	 * (a chest's table is rolled when it is first opened), {@code break <name> <x> <y> <z>},
 	 * {@code placeblock <name> <x> <y> <z> <block>}, {@code spawnmob <mob> <x> <y> <z> [baby]}, {@code hurt <name|#id> <amount>
 	 * [<name>|#<id>|<damage type>]}, {@code respawn <name>}, {@code chat <name> <message>}, {@code time <ticks|day|night>}.
 	 */
@@ -471,6 +495,8 @@ public final class DecimatedServerStart {
 			case "setblock" -> {
 				BlockPos pos = pos(args, 0);
 				level.setBlockAndUpdate(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(args[3])).defaultBlockState());
+				if (args.length > 4 && level.getBlockEntity(pos) instanceof ChestBlockEntity chest) chest.setLootTable(ResourceLocation.parse(args[4]));
+				else if (args.length > 4) System.out.println("A " + args[3] + " has no loot table");
 				System.out.println("Changed the block at " + at(pos));
 			}
 			case "spawnmob" -> {
