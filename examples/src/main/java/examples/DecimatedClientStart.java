@@ -210,9 +210,9 @@ public final class DecimatedClientStart {
 		lines.put("click", rest -> {
 			String[] xy = rest.split(" ");
 			int button = xy.length > 2 && xy[2].equals("right") ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT;
-			click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), button);
 			// in a world the button's key mappings are let go on the next tick, or held that many seconds
 			double seconds = xy.length > 2 && !xy[xy.length - 1].matches("left|right") ? Double.parseDouble(xy[xy.length - 1]) : 0;
+			click(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), button);
 			if (mc.screen == null) held.add(new long[] {System.currentTimeMillis() + (long) (seconds * 1000), -1, button});
 		});
 		lines.put("button", this::button);
