@@ -30,6 +30,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HexFormat;
@@ -108,19 +109,8 @@ class DecimatedClientLinkTest {
 		Files.writeString(serverDir.resolve("config/decimated/server.json"), "{\"database\": {\"url\": \"" + System.getProperty("decimated.db.url")
 				+ "\", \"user\": \"" + System.getProperty("decimated.db.user") + "\", \"password\": \"" + System.getProperty("decimated.db.password")
 				+ "\"}, \"webServer\": {\"host\": \"localhost\", \"port\": " + port + "}}");
-		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-				"-Ddecimated.site=" + siteUrl, "-Djavax.net.ssl.trustStore=" + trust, "-Djavax.net.ssl.trustStorePassword=decimated",
-				"-Dorg.slf4j.simpleLogger.log.dev.decimated=info", "examples.DecimatedServerStart", serverDir.toString())
-				.redirectErrorStream(true).start();
+		server = serverStart(serverDir, serverOut, "-Ddecimated.site=" + siteUrl, "-Djavax.net.ssl.trustStore=" + trust, "-Djavax.net.ssl.trustStorePassword=decimated");
 		console = new PrintWriter(server.getOutputStream(), true, StandardCharsets.UTF_8);
-		Thread reader = new Thread(() -> {
-			try (var in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
-				for (String line; (line = in.readLine()) != null; ) serverOut.add(line);
-			} catch (Exception ignored) {
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
 		awaitServer("Done!");
 
 		// a setting saved by the last run, the player's own script, the installed mod (with its built-in pack)
@@ -136,6 +126,23 @@ class DecimatedClientLinkTest {
 		System.setOut(tee(System.out));
 		System.setErr(tee(System.err));
 		start = new DecimatedClientStart(gameDir);
+	}
+
+	/** The server start on [dir] in its own JVM with the JVM [options], its output lines read into [out]. */
+	static Process serverStart(Path dir, List<String> out, String... options) throws IOException {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path")));
+		command.addAll(List.of(options));
+		command.addAll(List.of("-Dorg.slf4j.simpleLogger.log.dev.decimated=info", "examples.DecimatedServerStart", dir.toString()));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
+			try (var in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+				for (String line; (line = in.readLine()) != null; ) out.add(line);
+			} catch (Exception ignored) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		return process;
 	}
 
 	static PrintStream tee(PrintStream to) {

@@ -1,14 +1,15 @@
 package examples;
 
+import static examples.DecimatedClientLinkTest.shown;
+import static examples.DecimatedClientLinkTest.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.decimated.client.gear.GearClient;
 import dev.decimated.client.net.Link;
 import dev.decimated.client.screen.PauseMenu;
+import dev.decimated.gear.GogglesItem;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -77,24 +78,15 @@ class DecimatedConnectionTest {
 		site = new Site(siteDir, 0);
 		System.setProperty("decimated.site", "http://localhost:" + site.port());
 		System.setOut(DecimatedClientLinkTest.tee(System.out));
-		start = new DecimatedClientStart(gameDir);
+		// the link test's helpers tick and draw this client
+		DecimatedClientLinkTest.start = start = new DecimatedClientStart(gameDir);
 	}
 
 	/** The server start in its own JVM, its output read into [serverOut]. */
 	static void startServer() throws Exception {
 		int from = serverOut.size();
-		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-				"-Ddecimated.site=http://localhost", "-Dorg.slf4j.simpleLogger.log.dev.decimated=info", "examples.DecimatedServerStart", serverDir.toString())
-				.redirectErrorStream(true).start();
+		server = DecimatedClientLinkTest.serverStart(serverDir, serverOut, "-Ddecimated.site=http://localhost");
 		console = new PrintWriter(server.getOutputStream(), true, StandardCharsets.UTF_8);
-		Thread reader = new Thread(() -> {
-			try (var in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
-				for (String line; (line = in.readLine()) != null; ) serverOut.add(line);
-			} catch (Exception ignored) {
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
 		awaitServer(from, "Done!");
 	}
 
@@ -118,19 +110,6 @@ class DecimatedConnectionTest {
 		assertTrue(said.getAsBoolean(), () -> text + " not in:\n" + String.join("\n", serverOut));
 	}
 
-	/** Ticks the client until [done], at most 30 s. */
-	static void tickUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			start.tick();
-			Thread.sleep(50);
-		}
-	}
-
-	/** Whether the next frame draws a text containing [part]. */
-	static boolean shown(String part) {
-		return start.frame(null).stream().anyMatch(line -> line.startsWith("text '") && line.substring(0, line.lastIndexOf("' at ")).contains(part));
-	}
-
 	static boolean printed(String part) { return DecimatedClientLinkTest.out.toString().contains(part); }
 
 	@Test
@@ -138,8 +117,10 @@ class DecimatedConnectionTest {
 	void joinGoesThroughTheLoadingScreensAndBringsTheRegion() throws Exception {
 		start.line("join Alex localhost:" + gamePort);
 		assertTrue(shown("Connecting to the outbreak"));
-		tickUntil(() -> start.mc.player != null && start.mc.screen == null && Files.exists(gameDir.resolve("config/decimated/region.json")));
+		tickUntil(() -> start.mc.player != null && start.mc.screen == null && Files.exists(gameDir.resolve("config/decimated/region.json"))
+				&& GearClient.INSTANCE.worn(start.mc.player.getId()) != null);
 		awaitServer(0, "Alex joined the game");
+		assertTrue(GearClient.INSTANCE.worn(start.mc.player.getId()).getHead().isEmpty());
 		assertTrue(Files.readString(gameDir.resolve("config/decimated/region.json")).contains("\"address\": \"localhost:" + gamePort + "\""));
 	}
 
@@ -155,6 +136,20 @@ class DecimatedConnectionTest {
 		Thread.sleep(300);
 		server("where Alex", "in minecraft:overworld");
 		assertTrue(serverOut.get(serverOut.size() - 1).endsWith("minecraft:overworld"));
+	}
+
+	@Test
+	@Order(3)
+	void gogglesKeyFlipsWornGogglesDownOnTheServerAndTheClientsOwnGearShowsIt() throws Exception {
+		start.line("key goggles");
+		tickUntil(() -> printed("[action bar] You're not wearing goggles."));
+		assertTrue(printed("[action bar] You're not wearing goggles."));
+		server("give Alex decimated:night_vision_goggles", "Gave 1");
+		console.println("rightclick Alex");
+		tickUntil(() -> GearClient.INSTANCE.worn(start.mc.player.getId()).getHead().getItem() instanceof GogglesItem);
+		start.line("key goggles");
+		tickUntil(() -> GogglesItem.Companion.isDown(GearClient.INSTANCE.worn(start.mc.player.getId()).getHead()));
+		assertTrue(GogglesItem.Companion.isDown(GearClient.INSTANCE.worn(start.mc.player.getId()).getHead()));
 	}
 
 	@Test
