@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Pose;
@@ -184,6 +186,30 @@ class DecimatedClientStartTest {
 		for (String color : List.of("50000000", "ffa4161a", "ffd8393f")) assertTrue(drawn.stream().anyMatch(l -> l.endsWith(" color " + color)), color);
 		start.line("key escape");
 		assertTrue(start.mc.screen instanceof SettingsScreen);
+	}
+
+	@Test
+	@Order(8)
+	void aTooltipHasTheItemsOwnLinesThenTheEvents() {
+		for (String[] held : new String[][] {{"plate_carrier", "Wear in the plate slot"}, {"multicam_rucksack", "Wear in the backpack slot"},
+				{"night_vision_goggles", "Wear in the head slot, N flips them down (on) and up"}}) {
+			start.line("hold decimated:" + held[0]);
+			assertEquals(held[1], start.tooltip().get(1).getString());
+		}
+		start.line("hold decimated:antibiotics");
+		assertEquals(List.of("item.decimated.antibiotics", "§7Right-click: §acures infection"), start.tooltip().stream().map(Component::getString).toList());
+	}
+
+	@Test
+	@Order(9)
+	void theInventoryKeyOpensTheSurvivalInventoryWithTheStatsPanelOrInCreativeTheCreativeOne() throws Exception {
+		for (String line : List.of("key escape", "key escape", "key e")) start.line(line);
+		start.tick();
+		assertTrue(start.mc.screen instanceof InventoryScreen);
+		assertTrue(drawn("Infection"));
+		for (String line : List.of("key escape", "gamemode creative", "key e")) start.line(line);
+		start.tick();
+		assertTrue(start.mc.screen instanceof CreativeModeInventoryScreen);
 	}
 
 	static <T> T last(List<T> list) {
