@@ -5,8 +5,10 @@ import static examples.DecimatedClientLinkTest.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.decimated.client.gear.GearClient;
 import dev.decimated.client.net.Link;
 import dev.decimated.client.screen.PauseMenu;
+import dev.decimated.gear.GogglesItem;
 
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -115,8 +117,10 @@ class DecimatedConnectionTest {
 	void joinGoesThroughTheLoadingScreensAndBringsTheRegion() throws Exception {
 		start.line("join Alex localhost:" + gamePort);
 		assertTrue(shown("Connecting to the outbreak"));
-		tickUntil(() -> start.mc.player != null && start.mc.screen == null && Files.exists(gameDir.resolve("config/decimated/region.json")));
+		tickUntil(() -> start.mc.player != null && start.mc.screen == null && Files.exists(gameDir.resolve("config/decimated/region.json"))
+				&& GearClient.INSTANCE.worn(start.mc.player.getId()) != null);
 		awaitServer(0, "Alex joined the game");
+		assertTrue(GearClient.INSTANCE.worn(start.mc.player.getId()).getHead().isEmpty());
 		assertTrue(Files.readString(gameDir.resolve("config/decimated/region.json")).contains("\"address\": \"localhost:" + gamePort + "\""));
 	}
 
@@ -132,6 +136,20 @@ class DecimatedConnectionTest {
 		Thread.sleep(300);
 		server("where Alex", "in minecraft:overworld");
 		assertTrue(serverOut.get(serverOut.size() - 1).endsWith("minecraft:overworld"));
+	}
+
+	@Test
+	@Order(3)
+	void gogglesKeyFlipsWornGogglesDownOnTheServerAndTheClientsOwnGearShowsIt() throws Exception {
+		start.line("key goggles");
+		tickUntil(() -> printed("[action bar] You're not wearing goggles."));
+		assertTrue(printed("[action bar] You're not wearing goggles."));
+		server("give Alex decimated:night_vision_goggles", "Gave 1");
+		console.println("rightclick Alex");
+		tickUntil(() -> GearClient.INSTANCE.worn(start.mc.player.getId()).getHead().getItem() instanceof GogglesItem);
+		start.line("key goggles");
+		tickUntil(() -> GogglesItem.Companion.isDown(GearClient.INSTANCE.worn(start.mc.player.getId()).getHead()));
+		assertTrue(GogglesItem.Companion.isDown(GearClient.INSTANCE.worn(start.mc.player.getId()).getHead()));
 	}
 
 	@Test
