@@ -97,6 +97,7 @@ class DecimatedPointBlankTest {
 		Files.createDirectories(dir.resolve("config/decimated"));
 		int port;
 		try (var socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+		Files.writeString(dir.resolve("server.properties"), "server-port=" + DecimatedMigrateTest.freePort() + "\n");
 		Files.writeString(dir.resolve("config/decimated/server.json"), "{\"database\": {\"url\": \"" + System.getProperty("decimated.db.url")
 				+ "\", \"user\": \"" + System.getProperty("decimated.db.user") + "\", \"password\": \"" + System.getProperty("decimated.db.password")
 				+ "\"}, \"webServer\": {\"host\": \"localhost\", \"port\": " + port + "}}");
