@@ -183,6 +183,7 @@ class DecimatedServerHandsTest {
 		line("click Alex " + (54 + slotOf("Alex", "machete")));
 		line("click Alex 1");
 		assertEquals("§aSold 2 item(s) for §e20 coins§a. §7The rest came back.", told("Alex", "close Alex"));
+		tickUntil(() -> coins("Alex") == 60);
 		assertEquals(60, coins("Alex"));
 		assertEquals(0, have("Alex", "bandage"));
 		assertEquals(1, have("Alex", "machete"));
@@ -259,9 +260,10 @@ class DecimatedServerHandsTest {
 		for (Entity e : level.getAllEntities()) if (e instanceof Interaction && e.getTags().stream().anyMatch(t -> t.startsWith("decimated_backpack:"))) backpack = e;
 		line("rightclick Alex entity #" + backpack.getId());
 		assertEquals("§8Backpack", title("Alex"));
+		int beans = have("Alex", "canned_beans");
 		for (int i = 0; i < 27; i++) line("click Alex " + i + " shift");
 		line("close Alex");
-		assertEquals(1, have("Alex", "canned_beans"));
+		assertEquals(beans + 1, have("Alex", "canned_beans"));
 		assertTrue(backpack.isRemoved());
 	}
 
