@@ -212,6 +212,15 @@ class DecimatedClientStartTest {
 		assertTrue(start.mc.screen instanceof CreativeModeInventoryScreen);
 	}
 
+	@Test
+	@Order(10)
+	void theCreativeInventorysInventoryTabShowsTheGearSlotsAtTheirCreativePlaces() throws Exception {
+		start.line("button Inventory");
+		var screen = start.mc.screen;
+		String plate = "empty_slot_plate at " + ((screen.width - 195) / 2 + 127) + "," + ((screen.height - 136) / 2 + 33) + " ";
+		assertTrue(start.frame(null).stream().anyMatch(line -> line.startsWith("sprite ") && line.contains(plate)));
+	}
+
 	static <T> T last(List<T> list) {
 		return list.get(list.size() - 1);
 	}
