@@ -274,6 +274,10 @@ class DecimatedClientLinkTest {
 		tickUntil(() -> shown("[Players] Zed joined at level 0"));
 		assertTrue(shown("[Players] Zed joined at level 0"));
 		assertTrue(Files.readString(serverDir.resolve("logs/latest.log")).contains("[main/INFO] [Decimated]: [Players] Zed joined at level 0"));
+		start.line("scroll 1");
+		assertTrue(shown("newer lines"));
+		start.line("scroll -1");
+		assertFalse(shown("newer line"));
 	}
 
 	@Test
