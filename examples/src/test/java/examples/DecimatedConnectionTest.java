@@ -105,7 +105,7 @@ class DecimatedConnectionTest {
 	}
 
 	static void awaitServer(int from, String text) throws Exception {
-		BooleanSupplier said = () -> serverOut.subList(from, serverOut.size()).stream().anyMatch(l -> l.contains(text));
+		BooleanSupplier said = () -> serverOut.stream().skip(from).anyMatch(l -> l.contains(text));
 		for (int i = 0; i < 300 && !said.getAsBoolean(); i++) Thread.sleep(100);
 		assertTrue(said.getAsBoolean(), () -> text + " not in:\n" + String.join("\n", serverOut));
 	}
