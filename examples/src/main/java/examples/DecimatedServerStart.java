@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -47,6 +48,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
@@ -675,7 +677,7 @@ public final class DecimatedServerStart {
 	}
 
 	/**
-	 * Prints the payloads sent to each player since the last time and sends them, the system messages, the menus opened
+	 * Prints the payloads sent to each player since the last time (particles counted by type) and sends them, the system messages, the menus opened
 	 * (title and slots) and a changed player list (name, id, latency, game mode) to the player's client.
 	 */
 	private void showPackets() {
@@ -687,8 +689,13 @@ public final class DecimatedServerStart {
 		for (ServerPlayer player : server.getPlayerList().getPlayers()) {
 			GameConnection client = clients.get(player.getUUID());
 			List<Object> sent = player.connection.sentPackets();
+			Map<String, Integer> particles = new TreeMap<>();
 			for (int i = packetsShown.getOrDefault(player, 0); i < sent.size(); i++) {
 				Object packet = sent.get(i);
+				if (packet instanceof ClientboundLevelParticlesPacket shown) {
+					particles.merge(BuiltInRegistries.PARTICLE_TYPE.getKey(shown.getParticle().getType()).toString(), shown.count(), Integer::sum);
+					continue;
+				}
 				if (!(packet instanceof ClientboundSystemChatPacket)) System.out.println("[" + player.getGameProfile().getName() + " packet] " + packet);
 				if (client == null) continue;
 				if (packet instanceof CustomPacketPayload payload) client.send(payloads, payload);
@@ -702,6 +709,7 @@ public final class DecimatedServerStart {
 					slots(buf, player);
 				});
 			}
+			particles.forEach((type, count) -> System.out.println("[" + player.getGameProfile().getName() + " packet] " + count + " " + type + " particles"));
 			packetsShown.put(player, sent.size());
 			if (client != null && !list.toString().equals(listSent.get(client))) {
 				listSent.put(client, list.toString());

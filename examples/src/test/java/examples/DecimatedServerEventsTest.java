@@ -3,6 +3,7 @@ package examples;
 import static examples.DecimatedServerHandsTest.have;
 import static examples.DecimatedServerHandsTest.hold;
 import static examples.DecimatedServerHandsTest.line;
+import static examples.DecimatedServerHandsTest.toHand;
 import static examples.DecimatedServerStartTest.all;
 import static examples.DecimatedServerStartTest.last;
 import static examples.DecimatedServerStartTest.player;
@@ -33,6 +34,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
@@ -101,6 +105,11 @@ class DecimatedServerEventsTest {
 
 	static void ticks(int count) {
 		for (int i = 0; i < count; i++) DecimatedServerStartTest.start.tick();
+	}
+
+	/** Whether [player] was sent particles of [type] (the zone and area outlines). */
+	static boolean particles(ServerPlayer player, ParticleOptions type) {
+		return player.connection.sentPackets().stream().anyMatch(p -> p instanceof ClientboundLevelParticlesPacket shown && shown.getParticle() == type);
 	}
 
 	static ToIntFunction<ServerPlayer> goggles = p -> GearContent.INSTANCE.gear(p).head().getDamageValue();
@@ -231,9 +240,25 @@ class DecimatedServerEventsTest {
 				&& data.id() == player("Bob").getId() && ((byte) data.packedItems().get(0).value() & 0x40) != 0));
 		assertTrue(alex.connection.sentPackets().stream().anyMatch(p -> p instanceof ClientboundSetEntityDataPacket data && data.id() == player("Bob").getId()));
 		assertEquals(drained, goggles.applyAsInt(alex));
+		line("move Alex 500 64 530");
+		tickUntil(() -> particles(alex, ParticleTypes.HAPPY_VILLAGER));
+		assertTrue(particles(alex, ParticleTypes.HAPPY_VILLAGER));
+		run("Alex", "place create camp 8 camp Camp");
+		run("Alex", "place wand");
+		var items = alex.getInventory().items;
+		for (int i = 0; i < items.size(); i++) if (items.get(i).getHoverName().getString().equals("§6Place Wand")) toHand("Alex", i);
+		tickUntil(() -> particles(alex, ParticleTypes.WAX_ON));
+		assertTrue(particles(alex, ParticleTypes.WAX_ON));
+		line("move Alex 100 64 100");
 
 		line("gamemode Alex survival");
+		line("spawnmob minecraft:zombie 100 54 105");
+		Zombie below = all(Zombie.class).stream().filter(z -> z.getY() == 54).findFirst().orElseThrow();
+		ticks(30);
+		assertNull(below.getTarget());
 		line("sprint Alex on");
+		tickUntil(() -> below.getTarget() == alex);
+		assertEquals(alex, below.getTarget());
 		double alexThirst = Conditions.INSTANCE.thirst(alex.getStringUUID()), bobThirst = Conditions.INSTANCE.thirst(player("Bob").getStringUUID());
 		for (int i = 0; i < 7 && Conditions.INSTANCE.thirst(player("Bob").getStringUUID()) == bobThirst; i++) tickUntil(() -> false);
 		assertEquals(1.5, bobThirst - Conditions.INSTANCE.thirst(player("Bob").getStringUUID()));

@@ -89,9 +89,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return players().size();
     }
 
+    /** Sends particles to [player] if near enough (512 blocks with [longDistance], else 32); answers whether it did. */
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean longDistance, double x, double y, double z,
                                                             int count, double dx, double dy, double dz, double speed) {
-        return player.level() == this;
+        if (player.level() != this || player.distanceToSqr(x, y, z) > (longDistance ? 512 * 512 : 32 * 32)) return false;
+        player.connection.send(new net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket(type, longDistance, x, y, z,
+                (float) dx, (float) dy, (float) dz, (float) speed, count));
+        return true;
     }
 
     /** Saves the blocks and the entities (players aside) with their own save data into [file], as the game saves its chunks. */

@@ -23,13 +23,14 @@ public class Zombie extends Monster {
 
     /**
      * As its target goal: each second a zombie whose target is gone (dead, elsewhere, beyond its follow range, or a
-     * player in creative or spectator mode) takes the nearest player it may attack within that range.
+     * player in creative or spectator mode) takes the nearest player it may attack within that range and at most 4
+     * blocks above or below it, the height of the goal's search box.
      */
     @Override public void aiStep() {
         super.aiStep();
         if (isNoAi() || level().isClientSide || tickCount % 20 != 0 || mayAttack(getTarget())) return;
         Player nearest = null;
-        for (Player p : level().players()) if (mayAttack(p) && (nearest == null || distanceToSqr(p) < distanceToSqr(nearest))) nearest = p;
+        for (Player p : level().players()) if (mayAttack(p) && Math.abs(p.getY() - getY()) <= 4 && (nearest == null || distanceToSqr(p) < distanceToSqr(nearest))) nearest = p;
         if (nearest != getTarget()) setTarget(nearest);
     }
 
