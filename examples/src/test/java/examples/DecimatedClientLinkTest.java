@@ -263,9 +263,22 @@ class DecimatedClientLinkTest {
 
 	@Test
 	@Order(4)
-	void pauseMenuHasTheAdminToolsAndStreamsTheServerLog() throws Exception {
+	void leaveProtectionShowsItsChipAndARespawnResetsIt() throws Exception {
 		start.line("key escape");
 		tickUntil(() -> start.mc.screen == null);
+		for (String line : List.of("move Alex 0 64 0", "as Alex place create spawn 20 safe Spawn", "wait 1", "move Alex 40 64 0")) console.println(line);
+		tickUntil(() -> shown("Protected"));
+		assertTrue(shown("Protected §7· §f"));
+		start.line("respawn");
+		assertFalse(shown("Protected"));
+		console.println("respawn Alex");
+		tickUntil(() -> Link.INSTANCE.getPlayer().getSafeZone() != null);
+		assertFalse(shown("Protected"));
+	}
+
+	@Test
+	@Order(5)
+	void pauseMenuHasTheAdminToolsAndStreamsTheServerLog() throws Exception {
 		start.line("key escape");
 		tickUntil(() -> start.mc.screen instanceof PauseMenu && shown("Editor"));
 		start.line("button Log: Client");
@@ -281,7 +294,7 @@ class DecimatedClientLinkTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void editorShowsTheWorldThePlayersAndOnesDetailsAndRunsTheActions() throws Exception {
 		start.line("button Editor");
 		tickUntil(() -> shown("PLAYERS (3)"));
@@ -340,7 +353,7 @@ class DecimatedClientLinkTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void signedUpdatesAndRequiredModsInstallABadSignatureIsRefusedAndABroadcastChecksAgain() throws Exception {
 		Path pending = gameDir.resolve("config/decimated/pending/decimated.jar");
 		assertTrue(ModUpdater.INSTANCE.getUpdatePending());
