@@ -693,7 +693,7 @@ public final class DecimatedServerStart {
 			for (int i = packetsShown.getOrDefault(player, 0); i < sent.size(); i++) {
 				Object packet = sent.get(i);
 				if (packet instanceof ClientboundLevelParticlesPacket shown) {
-					particles.merge(BuiltInRegistries.PARTICLE_TYPE.getKey(shown.getParticle().getType()).toString(), shown.count(), Integer::sum);
+					particles.merge(BuiltInRegistries.PARTICLE_TYPE.getKey(shown.particle().getType()).toString(), shown.count(), Integer::sum);
 					continue;
 				}
 				if (!(packet instanceof ClientboundSystemChatPacket)) System.out.println("[" + player.getGameProfile().getName() + " packet] " + packet);

@@ -109,7 +109,7 @@ class DecimatedServerEventsTest {
 
 	/** Whether [player] was sent particles of [type] (the zone and area outlines). */
 	static boolean particles(ServerPlayer player, ParticleOptions type) {
-		return player.connection.sentPackets().stream().anyMatch(p -> p instanceof ClientboundLevelParticlesPacket shown && shown.getParticle() == type);
+		return player.connection.sentPackets().stream().anyMatch(p -> p instanceof ClientboundLevelParticlesPacket shown && shown.particle() == type);
 	}
 
 	static ToIntFunction<ServerPlayer> goggles = p -> GearContent.INSTANCE.gear(p).head().getDamageValue();

@@ -19,6 +19,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -93,8 +94,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean longDistance, double x, double y, double z,
                                                             int count, double dx, double dy, double dz, double speed) {
         if (player.level() != this || player.distanceToSqr(x, y, z) > (longDistance ? 512 * 512 : 32 * 32)) return false;
-        player.connection.send(new net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket(type, longDistance, x, y, z,
-                (float) dx, (float) dy, (float) dz, (float) speed, count));
+        player.connection.send(new ClientboundLevelParticlesPacket(type, count));
         return true;
     }
 
