@@ -22,7 +22,9 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -245,7 +247,7 @@ public final class DecimatedClientStart {
 		});
 		lines.put("hold", this::hold);
 		lines.put("give", this::give);
-		lines.put("time", rest -> mc.level.setDayTime(Long.parseLong(rest)));
+		lines.put("time", rest -> player().level().setDayTime(Long.parseLong(rest)));
 		lines.put("gamemode", rest -> {
 			player();
 			if (!GameType.byName(rest).getName().equals(rest)) throw new IllegalArgumentException("no game mode " + rest);
@@ -589,6 +591,11 @@ public final class DecimatedClientStart {
 			@Override public void sendChat(String message) {
 				super.sendChat(message);
 				connection.send("chat", buf -> buf.writeUtf(message));
+			}
+
+			@Override public void send(Packet<?> packet) {
+				super.send(packet);
+				if (packet instanceof ServerboundContainerClosePacket close) connection.send("close", buf -> buf.writeVarInt(close.containerId()));
 			}
 		};
 		server.send("login", buf -> {

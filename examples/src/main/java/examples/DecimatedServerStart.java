@@ -309,7 +309,7 @@ public final class DecimatedServerStart {
 	/**
 	 * What the clients sent since the last tick: a status request of the server list (answered with the MOTD, the
 	 * players online and the most), a login (the player joins as by the join line), then from a player a payload (to its
-	 * registered handler, the player in the context), chat, a command, a click in the open menu, a keep-alive's answer;
+	 * registered handler, the player in the context), chat, a command, a click in the open menu, its close, a keep-alive's answer;
 	 * a connection that closed logs its player out.
 	 */
 	void connections() {
@@ -362,6 +362,9 @@ public final class DecimatedServerStart {
 						int slot = frame.readVarInt(), button = frame.readVarInt();
 						hands.line("click", name + " " + slot + (button == 1 ? " right" : ""));
 						client.send("slots", buf -> slots(buf, player));
+					}
+					case "close" -> {
+						if (player.containerMenu != player.inventoryMenu) hands.line("close", name);
 					}
 					case "keepalive" -> player.connection.setLatency((int) ((System.nanoTime() - frame.readLong()) / 1_000_000));
 				}

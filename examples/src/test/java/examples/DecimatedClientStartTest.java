@@ -11,6 +11,9 @@ import dev.decimated.client.feature.MapScreen;
 import dev.decimated.client.screen.MainMenu;
 import dev.decimated.client.screen.SettingsScreen;
 import dev.decimated.client.script.ClientScripts;
+import dev.decimated.gear.Gear;
+import dev.decimated.gear.GearContent;
+import dev.decimated.gear.GearSlot;
 import dev.decimated.prone.Prone;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +30,7 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -98,6 +102,15 @@ class DecimatedClientStartTest {
 		assertTrue(drawn("Hordes come at nightfall"));
 		assertTrue(log.toString().contains("The server's mod list has an invalid signature; nothing was installed"), log.toString());
 		assertFalse(Files.exists(gameDir.resolve("config/decimatedclient/pending/decimatedclient.jar")));
+		PrintStream out = System.out;
+		var printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			start.line("time 100");
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("Can't do 'time 100': not in a world (join <name> first)" + System.lineSeparator(), printed.toString());
 	}
 
 	@Test
@@ -202,11 +215,17 @@ class DecimatedClientStartTest {
 
 	@Test
 	@Order(9)
-	void theInventoryKeyOpensTheSurvivalInventoryWithTheStatsPanelOrInCreativeTheCreativeOne() throws Exception {
+	void theInventoryKeyOpensTheSurvivalInventoryWithTheStatsPanelAndGearSlotsOrInCreativeTheCreativeOne() throws Exception {
 		for (String line : List.of("key escape", "key escape", "key e")) start.line(line);
+		start.mc.player.inventoryMenu.getSlot(GearSlot.FIRST_MENU_SLOT + Gear.HEAD).set(new ItemStack(GearContent.INSTANCE.getNIGHT_VISION_GOGGLES().get()));
 		start.tick();
 		assertTrue(start.mc.screen instanceof InventoryScreen);
 		assertTrue(drawn("Infection"));
+		int left = (start.mc.screen.width - 176) / 2 + GearSlot.X, top = (start.mc.screen.height - 166) / 2;
+		List<String> drawn = start.frame(null);
+		for (String slot : List.of("sprite decimated:item/empty_slot_plate at " + left + "," + (top + GearSlot.Y[0]),
+				"sprite decimated:item/empty_slot_backpack at " + left + "," + (top + GearSlot.Y[1]), "item 1 decimated:night_vision_goggles at " + left + "," + (top + GearSlot.Y[2])))
+			assertTrue(drawn.stream().anyMatch(line -> line.startsWith(slot + " ") || line.equals(slot)), slot);
 		for (String line : List.of("key escape", "gamemode creative", "key e")) start.line(line);
 		start.tick();
 		assertTrue(start.mc.screen instanceof CreativeModeInventoryScreen);

@@ -25,6 +25,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.world.inventory.ClickType;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,7 +66,7 @@ class DecimatedConnectionTest {
 		}
 		Files.createDirectories(serverDir.resolve("config/decimated"));
 		Files.writeString(serverDir.resolve("server.properties"), "online-mode=false\nserver-port=" + gamePort + "\n");
-		Files.writeString(serverDir.resolve("config/decimated/economy.json"), "{\"shop\": [{\"item\": \"bandage\", \"price\": 20, \"amount\": 2, \"slot\": 0}]}");
+		Files.writeString(serverDir.resolve("config/decimated/economy.json"), "{\"shop\": [{\"item\": \"bandage\", \"price\": 20, \"amount\": 2, \"slot\": 0}], \"sellPrices\": {\"bandage\": 10}}");
 		Files.writeString(serverDir.resolve("config/decimated/server.json"), "{\"database\": {\"url\": \"" + System.getProperty("decimated.db.url")
 				+ "\", \"user\": \"" + System.getProperty("decimated.db.user") + "\", \"password\": \"" + System.getProperty("decimated.db.password")
 				+ "\"}, \"webServer\": {\"host\": \"localhost\", \"port\": " + webPort + ", \"region\": \"This machine\", \"publicUrl\": \"http://localhost:"
@@ -188,6 +189,27 @@ class DecimatedConnectionTest {
 
 	@Test
 	@Order(6)
+	void escapeClosesTheMenuOnTheServerSoTheScrapTraderPaysAndGivesTheRestBack() throws Exception {
+		start.line("key escape");
+		start.line("key e");
+		start.line("key escape");
+		Thread.sleep(300);
+		server("menu Alex", "[Alex menu] Alex's inventory");
+		server("give Alex minecraft:stick", "Gave 1");
+		console.println("as Alex dadmin npc trader");
+		console.println("rightclick Alex entity Scrap Trader");
+		tickUntil(() -> start.mc.screen instanceof ContainerScreen && shown("Scrap Trader"));
+		for (int slot : new int[] {54, 0, 55, 1}) start.mc.gameMode.handleInventoryMouseClick(start.mc.player.containerMenu.containerId, slot, 0, ClickType.PICKUP, start.mc.player);
+		Thread.sleep(300);
+		start.line("key escape");
+		awaitServer(0, "[Alex] §aSold 2 item(s) for §e20 coins§a. §7The rest came back.");
+		int from = serverOut.size();
+		server("menu Alex", "[Alex menu] Alex's inventory");
+		awaitServer(from, "minecraft:stick");
+	}
+
+	@Test
+	@Order(7)
 	void serverListPingShowsTheMotdByDayAndByNight() throws Exception {
 		server("time night", "Set the time to 13000");
 		Thread.sleep(5500);
@@ -203,7 +225,7 @@ class DecimatedConnectionTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void kickShowsTheReasonAndDisconnectLogsOut() throws Exception {
 		server("kick Alex Too loud", "Kicked Alex: Too loud");
 		tickUntil(() -> start.mc.screen instanceof DisconnectedScreen);

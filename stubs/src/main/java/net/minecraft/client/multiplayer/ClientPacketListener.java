@@ -7,9 +7,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** The connection to the server: the tab list it sent, and the commands, chat and payloads sent up (kept and printed). */
+/** The connection to the server: the tab list it sent, and the commands, chat, payloads and packets sent up (kept and printed). */
 public class ClientPacketListener {
     public final Map<UUID, PlayerInfo> playerInfoMap = new ConcurrentHashMap<>();
     public final List<String> sentCommands = new CopyOnWriteArrayList<>();
@@ -37,6 +38,10 @@ public class ClientPacketListener {
     public void send(CustomPacketPayload payload) {
         sentPayloads.add(payload);
         System.out.println("[to server] " + payload);
+    }
+
+    public void send(Packet<?> packet) {
+        System.out.println("[to server] " + packet);
     }
 
     public void sendChat(String message) {

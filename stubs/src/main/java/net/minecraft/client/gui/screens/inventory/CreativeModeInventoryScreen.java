@@ -37,10 +37,7 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
         super.render(graphics, mouseX, mouseY, partialTick);
         int left = (width - 195) / 2, top = (height - 136) / 2;
         graphics.drawString(font, INVENTORY.getDisplayName().getString(), left + 167, top + 140, 0xFFFFFFFF);
-        for (Slot slot : menu.slots) {
-            if (slot.hasItem()) graphics.renderItem(slot.getItem(), left + slot.x, top + slot.y);
-            else if (slot.getNoItemIcon() != null) graphics.blitSprite(slot.getNoItemIcon().getSecond(), left + slot.x, top + slot.y, 16, 16);
-        }
+        renderSlots(graphics, left, top);
     }
 
     @Override

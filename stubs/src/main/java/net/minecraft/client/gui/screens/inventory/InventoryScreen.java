@@ -2,17 +2,17 @@
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.InventoryMenu;
 
-/** The survival inventory of [player]. */
-public class InventoryScreen extends Screen {
+/** The survival inventory of [player]: its inventory menu's slots with an item or an empty-slot icon are drawn (176x166, centred). */
+public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
     public final Player player;
 
     public InventoryScreen(Player player) {
-        super(Component.translatable("container.crafting"));
+        super(player.inventoryMenu, player.getInventory(), Component.translatable("container.crafting"));
         this.player = player;
     }
 
@@ -23,8 +23,10 @@ public class InventoryScreen extends Screen {
     }
 
     @Override
-    public boolean isPauseScreen() {
-        return false;
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        int left = (width - 176) / 2, top = (height - 166) / 2;
+        renderSlots(graphics, left, top);
     }
 
     /** The entity posed in the box (x1,y1)-(x2,y2) looking toward the mouse; recorded, not drawn. */
