@@ -45,6 +45,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -180,6 +182,7 @@ public final class DecimatedServerStart {
 		server = new MinecraftServer(20);
 		hands = new DecimatedServerHands(this);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+		server.overworld().updateChunksAndTracking();
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 		for (ServerLevel level : server.getAllLevels()) level.load(worldFile(level));
 		System.out.println("Done! Lines: <command> | join <name> | quit <name> | kick <name> [reason] | op <name> | deop <name> | as <name> <command> | move <name> <x> <y> <z> [level] | where <name> | wait <seconds> | save-all | stop"
@@ -268,10 +271,25 @@ public final class DecimatedServerStart {
 		return FMLPaths.GAMEDIR.get().resolve("world/" + level.dimension().location().getPath() + ".dat");
 	}
 
-	/** Saves every level into its {@link #worldFile}, as the game saves its world on {@code save-all} and when it stops. */
+	/** Saves every level into its {@link #worldFile} and each player online, as the game saves its world on {@code save-all} and when it stops. */
 	private void saveWorld() {
 		try {
 			for (ServerLevel level : server.getAllLevels()) level.save(worldFile(level));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		server.getPlayerList().getPlayers().forEach(DecimatedServerStart::savePlayer);
+	}
+
+	/** Where a player's own data is kept between logins and starts: {@code <gameDir>/world/playerdata/<uuid>.dat}. */
+	private static Path playerFile(UUID id) {
+		return FMLPaths.GAMEDIR.get().resolve("world/playerdata/" + id + ".dat");
+	}
+
+	/** Saves [player] (place, level, inventory, attachments, health) into its {@link #playerFile}. */
+	private static void savePlayer(ServerPlayer player) {
+		try {
+			NbtIo.write(player.saveWithoutId(new CompoundTag()), playerFile(player.getUUID()));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -463,10 +481,21 @@ public final class DecimatedServerStart {
 		}
 	}
 
-	/** [name] logs in, over the game connection [client] (null: a stand-in player of the console). */
+	/**
+	 * [name] logs in, over the game connection [client] (null: a stand-in player of the console): as saved when they last
+	 * left, in the level they were in, or new at the spawn.
+	 */
 	void join(String name, GameConnection client) {
 		var profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-		var player = new ServerPlayer(server, server.overworld(), profile);
+		CompoundTag saved;
+		try {
+			saved = NbtIo.read(playerFile(profile.getId()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		ServerLevel level = saved == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(saved.getString("Dimension"))));
+		var player = new ServerPlayer(server, level != null ? level : server.overworld(), profile);
+		if (saved != null) player.load(saved);
 		server.getPlayerList().placeNewPlayer(player);
 		if (client != null) {
 			clients.put(player.getUUID(), client);
@@ -481,6 +510,7 @@ public final class DecimatedServerStart {
 	void quit(ServerPlayer player, String reason) {
 		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
 		server.getPlayerList().remove(player);
+		savePlayer(player);
 		packetsShown.remove(player);
 		GameConnection client = clients.remove(player.getUUID());
 		if (client != null) {

@@ -153,20 +153,24 @@ class DecimatedServerStartTest {
 
 	@Test
 	@Order(3)
-	void joinRecordsThePlayerGivesTheKitOnceAndSendsTheRegion() throws Exception {
+	void joinRecordsThePlayerGivesTheKitOnceKeepsTheirDataOverARelogAndSendsTheRegion() throws Exception {
 		start.line("join Alex");
 		tickUntil(() -> sticks(player("Alex")) > 0);
 		assertEquals(2, sticks(player("Alex")));
 		assertEquals(1, count("SELECT count(*) FROM players WHERE name = 'Alex'"));
 		assertTrue(player("Alex").connection.sentPackets().stream().anyMatch(p -> p instanceof RegionNetwork.RegionInfo));
+		BlockPos spawn = start.server.overworld().getSharedSpawnPos();
+		assertEquals(spawn, player("Alex").blockPosition());
+		start.line("move Alex 5 64 7");
 		start.line("quit Alex");
 		assertNull(player("Alex"));
 		start.line("join Alex");
 		for (int i = 0; i < 20; i++) start.tick();
 		Thread.sleep(500);
 		for (int i = 0; i < 20; i++) start.tick();
-		assertEquals(0, sticks(player("Alex")));
+		assertEquals(List.of(2, new BlockPos(5, 64, 7)), List.of(sticks(player("Alex")), player("Alex").blockPosition()));
 		assertEquals(1, count("SELECT count(*) FROM players"));
+		start.line("move Alex " + (spawn.getX() + 0.5) + " " + spawn.getY() + " " + (spawn.getZ() + 0.5));
 		start.line("join Bob");
 	}
 

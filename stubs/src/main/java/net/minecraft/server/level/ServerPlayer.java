@@ -49,6 +49,12 @@ public class ServerPlayer extends Player implements CommandSource {
         copyAttachmentsFrom(that, keepEverything);
     }
 
+    /** Also the level the player is in, which their next login puts them back into. */
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("Dimension", level().dimension().location().toString());
+    }
+
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     @Override public MinecraftServer getServer() { return server; }
     public ServerStatsCounter getStats() { return stats; }

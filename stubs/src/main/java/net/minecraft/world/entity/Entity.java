@@ -306,10 +306,17 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         tag.putInt("Fire", remainingFireTicks);
         for (String t : tags) pos.add(net.minecraft.nbt.StringTag.valueOf(t));
         tag.put("Tags", pos);
+        CompoundTag attached = new CompoundTag();
+        attachments.forEach((type, data) -> {
+            if (type.isSerializable()) attached.put(net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type).toString(),
+                    ((net.neoforged.neoforge.common.util.INBTSerializable<?>) data).serializeNBT(registryAccess()));
+        });
+        if (!attached.isEmpty()) tag.put("neoforge:attachments", attached);
         addAdditionalSaveData(tag);
         return tag;
     }
 
+    @SuppressWarnings("unchecked")
     public void load(CompoundTag tag) {
         if (tag.contains("X")) setPos(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"));
         if (tag.contains("Yaw")) setYRot(tag.getFloat("Yaw"));
@@ -325,6 +332,14 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         if (tag.contains("Tags")) {
             tags.clear();
             for (var t : tag.getList("Tags", net.minecraft.nbt.Tag.TAG_STRING)) tags.add(((net.minecraft.nbt.StringTag) t).getAsString());
+        }
+        CompoundTag attached = tag.getCompound("neoforge:attachments");
+        for (String key : attached.getAllKeys()) {
+            var type = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.get(net.minecraft.resources.ResourceLocation.parse(key));
+            if (type == null || !type.isSerializable()) continue;
+            Object data = type.createDefault();
+            ((net.neoforged.neoforge.common.util.INBTSerializable<net.minecraft.nbt.Tag>) data).deserializeNBT(registryAccess(), attached.get(key));
+            attachments.put(type, data);
         }
         readAdditionalSaveData(tag);
     }

@@ -96,6 +96,24 @@ public abstract class Mob extends LivingEntity {
         }
     }
 
+    /** The worn armour and the hand items, each list a stack per slot (an empty tag for none). */
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        for (var list : java.util.Map.of("ArmorItems", armorItems, "HandItems", handItems).entrySet()) {
+            net.minecraft.nbt.ListTag items = new net.minecraft.nbt.ListTag();
+            for (ItemStack stack : list.getValue()) items.add(stack.isEmpty() ? new net.minecraft.nbt.CompoundTag() : stack.save(registryAccess()));
+            tag.put(list.getKey(), items);
+        }
+    }
+
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        for (var list : java.util.Map.of("ArmorItems", armorItems, "HandItems", handItems).entrySet()) {
+            net.minecraft.nbt.ListTag items = tag.getList(list.getKey(), net.minecraft.nbt.Tag.TAG_COMPOUND);
+            for (int i = 0; i < items.size() && i < list.getValue().size(); i++) list.getValue().set(i, ItemStack.parseOptional(registryAccess(), items.getCompound(i)));
+        }
+    }
+
     @Override public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
     @Override public final net.minecraft.world.InteractionResult interact(Player player, InteractionHand hand) {

@@ -3,6 +3,8 @@ package net.minecraft.world.entity.player;
 
 import java.util.List;
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -91,6 +93,26 @@ public class Inventory implements Container {
 
     public void placeItemBackInInventory(ItemStack stack) {
         if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
+    }
+
+    /** Adds each stack that isn't empty to [list], with its slot; answers the list. */
+    public ListTag save(ListTag list) {
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (getItem(i).isEmpty()) continue;
+            CompoundTag item = (CompoundTag) getItem(i).save(player.registryAccess());
+            item.putInt("Slot", i);
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** Empties the inventory, then puts each stack [list] holds back in its slot. */
+    public void load(ListTag list) {
+        clearContent();
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag item = list.getCompound(i);
+            ItemStack.parse(player.registryAccess(), item).ifPresent(stack -> setItem(item.getInt("Slot"), stack));
+        }
     }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {

@@ -164,6 +164,8 @@ public abstract class Player extends LivingEntity {
         tag.putInt("XpTotal", totalExperience);
         tag.putFloat("XpP", experienceProgress);
         tag.putInt("foodLevel", foodData.getFoodLevel());
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
+        tag.putInt("SelectedItemSlot", inventory.selected);
     }
 
     @Override protected void readAdditionalSaveData(CompoundTag tag) {
@@ -172,6 +174,8 @@ public abstract class Player extends LivingEntity {
         totalExperience = tag.getInt("XpTotal");
         experienceProgress = tag.getFloat("XpP");
         if (tag.contains("foodLevel")) foodData.setFoodLevel(tag.getInt("foodLevel"));
+        inventory.load(tag.getList("Inventory", net.minecraft.nbt.Tag.TAG_COMPOUND));
+        inventory.selected = tag.getInt("SelectedItemSlot");
     }
 
     public enum BedSleepingProblem {
