@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** The connection to the server: the tab list it sent, and the commands, chat, payloads and packets sent up (kept and printed). */
+/** The connection to the server: the tab list it sent, and the commands, chat and payloads sent up (kept and printed) and the packets (printed). */
 public class ClientPacketListener {
     public final Map<UUID, PlayerInfo> playerInfoMap = new ConcurrentHashMap<>();
     public final List<String> sentCommands = new CopyOnWriteArrayList<>();
