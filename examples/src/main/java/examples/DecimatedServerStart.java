@@ -182,6 +182,7 @@ public final class DecimatedServerStart {
 		server = new MinecraftServer(20);
 		hands = new DecimatedServerHands(this);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+		for (ServerLevel level : server.getAllLevels()) level.loadLevelData(worldFile(level));
 		server.overworld().updateChunksAndTracking();
 		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 		for (ServerLevel level : server.getAllLevels()) level.load(worldFile(level));

@@ -6,10 +6,13 @@ import static examples.DecimatedServerStartTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+
 import dev.decimated.corpse.CorpseEntity;
 import dev.decimated.gear.Gear;
 import dev.decimated.gear.GearContent;
 import dev.decimated.server.game.GameItems;
+import dev.decimated.server.web.AdminPanel;
 import dev.decimated.soldier.SoldierEntity;
 
 import java.nio.file.Files;
@@ -41,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The world the server start keeps from one start to the next (a player's own data too), armour, a death's drops and chests' loot, through the start,
+ * The world the server start keeps from one start to the next (a player's own data too, the spawn and the day time), armour, a death's drops and chests' loot, through the start,
  * one test per job, in order. The first start runs in its own JVM as README's command runs it; the restart runs here.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -66,7 +69,7 @@ class DecimatedWorldTest {
 	void aRestartKeepsCratesSoldiersAndBodiesAndDropsSeatsAndDecoys() throws Exception {
 		var first = new DecimatedMigrateTest.Console();
 		first.until("Done!");
-		for (String line : List.of("join Alex", "op Alex", "join Bob", "move Alex 0 64 0", "setblock 0 63 3 minecraft:stone", "look Alex 0.5 63.5 3.5",
+		for (String line : List.of("join Alex", "op Alex", "move Alex 12 64 -7", "as Alex setspawn", "time 54000", "join Bob", "move Alex 0 64 0", "setblock 0 63 3 minecraft:stone", "look Alex 0.5 63.5 3.5",
 				"as Alex lootchest place military", "setblock 4 63 3 minecraft:stone", "look Alex 4.5 63.5 3.5", "as Alex lootchest place military",
 				"wait 1", "setblock 4 64 3 minecraft:air", "give Alex decimated:military_jacket", "click Alex 36", "click Alex 6", "give Alex decimated:plate_carrier", "rightclick Alex",
 				"give Alex minecraft:stone_sword", "move Alex 20 64 30", "as Alex place create yard 8 camp Yard", "wait 1",
@@ -155,5 +158,26 @@ class DecimatedWorldTest {
 		line("close Cid");
 		line("rightclick Cid block 5 64 3");
 		assertTrue(player("Cid").containerMenu.getSlot(0).getItem().isEmpty());
+	}
+
+	@Test
+	@Order(5)
+	void aRestartKeepsTheSpawnTheFirstStartSet() {
+		BlockPos spawn = new BlockPos(12, 64, -7);
+		line("join Eve");
+		assertEquals(spawn, player("Eve").blockPosition());
+		line("op Eve");
+		line("move Eve 40 64 40");
+		line("as Eve spawn");
+		assertEquals(spawn, player("Eve").blockPosition());
+	}
+
+	@Test
+	@Order(6)
+	void aRestartKeepsTheDayTimeTheFirstStartSet() {
+		JsonObject world = AdminPanel.INSTANCE.data().getAsJsonObject("world");
+		long time = world.get("time").getAsLong();
+		assertEquals(3, world.get("day").getAsLong());
+		assertTrue(time >= 6000 && time < 13000, world.toString());
 	}
 }

@@ -98,7 +98,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return true;
     }
 
-    /** Saves the blocks and the entities (players aside) with their own save data into [file], as the game saves its chunks. */
+    /**
+     * Saves the blocks and the entities (players aside) with their own save data into [file], as the game saves its
+     * chunks, and the level's own data (the spawn and the day time), as its level.dat keeps them.
+     */
     public void save(Path file) throws IOException {
         ListTag blocks = new ListTag(), saved = new ListTag();
         this.blocks.forEach((pos, state) -> {
@@ -119,7 +122,20 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         CompoundTag level = new CompoundTag();
         level.put("Blocks", blocks);
         level.put("Entities", saved);
+        level.putInt("SpawnX", spawnPos.getX());
+        level.putInt("SpawnY", spawnPos.getY());
+        level.putInt("SpawnZ", spawnPos.getZ());
+        level.putFloat("SpawnAngle", spawnAngle);
+        level.putLong("DayTime", getDayTime());
         NbtIo.write(level, file);
+    }
+
+    /** Reads the level's own data that {@link #save} wrote, as the game reads level.dat before the chunks; a save without it keeps spawn and time at 0. */
+    public void loadLevelData(Path file) throws IOException {
+        CompoundTag level = NbtIo.read(file);
+        if (level == null) return;
+        setDefaultSpawnPos(new BlockPos(level.getInt("SpawnX"), level.getInt("SpawnY"), level.getInt("SpawnZ")), level.getFloat("SpawnAngle"));
+        setDayTime(level.getLong("DayTime"));
     }
 
     /**
