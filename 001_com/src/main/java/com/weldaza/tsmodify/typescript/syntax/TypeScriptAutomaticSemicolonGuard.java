@@ -107,6 +107,9 @@ public final class TypeScriptAutomaticSemicolonGuard {
 		}
 
 		int cursor = TypeScriptSourceScanner.skipWhitespace(mask, start);
+		if (cursor < end && mask[cursor] == '}') {
+			cursor = TypeScriptSourceScanner.skipWhitespace(mask, cursor + 1);
+		}
 		if (cursor >= end) {
 			return false;
 		}
@@ -115,6 +118,14 @@ public final class TypeScriptAutomaticSemicolonGuard {
 		int last = TypeScriptSourceScanner.previousNonWhitespace(mask, end - 1);
 		if (last < cursor) {
 			return false;
+		}
+
+		if (TypeScriptSourceScanner.matchesKeyword(mask, cursor, "else")) {
+			int next = TypeScriptSourceScanner.skipWhitespace(mask, afterKeyword);
+			if (next < last && TypeScriptSourceScanner.matchesKeyword(mask, next, "if")) {
+				return mask[last] == ')' && TypeScriptSourceScanner.findOpeningParen(mask, last)
+					== TypeScriptSourceScanner.skipWhitespace(mask, next + "if".length());
+			}
 		}
 
 		if (TypeScriptSourceScanner.matchesKeyword(mask, cursor, "if")

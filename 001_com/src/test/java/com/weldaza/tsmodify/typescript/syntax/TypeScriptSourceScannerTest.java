@@ -72,4 +72,13 @@ class TypeScriptSourceScannerTest {
             assertEquals(-1, TypeScriptSourceScanner.findTopLevel("{a: 1}", ':'));
         }
     }
+
+    @Nested
+    class SemicolonGuard {
+        @Test
+        void elseIfHeaderKeepsItsBodyOnTheNextLine() {
+            assertEquals("if (a) f()\nelse if (b)\n  (g)()\nelse if (c) g()\n;(h)()\n",
+                    TypeScriptAutomaticSemicolonGuard.guard("if (a) f()\nelse if (b)\n  (g)()\nelse if (c) g()\n(h)()\n"));
+        }
+    }
 }
