@@ -316,6 +316,8 @@ public final class TypeScriptCommonJsModuleTransformer {
         int depthParen = 0;
         int depthBracket = 0;
         int depthBrace = 0;
+        int depthAngle = 0;
+        boolean inInitializer = false;
         for (int i = start; i < end; i++) {
             char c = mask[i];
             if (c == '(') {
@@ -330,7 +332,14 @@ public final class TypeScriptCommonJsModuleTransformer {
                 depthBrace++;
             } else if (c == '}' && depthBrace > 0) {
                 depthBrace--;
-            } else if (depthParen == 0 && depthBracket == 0 && depthBrace == 0
+            } else if (!inInitializer && c == '<') {
+                depthAngle++;
+            } else if (!inInitializer && c == '>' && depthAngle > 0 && mask[i - 1] != '=') {
+                depthAngle--;
+            } else if (c == '=' && depthParen == 0 && depthBracket == 0 && depthBrace == 0
+                    && depthAngle == 0 && (i + 1 >= end || mask[i + 1] != '>')) {
+                inInitializer = true;
+            } else if (depthParen == 0 && depthBracket == 0 && depthBrace == 0 && depthAngle == 0
                     && (c == ',' || c == ';' || c == '\n')) {
                 return i;
             }

@@ -54,6 +54,12 @@ class TypeScriptCommonJsModuleTransformerTest {
         }
 
         @Test
+        void commasInsideTypeArgumentsDoNotStartDeclarators() {
+            assertEquals("const m: Map<string, number> = new Map(), n = 1;\nexports.m = m;\nexports.n = n;\n",
+                    transform("export const m: Map<string, number> = new Map(), n = 1;"));
+        }
+
+        @Test
         void defaultExports() {
             assertEquals("exports.default = 42;\n", transform("export default 42;"));
             assertEquals("function main() {}\nexports.default = main;\n", transform("export default function main() {}"));
