@@ -52,7 +52,7 @@ public final class TypeScriptDeclarationStripper {
             }
             int cursor = TypeScriptSourceScanner.skipWhitespace(
                     mask, start + "export".length());
-            if (cursor < mask.length && mask[cursor] == '{') {
+            if (cursor < mask.length && (mask[cursor] == '{' || isTypeOnlyExportList(mask, cursor))) {
                 int end = TypeScriptSourceScanner.findStatementEnd(mask, cursor);
                 TypeScriptSourceScanner.blankRange(out, start, end);
                 i = end - 1;
@@ -98,6 +98,9 @@ public final class TypeScriptDeclarationStripper {
 
     private static int findDeclarationEnd(char[] mask, int start) {
         int next = TypeScriptSourceScanner.skipWhitespace(mask, start);
+        if (isVariableDeclaration(mask, next)) {
+            return TypeScriptSourceScanner.findStatementEnd(mask, next);
+        }
         int brace = TypeScriptSourceScanner.findNextTopLevel(mask, next, '{', ';');
         if (brace >= 0 && mask[brace] == '{') {
             int end = TypeScriptSourceScanner.findMatching(mask, brace, '{', '}');
@@ -117,6 +120,24 @@ public final class TypeScriptDeclarationStripper {
 
     private static int findTypeAliasEnd(char[] mask, int start) {
         return TypeScriptSourceScanner.findStatementEnd(mask, start);
+    }
+
+    private static boolean isTypeOnlyExportList(char[] mask, int cursor) {
+        if (!TypeScriptSourceScanner.matchesKeyword(mask, cursor, "type")) {
+            return false;
+        }
+        int next = TypeScriptSourceScanner.skipWhitespace(mask, cursor + "type".length());
+        return next < mask.length && mask[next] == '{';
+    }
+
+    private static boolean isVariableDeclaration(char[] mask, int cursor) {
+        if (TypeScriptSourceScanner.matchesKeyword(mask, cursor, "let")
+                || TypeScriptSourceScanner.matchesKeyword(mask, cursor, "var")) {
+            return true;
+        }
+        return TypeScriptSourceScanner.matchesKeyword(mask, cursor, "const")
+                && !TypeScriptSourceScanner.matchesKeyword(mask,
+                        TypeScriptSourceScanner.skipWhitespace(mask, cursor + "const".length()), "enum");
     }
 
     private static boolean isTypeAliasDeclaration(char[] mask, int cursor) {
