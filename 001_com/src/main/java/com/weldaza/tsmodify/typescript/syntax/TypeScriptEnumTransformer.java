@@ -1,7 +1,9 @@
 package com.weldaza.tsmodify.typescript.syntax;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class TypeScriptEnumTransformer {
     private TypeScriptEnumTransformer() {
@@ -65,6 +67,7 @@ public final class TypeScriptEnumTransformer {
     private static String buildEnumObject(String enumName, String body) {
         List<String> entries = TypeScriptSourceScanner.splitTopLevel(body, ',');
         List<String> assignments = new ArrayList<>();
+        Map<String, String> members = new HashMap<>();
         int nextNumeric = 0;
         for (String entry : entries) {
             String trimmed = TypeScriptSourceScanner.stripLineComments(entry).trim();
@@ -73,9 +76,10 @@ public final class TypeScriptEnumTransformer {
             }
             int eq = TypeScriptSourceScanner.findTopLevel(trimmed, '=');
             String rawName = eq < 0 ? trimmed : trimmed.substring(0, eq).trim();
-            String value = eq < 0 ? Integer.toString(nextNumeric) : trimmed.substring(eq + 1).trim();
+            String value = eq < 0 ? Integer.toString(nextNumeric) : inlineEarlierMembers(trimmed.substring(eq + 1).trim(), members);
             String property = enumPropertyName(rawName);
             assignments.add(property + ": " + value);
+            members.put(rawName, value);
 
             Integer numeric = parseIntegerLiteral(value);
             if (numeric != null) {
@@ -85,6 +89,26 @@ public final class TypeScriptEnumTransformer {
             }
         }
         return "var " + enumName + " = Object.freeze({ " + String.join(", ", assignments) + " });";
+    }
+
+    private static String inlineEarlierMembers(String value, Map<String, String> members) {
+        char[] mask = TypeScriptSourceScanner.maskCode(value);
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (i < mask.length) {
+            int end = TypeScriptSourceScanner.readIdentifier(mask, i);
+            if (end <= i) {
+                sb.append(value.charAt(i));
+                i++;
+                continue;
+            }
+            String word = value.substring(i, end);
+            char prev = i > 0 ? mask[i - 1] : ' ';
+            boolean standalone = prev != '.' && prev != '_' && prev != '$' && !Character.isLetterOrDigit(prev);
+            sb.append(standalone && members.containsKey(word) ? "(" + members.get(word) + ")" : word);
+            i = end;
+        }
+        return sb.toString();
     }
 
     private static String enumPropertyName(String rawName) {
