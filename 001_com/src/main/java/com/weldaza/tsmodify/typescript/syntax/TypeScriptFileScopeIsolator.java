@@ -202,7 +202,10 @@ public final class TypeScriptFileScopeIsolator {
             String identifier = new String(mask, i, end - i);
             IdentifierRename rename = findRename(renames, identifier);
             if (rename != null && shouldRewriteIdentifier(mask, i, end)) {
-                out.replace(i, end, rename.replacement);
+                String replacement = isShorthandProperty(out, mask, i, end)
+                        ? identifier + ": " + rename.replacement
+                        : rename.replacement;
+                out.replace(i, end, replacement);
             }
             i--;
         }
@@ -229,6 +232,28 @@ public final class TypeScriptFileScopeIsolator {
             return before >= 0 && mask[before] != '{' && mask[before] != ',';
         }
         return true;
+    }
+
+    private static boolean isShorthandProperty(CharSequence source, char[] mask, int start, int end) {
+        int prev = TypeScriptSourceScanner.previousNonWhitespace(mask, start - 1);
+        int next = TypeScriptSourceScanner.nextNonWhitespace(mask, end);
+        if (prev < 0 || (mask[prev] != '{' && mask[prev] != ',')
+                || next >= mask.length || (mask[next] != ',' && mask[next] != '}')) {
+            return false;
+        }
+        int depth = 0;
+        for (int i = start - 1; i >= 0; i--) {
+            char c = mask[i];
+            if (c == ')' || c == ']' || c == '}') {
+                depth++;
+            } else if (c == '(' || c == '[' || c == '{') {
+                if (depth == 0) {
+                    return c == '{' && (i == 0 || source.charAt(i - 1) != '$');
+                }
+                depth--;
+            }
+        }
+        return false;
     }
 
     private static final class IdentifierRename {
