@@ -500,7 +500,8 @@ final class TypeScriptSourceScanner {
     static String stripLineComments(String value) {
         char[] mask = maskCode(value);
         for (int i = 0; i + 1 < value.length(); i++) {
-            if (value.charAt(i) == '/' && value.charAt(i + 1) == '/' && mask[i] == ' ' && mask[i + 1] == ' ') {
+            if (value.charAt(i) == '/' && value.charAt(i + 1) == '/' && mask[i] == ' ' && mask[i + 1] == ' '
+                    && maskCode(value.substring(0, i) + "a")[i] == 'a') {
                 return value.substring(0, i);
             }
         }
