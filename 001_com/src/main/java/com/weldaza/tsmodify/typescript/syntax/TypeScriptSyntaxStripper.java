@@ -63,6 +63,9 @@ public final class TypeScriptSyntaxStripper {
                     if (parameters == null || bodyStart >= mask.length) {
                         continue;
                     }
+                    int asyncEnd = TypeScriptSourceScanner.previousNonWhitespace(mask, parameters.start - 1);
+                    int start = TypeScriptSourceScanner.matchesKeywordEndingAt(mask, asyncEnd, "async")
+                            ? asyncEnd + 1 - "async".length() : parameters.start;
                     int bodyEnd;
                     String replacement;
                     if (mask[bodyStart] == '{') {
@@ -71,7 +74,8 @@ public final class TypeScriptSyntaxStripper {
                             continue;
                         }
                         bodyEnd = endBrace + 1;
-                        replacement = "function(" + parameters.text + ") " + source.substring(bodyStart, bodyEnd);
+                        replacement = "(" + source.substring(start, parameters.start) + "function(" + parameters.text + ") "
+                                + source.substring(bodyStart, bodyEnd) + ").bind(this)";
                     } else {
                         bodyEnd = findArrowExpressionEnd(mask, bodyStart);
                         if (bodyEnd <= bodyStart) {
@@ -81,9 +85,10 @@ public final class TypeScriptSyntaxStripper {
                         if (expression.isEmpty()) {
                             continue;
                         }
-                        replacement = "function(" + parameters.text + ") { return " + expression + "; }";
+                        replacement = "(" + source.substring(start, parameters.start) + "function(" + parameters.text + ") { return "
+                                + expression + "; }).bind(this)";
                     }
-                    out.replace(parameters.start, bodyEnd, replacement);
+                    out.replace(start, bodyEnd, replacement);
                     changed = true;
                     break;
                 }
@@ -119,16 +124,21 @@ public final class TypeScriptSyntaxStripper {
         int depthBracket = 0;
         int depthBrace = 0;
         int ternaryDepth = 0;
+        int templateDepth = 0;
         boolean inTemplate = false;
         boolean escaped = false;
         while (i < mask.length) {
             char c = mask[i];
             if (inTemplate) {
-                if (!escaped && c == '`') {
+                if (!escaped && templateDepth == 0 && c == '`') {
                     inTemplate = false;
                 } else if (!escaped && c == '$' && i + 1 < mask.length && mask[i + 1] == '{') {
-                    depthBrace++;
+                    templateDepth++;
                     i++;
+                } else if (templateDepth > 0 && c == '{') {
+                    templateDepth++;
+                } else if (templateDepth > 0 && c == '}') {
+                    templateDepth--;
                 }
                 escaped = !escaped && c == '\\';
                 i++;
@@ -428,7 +438,8 @@ public final class TypeScriptSyntaxStripper {
                 continue;
             }
             if (TypeScriptSourceScanner.nextNonWhitespace(mask, i + 1) < mask.length
-                    && mask[TypeScriptSourceScanner.nextNonWhitespace(mask, i + 1)] == ':') {
+                    && mask[TypeScriptSourceScanner.nextNonWhitespace(mask, i + 1)] == ':'
+                    && out.substring(i + 1, TypeScriptSourceScanner.nextNonWhitespace(mask, i + 1)).isBlank()) {
                 out.setCharAt(i, ' ');
             }
         }
@@ -442,11 +453,22 @@ public final class TypeScriptSyntaxStripper {
             }
             int prev = TypeScriptSourceScanner.previousNonWhitespace(mask, i - 1);
             int next = TypeScriptSourceScanner.nextNonWhitespace(mask, i + 1);
-            if (prev >= 0 && next < mask.length && mask[next] != '=' && (TypeScriptSourceScanner.isIdentifierPart(mask[prev])
+            if (prev >= 0 && next < mask.length && mask[next] != '=' && !followsKeyword(mask, prev)
+                    && (TypeScriptSourceScanner.isIdentifierPart(mask[prev])
                     || mask[prev] == ')' || mask[prev] == ']')) {
                 out.setCharAt(i, ' ');
             }
         }
+    }
+
+    private static boolean followsKeyword(char[] mask, int end) {
+        for (String keyword : new String[] {"return", "typeof", "void", "delete", "await", "yield",
+                "case", "throw", "in", "instanceof", "else", "do"}) {
+            if (TypeScriptSourceScanner.matchesKeywordEndingAt(mask, end, keyword)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void removeGenericParameters(StringBuilder out) {
@@ -613,7 +635,29 @@ public final class TypeScriptSyntaxStripper {
         }
         int after = TypeScriptSourceScanner.skipWhitespace(mask, close + 1);
         return after < mask.length && (mask[after] == '{' || TypeScriptSourceScanner.startsWith(mask, after, "=>")
-                || mask[after] == ':' || mask[after] == ';' || mask[after] == ',');
+                || mask[after] == ':' || mask[after] == ';' || mask[after] == ',')
+                && !isExpressionColon(mask, open, colon);
+    }
+
+    private static boolean isExpressionColon(char[] mask, int open, int colon) {
+        int depth = 0;
+        int ternary = 0;
+        for (int i = open + 1; i < colon; i++) {
+            char c = mask[i];
+            if (c == '(' || c == '[' || c == '{') {
+                depth++;
+            } else if ((c == ')' || c == ']' || c == '}') && depth > 0) {
+                depth--;
+            } else if (depth == 0 && c == '?' && mask[i - 1] != '?'
+                    && !TypeScriptSourceScanner.startsWith(mask, i, "?.")
+                    && !TypeScriptSourceScanner.startsWith(mask, i, "??")
+                    && ",)".indexOf(mask[TypeScriptSourceScanner.nextNonWhitespace(mask, i + 1)]) < 0) {
+                ternary++;
+            } else if (depth == 0 && c == ':' && ternary > 0) {
+                ternary--;
+            }
+        }
+        return depth > 0 || ternary > 0;
     }
 
     private static boolean isClassFieldType(char[] mask, int colon) {
@@ -655,6 +699,11 @@ public final class TypeScriptSyntaxStripper {
             } else if (c == '>' && depthAngle > 0) {
                 depthAngle--;
             } else if (depthParen == 0 && depthBracket == 0 && depthBrace == 0 && depthAngle == 0) {
+                if (TypeScriptSourceScanner.startsWith(mask, i, "=>")
+                        && isFunctionTypeArrow(mask, start - 1, firstTypeToken, i)) {
+                    i += 2;
+                    continue;
+                }
                 if (c == '=' || c == ',' || c == ';' || c == ')' || c == '{'
                         || TypeScriptSourceScanner.startsWith(mask, i, "=>")) {
                     return i;
@@ -666,6 +715,13 @@ public final class TypeScriptSyntaxStripper {
             i++;
         }
         return i;
+    }
+
+    private static boolean isFunctionTypeArrow(char[] mask, int colon, int firstTypeToken, int arrow) {
+        int beforeColon = TypeScriptSourceScanner.previousNonWhitespace(mask, colon - 1);
+        int close = TypeScriptSourceScanner.previousNonWhitespace(mask, arrow - 1);
+        return beforeColon >= 0 && mask[beforeColon] != ')' && close > firstTypeToken && mask[close] == ')'
+                && TypeScriptSourceScanner.findOpeningParen(mask, close) == firstTypeToken;
     }
 
     private static void removeAsLikeCasts(StringBuilder out, String keyword) {
