@@ -109,8 +109,7 @@ object Region {
     /** Anything saved or received is checked before we aim a GET at it. */
     private fun valid(site: String, address: String): Boolean {
         val safeSite = site.startsWith("https://")
-                || site.startsWith("http://localhost")
-                || site.startsWith("http://127.0.0.1")
+                || Regex("^http://(localhost|127\\.0\\.0\\.1)(:\\d{1,5})?([/?#].*)?$").matches(site)
         return safeSite && site.length < 200 && !site.contains(' ')
                 && (address.isEmpty() || HOST.matches(address))
     }
