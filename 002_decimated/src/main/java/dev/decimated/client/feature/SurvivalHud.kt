@@ -74,7 +74,9 @@ object SurvivalHud : Feature() {
         }
         val barX = x + iconWidth
         val f = fraction ?: 0.0
-        Hud.bar(barX, y + 2, barWidth, 5, f, if (fraction != null && blinking(f)) WARN else color, BAR_BACK)
+        // Infection rises toward danger, so only the other bars flash when low.
+        val lowIsDanger = iconItem != "minecraft:rotten_flesh"
+        Hud.bar(barX, y + 2, barWidth, 5, f, if (fraction != null && lowIsDanger && blinking(f)) WARN else color, BAR_BACK)
         Hud.text(label, barX + barWidth + GAP, y, if (fraction == null) MUTED else TEXT)
     }
 
