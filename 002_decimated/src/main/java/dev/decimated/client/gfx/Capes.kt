@@ -3,9 +3,11 @@ package dev.decimated.client.gfx
 import com.mojang.blaze3d.platform.NativeImage
 import java.io.ByteArrayInputStream
 import java.net.URI
+import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.charset.StandardCharsets
 import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -43,7 +45,8 @@ object Capes {
     }
 
     private fun fetch(name: String, key: String) {
-        val request = HttpRequest.newBuilder(URI.create("http://s.optifine.net/capes/$name.png"))
+        val encoded = URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20")
+        val request = HttpRequest.newBuilder(URI.create("http://s.optifine.net/capes/$encoded.png"))
             .timeout(Duration.ofSeconds(10))
             .header("User-Agent", "Decimated mod")
             .build()
