@@ -150,7 +150,7 @@ class AdminPanelScreen(previous: Screen?) : DecimatedScreen("editor", previous) 
                 }
             }
             button.id.startsWith("wild:") -> data?.world?.wildSettings?.firstOrNull { it.name == id }?.let { s ->
-                actions = listOf(-s.step, s.step).map { by -> (if (by < 0) "$by" else "+$by") to { mapOf("action" to "wild.set", "name" to s.name, "value" to s.value + by) } }
+                actions = listOf(-s.step, s.step).map { by -> (if (by < 0) "$by" else "+$by") to { mapOf("action" to "wild.set", "name" to s.name, "value" to (data?.world?.wildSettings?.firstOrNull { it.name == s.name } ?: s).value + by) } }
             }
         }
     }
