@@ -119,7 +119,7 @@ object RequiredMods {
                 } ?: target.takeIf {
                     Files.isRegularFile(it) && sha.equals(Http.sha256(Files.readAllBytes(it)), ignoreCase = true)
                 }
-                val toRemove = diskCopies.filterNot { it == exact }
+                val toRemove = diskCopies.filterNot { it == exact || (exact == null && it == target) }
                 if (exact != null && toRemove.isEmpty()) continue
 
                 if (exact == null) download(m, name, sha, target)
