@@ -56,7 +56,8 @@ object Crates {
       level.removeBlock(pos, false)
       return false
     }
-    for (stack in Economy.roll(Economy.data.crateLoot)) chest.setItem(Random.nextInt(INVENTORY_SIZE), stack)
+    val slots = (0 until INVENTORY_SIZE).shuffled(Random).iterator()
+    for (stack in Economy.roll(Economy.data.crateLoot)) if (slots.hasNext()) chest.setItem(slots.next(), stack)
     chest.setChanged()
     active[key] = level to pos.immutable()
     expires[key] = System.currentTimeMillis() + LIFETIME_TICKS * 50
