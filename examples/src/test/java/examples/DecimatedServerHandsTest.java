@@ -213,6 +213,7 @@ class DecimatedServerHandsTest {
 		for (int i = 0; i < 40 && bob.isAlive(); i++) line("attack Alex Bob");
 		tickUntil(() -> nearest("Alex", "decimated:corpse") != null);
 		Entity body = nearest("Alex", "decimated:corpse");
+		assertTrue(body.level().getBlockState(body.blockPosition()).is(Blocks.PLAYER_HEAD));
 		line("rightclick Alex entity #" + body.getId());
 		assertEquals("§8Bob's belongings", title("Alex"));
 		assertEquals("item.decimated.splint", slot("Alex", splint));

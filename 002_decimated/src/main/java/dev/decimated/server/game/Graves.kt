@@ -27,6 +27,7 @@ import net.minecraft.world.InteractionResult
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.component.ResolvableProfile
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.phys.AABB
 import net.neoforged.bus.api.EventPriority
@@ -147,6 +148,7 @@ object Graves {
         val grave = Grave(keyOf(world, spot.x, spot.y, spot.z), world, spot.x, spot.y, spot.z,
             player.getPlayerName(), items, System.currentTimeMillis() + LIFETIME_MS)
         graves[grave.key] = grave
+        level.setBlock(spot, Blocks.PLAYER_HEAD.defaultBlockState(), Block.UPDATE_ALL)
 
         // The body lies at the grave, gear on, facing the way the player was facing.
         val body = CorpseEntity(CorpseContent.CORPSE.get(), level)
