@@ -191,22 +191,23 @@ object Npcs {
         villager.navigation.stop()
 
         // Carry it across dimensions if needed.
-        if (villager.level() !== to.level()) {
+        val moved = if (villager.level() !== to.level()) {
             villager.changeDimension(
                 DimensionTransition(
                     to.serverLevel(), to.position(), Vec3.ZERO,
                     to.yRot + 180f, 0f, DimensionTransition.DO_NOTHING
                 )
-            )
+            ) as? Villager ?: villager
         } else {
             villager.teleportTo(to.x, to.y, to.z)
+            villager
         }
-        villager.yRot = to.yRot + 180f
-        villager.yHeadRot = to.yRot + 180f
-        villager.yBodyRot = to.yRot + 180f
+        moved.yRot = to.yRot + 180f
+        moved.yHeadRot = to.yRot + 180f
+        moved.yBodyRot = to.yRot + 180f
 
-        rememberHome(villager)
-        rememberHomeFacing(villager, to.yRot + 180f, 0f)
+        rememberHome(moved)
+        rememberHomeFacing(moved, to.yRot + 180f, 0f)
         refreshNpcs()
     }
 
