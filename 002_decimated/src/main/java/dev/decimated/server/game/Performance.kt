@@ -52,6 +52,7 @@ object Performance {
         Tasks.repeat("Performance report", 20 * 60 * 5) {
             for (line in report()) Log("Performance").info(Text.plain(line))
             Profiler.take()   // the report above only peeked
+            startedTick = Server.mc.tickCount
         }
         Log("Performance").info("Performance sampling started")
     }
