@@ -123,6 +123,7 @@ object Places {
                     set(t.kind, place.kind)
                     set(t.safe, place.safe)
                     set(t.world, place.world)
+                    set(t.sound, place.sound?.let { gson.toJson(it) })
                     when (val s = place.shape) {
                         is SafeZones.Circle -> {
                             set(t.shape, "circle")
