@@ -287,6 +287,7 @@ object Traps {
      * its owner if they are close enough to hear it.
      */
     private fun checkSensor(key: String, trap: Trap, level: ServerLevel) {
+        if (!level.getBlockState(trap.pos).`is`(Blocks.TARGET)) return
         val now = System.currentTimeMillis()
         if (now - (lastAlarm[key] ?: 0L) < SENSOR_COOLDOWN_MS) return
 
