@@ -14,6 +14,9 @@ import dev.decimated.server.game.Conditions;
 import dev.decimated.server.game.GameItems;
 import dev.decimated.server.game.Infection;
 import dev.decimated.server.game.Quests;
+import dev.decimated.server.web.AdminPanel;
+
+import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -30,6 +33,8 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.item.ItemStack;
+
+import kotlin.Unit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -410,5 +415,18 @@ class DecimatedServerHandsTest {
 		line("rightclick Alex block 20 70 20");
 		assertEquals("§aCreated camp Base Camp §7(base): world box 0, 64, 0 to 20, 70, 20 (round: radius 14.8 around 10.5, 10.5).",
 				run("Alex", "place create base box camp Base Camp"));
+	}
+
+	@Test
+	@Order(10)
+	void whatAnAdminPutsInAnUnbackedCellOfAPlayersInventoryComesBack() throws Exception {
+		hold("Alex", "bandage", 1);
+		int bandages = have("Alex", "bandage");
+		AdminPanel.INSTANCE.act(player("Alex").getStringUUID(),
+				JsonParser.parseString("{\"action\": \"player.inventory\", \"uuid\": \"" + player("Bob").getStringUUID() + "\"}"), answer -> Unit.INSTANCE);
+		line("click Alex " + (81 + player("Alex").getInventory().selected));
+		line("click Alex 41");
+		line("close Alex");
+		assertEquals(bandages, have("Alex", "bandage"));
 	}
 }

@@ -25,7 +25,8 @@ object EditorInventory {
     /**
      * A [Container] that reads and writes a live source slot by slot.
      *
-     * Slots for which [get] returns null are not backed by anything and ignore writes.
+     * Slots for which [get] returns null are not backed by anything; what is put there is held only until the menu
+     * closes, then handed back.
      */
     private class Live(
         private val size: Int,
@@ -34,14 +35,16 @@ object EditorInventory {
         private val valid: () -> Boolean,
         private val changed: () -> Unit,
     ) : Container {
+        private val loose = HashMap<Int, ItemStack>()
+
         override fun getContainerSize(): Int = size
 
         override fun isEmpty(): Boolean = (0 until size).all { get(it)?.isEmpty ?: true }
 
-        override fun getItem(slot: Int): ItemStack = get(slot) ?: ItemStack.EMPTY
+        override fun getItem(slot: Int): ItemStack = get(slot) ?: loose[slot] ?: ItemStack.EMPTY
 
         override fun removeItem(slot: Int, amount: Int): ItemStack {
-            val current = get(slot) ?: return ItemStack.EMPTY
+            val current = get(slot) ?: return loose[slot]?.split(amount) ?: ItemStack.EMPTY
             if (current.isEmpty) return ItemStack.EMPTY
             val taken = current.split(amount)
             set(slot, current)
@@ -50,15 +53,23 @@ object EditorInventory {
         }
 
         override fun removeItemNoUpdate(slot: Int): ItemStack {
-            val current = get(slot) ?: return ItemStack.EMPTY
+            val current = get(slot) ?: return loose.remove(slot) ?: ItemStack.EMPTY
             set(slot, ItemStack.EMPTY)
             return current
         }
 
         override fun setItem(slot: Int, stack: ItemStack) {
-            if (get(slot) == null) return
+            if (get(slot) == null) {
+                loose[slot] = stack
+                return
+            }
             set(slot, stack)
             changed()
+        }
+
+        override fun stopOpen(player: Player) {
+            loose.values.filter { !it.isEmpty }.forEach { if (!player.inventory.add(it)) player.drop(it, false) }
+            loose.clear()
         }
 
         override fun stillValid(player: Player): Boolean = valid()
