@@ -563,6 +563,9 @@ public final class DecimatedClientStart {
 		String name = rest.split(" ")[0];
 		String address = rest.contains(" ") ? rest.split(" ")[1] : mc.screen instanceof ConnectScreen connect ? connect.server.ip : "localhost:25565";
 		if (mc.player != null) leave();
+		if (server != null) server.close();
+		server = null;
+		entered = false;
 		mc.user = user(name);
 		ServerAddress to = ServerAddress.parseString(address);
 		if (!(mc.screen instanceof ConnectScreen)) ConnectScreen.startConnecting(mc.screen, mc, to, new ServerData("Minecraft Server", address, ServerData.Type.OTHER), false, null);

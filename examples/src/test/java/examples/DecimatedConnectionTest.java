@@ -225,6 +225,20 @@ class DecimatedConnectionTest {
 	}
 
 	@Test
+	@Order(7)
+	void joiningAgainFromTheWorldClosesTheOldConnectionAndEntersTheNewOne() throws Exception {
+		int from = serverOut.size();
+		start.line("join Bob localhost:" + gamePort);
+		tickUntil(() -> start.mc.player != null && start.mc.screen == null && start.mc.user.getName().equals("Bob"));
+		awaitServer(from, "Alex left the game");
+		awaitServer(from, "Bob joined the game");
+		assertTrue(start.mc.player != null && start.mc.screen == null);
+		start.line("join Alex localhost:" + gamePort);
+		tickUntil(() -> start.mc.player != null && start.mc.screen == null && Link.INSTANCE.getState() == Link.State.ONLINE);
+		awaitServer(from, "Alex joined the game");
+	}
+
+	@Test
 	@Order(8)
 	void kickShowsTheReasonAndDisconnectLogsOut() throws Exception {
 		server("kick Alex Too loud", "Kicked Alex: Too loud");
