@@ -160,7 +160,11 @@ public final class DecimatedServerStart {
 			long tickStart = System.currentTimeMillis();
 			String next = tickStart >= resumeAt ? lines.poll() : null;
 			if (next != null && next.strip().startsWith("wait ")) {
-				resumeAt = tickStart + (long) (Double.parseDouble(next.strip().substring(5)) * 1000);
+				try {
+					resumeAt = tickStart + (long) (Double.parseDouble(next.strip().substring(5)) * 1000);
+				} catch (NumberFormatException e) {
+					System.out.println("Can't do '" + next.strip() + "': " + e.getMessage());
+				}
 			} else if (next != null) {
 				line.accept(next.strip());
 			}
