@@ -124,7 +124,7 @@ object LinkServer {
             add("bundleVersion", com.google.gson.JsonNull.INSTANCE)
         })
         try {
-            val authed = withTimeoutOrNull(AUTH_TIMEOUT_MS, LinkServerSessionVerifiedInTimeClosure(link, ws, challenge)) != null
+            val authed = withTimeoutOrNull(AUTH_TIMEOUT_MS, LinkVerification(link, ws, challenge)) != null
             if (!authed) { ws.close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "Not verified")); return }
             for (f in ws.incoming) {
                 if (f !is Frame.Text) continue

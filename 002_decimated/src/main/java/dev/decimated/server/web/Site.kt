@@ -104,7 +104,7 @@ class Site(private val config: ServerConfig) {
 
     /** Who is on and what the sky is doing. Runs on the server thread. */
     private fun live(): CompletableFuture<Map<String, Any?>> = onServer {
-        val players = Server.players().sortedWith(SiteLiveLambdaInlinedSortedByDescendingClosure11x1()).map { player ->
+        val players = Server.players().sortedWith(PlayersByLevel()).map { player ->
             mapOf(
                 "uuid" to player.uuidString,
                 "name" to player.playerName,
@@ -273,9 +273,9 @@ class Site(private val config: ServerConfig) {
                         "owner" to (memberUuid == "${row["owner_uuid"]}"),
                     )
                 }.sortedWith(
-                    SitePlayerCardLambdaLambdaLambdaInlinedThenByClosure34x33x31x1(
-                        SitePlayerCardLambdaLambdaLambdaInlinedThenByDescendingClosure34x33x31x1(
-                            SitePlayerCardLambdaLambdaLambdaInlinedCompareByDescendingClosure34x33x31x1<Map<String, Any?>>(),
+                    MembersThenByName(
+                        MembersThenByLevel(
+                            MembersOnlineFirst<Map<String, Any?>>(),
                         ),
                     ),
                 )
@@ -466,7 +466,7 @@ class Site(private val config: ServerConfig) {
                 "license" to mod.owningFile.license,
             )
         }
-        .sortedWith(SiteModsInlinedSortedByClosure())
+        .sortedWith(ModsByName())
 
     /**
      * The contributor names from LAST DAYS' own credits file, skipping blank lines, comments and

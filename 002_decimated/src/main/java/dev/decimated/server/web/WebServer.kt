@@ -46,8 +46,8 @@ class WebServer(private val config: ServerConfig) {
                 get("/api/guide") { call.json(site.guideData().await()) }
                 get("/api/credits") { call.json(site.creditsData().await()) }
                 get("/api/mods") { call.json(site.mods()) }
-                get("/api/player/{uuid}", WebServerStartClosure1x2x6(this@WebServer))
-                webSocket("/ws", handler = WebServerStartClosure1x2x7())
+                get("/api/player/{uuid}", PlayerApiHandler(this@WebServer))
+                webSocket("/ws", handler = LinkSocketHandler())
             }
         }.start(wait = false)
         log.info("Web API listening on ${config.webHost}:${config.webPort}")

@@ -6,15 +6,15 @@ import io.ktor.websocket.readText
 import kotlinx.coroutines.CoroutineScope
 
 // Handles incoming text frames until the link has been verified.
-internal class LinkServerSessionVerifiedInTimeClosure(
+internal class LinkVerification(
     private val link: LinkServer.Link,
     private val ws: DefaultWebSocketServerSession,
-    private val challenge: String?,
+    private val challenge: String,
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         while (link.uuid == null) {
             val frame = ws.incoming.receive()
-            if (frame is Frame.Text) LinkServer.handle(link, frame.readText(), challenge!!)
+            if (frame is Frame.Text) LinkServer.handle(link, frame.readText(), challenge)
         }
         return true
     }

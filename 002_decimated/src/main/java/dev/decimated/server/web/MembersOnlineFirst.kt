@@ -1,6 +1,6 @@
 package dev.decimated.server.web
 
-class SitePlayerCardLambdaLambdaLambdaInlinedCompareByDescendingClosure34x33x31x1<T> : Comparator<T> {
+class MembersOnlineFirst<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int =
         compareValues((b as Map<*, *>)["online"] as Boolean, (a as Map<*, *>)["online"] as Boolean)
 }

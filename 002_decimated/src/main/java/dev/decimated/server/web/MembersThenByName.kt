@@ -1,6 +1,6 @@
 package dev.decimated.server.web
 
-class SitePlayerCardLambdaLambdaLambdaInlinedThenByClosure34x33x31x1<T>(private val previous: Comparator<T>) : Comparator<T> {
+class MembersThenByName<T>(private val previous: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val prevCompare = previous.compare(a, b)
         if (prevCompare != 0) return prevCompare

@@ -10,7 +10,7 @@ import kotlinx.coroutines.future.await
  * parameter, 404 "unknown" when there is no card, and 500 "unavailable" when
  * the lookup fails.
  */
-internal class WebServerStartClosure1x2x6(
+internal class PlayerApiHandler(
     private val server: WebServer,
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
 
