@@ -55,8 +55,8 @@ object Areas {
                 val nestedExit = area != null && prev != null
                     && prev.world == area.world && prev.size < area.size
                     && area.shape.contains(player.x, player.y, player.z) && run {
-                        val (dxC, dzC) = SafeZones.circleOf(prev.shape)
-                        area.shape.contains(dxC, player.y, dzC)
+                        val (centreX, centreZ) = SafeZones.circleOf(prev.shape)
+                        area.shape.contains(centreX, player.y, centreZ)
                     }
 
                 when {

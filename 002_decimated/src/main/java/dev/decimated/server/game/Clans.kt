@@ -8,7 +8,7 @@ import dev.decimated.server.core.Text
 import dev.decimated.server.core.tell
 import dev.decimated.server.db.ClanMembers
 import dev.decimated.server.db.Db
-import dev.decimated.server.db.Clans as ClanEntity
+import dev.decimated.server.db.Clans as ClanTable
 import java.time.Instant
 import java.util.UUID
 import net.minecraft.network.chat.Component
@@ -220,7 +220,7 @@ object Clans {
         val clan = requireOwner(owner)
 
         Db.async("Disbanding a clan", { db ->
-            db.delete(ClanEntity) { it.id eq clan.id }
+            db.delete(ClanTable) { it.id eq clan.id }
         }) {
             tellClan(clan, "&c${clan.name} has been disbanded.")
             val members = clan.members.map { it.uuid }
@@ -269,7 +269,7 @@ object Clans {
         if (member.uuid == clan.ownerUuid) throw CommandError("You already own the clan.")
 
         Db.async("Transferring a clan", { db ->
-            db.update(ClanEntity) {
+            db.update(ClanTable) {
                 set(it.ownerUuid, UUID.fromString(member.uuid))
                 where { it.id eq clan.id }
             }
@@ -370,7 +370,7 @@ object Clans {
         check(name, tag, except = clan)?.let { done(it); return }
 
         Db.async("Renaming a clan", { db ->
-            db.update(ClanEntity) {
+            db.update(ClanTable) {
                 set(it.name, name)
                 set(it.nameKey, name.lowercase())
                 set(it.tag, tag)
@@ -435,7 +435,7 @@ object Clans {
             ?: run { done("They're not in that clan."); return }
 
         Db.async("Transferring a clan", { db ->
-            db.update(ClanEntity) {
+            db.update(ClanTable) {
                 set(it.ownerUuid, UUID.fromString(uuid))
                 where { it.id eq clan.id }
             }
@@ -448,7 +448,7 @@ object Clans {
 
     fun adminDisband(clan: Clan, done: (String?) -> Unit) {
         Db.async("Disbanding a clan", { db ->
-            db.delete(ClanEntity) { it.id eq clan.id }
+            db.delete(ClanTable) { it.id eq clan.id }
         }) {
             tellClan(clan, "&c${clan.name} has been disbanded.")
             val members = clan.members.map { it.uuid }
@@ -494,13 +494,13 @@ object Clans {
                 }
                 .groupBy({ it.first }, { it.second })
 
-            db.from(ClanEntity).select().map {
-                val id = it[ClanEntity.id]!!
+            db.from(ClanTable).select().map {
+                val id = it[ClanTable.id]!!
                 Clan(
                     id = id,
-                    name = it[ClanEntity.name]!!,
-                    tag = it[ClanEntity.tag]!!,
-                    ownerUuid = it[ClanEntity.ownerUuid].toString(),
+                    name = it[ClanTable.name]!!,
+                    tag = it[ClanTable.tag]!!,
+                    ownerUuid = it[ClanTable.ownerUuid].toString(),
                     members = byClan[id].orEmpty().toMutableList()
                 )
             }

@@ -110,7 +110,7 @@ object ClearLag {
       val excess = crowd.size - config.maxZombiesPerChunk
       if (excess <= 0) continue
       val victims = crowd
-          .sortedByDescending { zombie -> players.minOfOrNull { its -> its.distanceToSqr(zombie) } ?: Double.POSITIVE_INFINITY }
+          .sortedByDescending { zombie -> players.minOfOrNull { player -> player.distanceToSqr(zombie) } ?: Double.POSITIVE_INFINITY }
           .take(excess)
       removed += victims.size
       if (remove) for (zombie in victims) zombie.discard()

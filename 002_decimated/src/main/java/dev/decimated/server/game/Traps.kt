@@ -229,12 +229,12 @@ object Traps {
         forget(key)
         level.removeBlock(trap.pos, false)
 
-        val boom = trap.pos.x + 0.5
-        val boy = trap.pos.y + 0.2
-        val boz = trap.pos.z + 0.5
-        recentBlasts += Blast(trap.world, boom, boy, boz, System.currentTimeMillis(), trap.ownerUuid, trap.ownerName)
-        level.explode(null, boom, boy, boz, MINE_POWER, false, Level.ExplosionInteraction.NONE)
-        Noise.make(null, level, boom, boy, boz, 48.0, "A landmine")
+        val blastX = trap.pos.x + 0.5
+        val blastY = trap.pos.y + 0.2
+        val blastZ = trap.pos.z + 0.5
+        recentBlasts += Blast(trap.world, blastX, blastY, blastZ, System.currentTimeMillis(), trap.ownerUuid, trap.ownerName)
+        level.explode(null, blastX, blastY, blastZ, MINE_POWER, false, Level.ExplosionInteraction.NONE)
+        Noise.make(null, level, blastX, blastY, blastZ, 48.0, "A landmine")
         log.info("${trap.ownerName}'s landmine went off at $key (stepped on by ${victim.name.string})")
     }
 
