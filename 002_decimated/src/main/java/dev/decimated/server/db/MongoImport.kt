@@ -20,10 +20,9 @@ object MongoImport {
 
     // Strips authMechanism=DEFAULT from the uri so the Java driver accepts it; other uri parameters are left untouched.
     private fun forJavaDriver(uri: String): String {
-        val cleaned = uri.replace(Regex("([?&])authMechanism=DEFAULT(&|$)", RegexOption.IGNORE_CASE)) { match ->
+        return uri.replace(Regex("([?&])authMechanism=DEFAULT(&|$)", RegexOption.IGNORE_CASE)) { match ->
             if (match.groupValues[2] == "&") match.groupValues[1] else ""
         }.removeSuffix("?")
-        return cleaned
     }
 
     fun run(uri: String): Result {
