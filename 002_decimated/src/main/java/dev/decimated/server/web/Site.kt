@@ -513,7 +513,7 @@ class Site(private val config: ServerConfig) {
                 mapOf("name" to "Bun & Elysia", "description" to "The web server behind this site", "url" to "https://elysiajs.com"),
                 mapOf("name" to "Handlebars", "description" to "This site's templates", "url" to "https://handlebarsjs.com"),
                 mapOf("name" to "Ktor", "description" to "Each region's API and the live link to players' mods", "url" to "https://ktor.io"),
-                mapOf("name" to "Javet", "description" to "Server scripts in JavaScript", "url" to "https://www.velratra.com/Javet/"),
+                mapOf("name" to "Javet", "description" to "Server scripts in JavaScript", "url" to "https://www.caoccao.com/Javet/"),
                 mapOf("name" to "Tailwind CSS", "description" to "This site's styling", "url" to "https://tailwindcss.com"),
                 mapOf("name" to "Google Fonts", "description" to "Black Ops One, Special Elite and Inter", "url" to "https://fonts.google.com"),
                 mapOf("name" to "mc-heads.net", "description" to "Player heads on this site", "url" to "https://mc-heads.net"),
