@@ -89,7 +89,7 @@ object GearNetwork {
                 if (scavenged) "Put in a scavenged battery (half charged)." else "Put in a new battery."), true)
         }
         goggles.set(GearContent.GOGGLES_DOWN.get(), lifting)
-        gear.setStackInSlot(2, goggles)
+        gear.setStackInSlot(Gear.HEAD, goggles)
         val sound = if (lifting) SoundEvents.SPYGLASS_USE else SoundEvents.SPYGLASS_STOP_USING
         player.level().playSound(null, player.x, player.eyeY, player.z, sound,
             SoundSource.PLAYERS, 1.0f, if (lifting) 0.8f else 0.7f)

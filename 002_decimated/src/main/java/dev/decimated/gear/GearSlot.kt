@@ -28,8 +28,8 @@ class GearSlot(gear: Gear, private val index: Int, private val player: Player) :
     // Empty-slot icons for the three gear slots, looked up on the block atlas.
     override fun getNoItemIcon(): Pair<ResourceLocation, ResourceLocation> {
         val name = when (index) {
-            0 -> "item/empty_slot_plate"
-            1 -> "item/empty_slot_backpack"
+            Gear.PLATE -> "item/empty_slot_plate"
+            Gear.BACKPACK -> "item/empty_slot_backpack"
             else -> "item/empty_slot_head"
         }
         return Pair.of(

@@ -32,7 +32,7 @@ class GogglesItem(
         level: Level,
         player: Player,
         hand: InteractionHand,
-    ): InteractionResultHolder<ItemStack> = equip(level, player, hand, 2, SoundEvents.ARMOR_EQUIP_LEATHER.value())
+    ): InteractionResultHolder<ItemStack> = equip(level, player, hand, Gear.HEAD, SoundEvents.ARMOR_EQUIP_LEATHER.value())
 
     override fun appendHoverText(
         stack: ItemStack,

@@ -24,7 +24,7 @@ class PlateCarrierItem(
         level: Level,
         player: Player,
         hand: InteractionHand,
-    ): InteractionResultHolder<ItemStack> = equip(level, player, hand, 0, SoundEvents.ARMOR_EQUIP_IRON.value())
+    ): InteractionResultHolder<ItemStack> = equip(level, player, hand, Gear.PLATE, SoundEvents.ARMOR_EQUIP_IRON.value())
 
     override fun appendHoverText(
         stack: ItemStack,

@@ -33,9 +33,9 @@ public abstract class InventoryMenuMixin {
     private void decimated$addGearSlots(Inventory inventory, boolean active, Player player, CallbackInfo ci) {
         Gear gear = GearContent.INSTANCE.gear(player);
         ContainerAccessor menu = (ContainerAccessor) this;
-        menu.decimated$addSlot(new GearSlot(gear, 0, player));
-        menu.decimated$addSlot(new GearSlot(gear, 1, player));
-        menu.decimated$addSlot(new GearSlot(gear, 2, player));
+        menu.decimated$addSlot(new GearSlot(gear, Gear.PLATE, player));
+        menu.decimated$addSlot(new GearSlot(gear, Gear.BACKPACK, player));
+        menu.decimated$addSlot(new GearSlot(gear, Gear.HEAD, player));
     }
 
     @Inject(method = "quickMoveStack", at = @At("HEAD"), cancellable = true)

@@ -2,6 +2,7 @@ package dev.decimated.server.game
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import dev.decimated.gear.Gear
 import dev.decimated.gear.GearContent
 import dev.decimated.gear.GearNetwork
 import dev.decimated.items.MilitaryGear
@@ -183,9 +184,9 @@ object Soldiers {
         }
 
         val gear = GearContent.gear(soldier)
-        gear.setStackInSlot(0, if (Random.nextInt(6) == 0) ItemStack(GearContent.KEVLAR_VEST.get()) else ItemStack.EMPTY)
-        gear.setStackInSlot(1, if (Random.nextInt(5) < 2) ItemStack(GearContent.WOODLAND_ASSAULT_PACK.get()) else ItemStack.EMPTY)
-        gear.setStackInSlot(2, ItemStack.EMPTY)
+        gear.setStackInSlot(Gear.PLATE, if (Random.nextInt(6) == 0) ItemStack(GearContent.KEVLAR_VEST.get()) else ItemStack.EMPTY)
+        gear.setStackInSlot(Gear.BACKPACK, if (Random.nextInt(5) < 2) ItemStack(GearContent.WOODLAND_ASSAULT_PACK.get()) else ItemStack.EMPTY)
+        gear.setStackInSlot(Gear.HEAD, ItemStack.EMPTY)
 
         // The "guns" setting decides how many of them carry one.
         val gun = if (Random.nextDouble() * 100 < wildSetting("guns")) guns.randomOrNull()?.let(::ItemStack) ?: ItemStack.EMPTY else ItemStack.EMPTY
@@ -348,9 +349,9 @@ object Soldiers {
             soldier.setItemSlot(EquipmentSlot.LEGS, item(outfit["legs"]))
             soldier.setItemSlot(EquipmentSlot.FEET, item(outfit["feet"]))
             soldier.gun = item(outfit["gun"])
-            gear.setStackInSlot(0, item(outfit["plate"]))
-            gear.setStackInSlot(1, item(outfit["backpack"]))
-            gear.setStackInSlot(2, item(outfit["goggles"]))
+            gear.setStackInSlot(Gear.PLATE, item(outfit["plate"]))
+            gear.setStackInSlot(Gear.BACKPACK, item(outfit["backpack"]))
+            gear.setStackInSlot(Gear.HEAD, item(outfit["goggles"]))
         } else {
             val camo = CAMOS.random()
             soldier.setItemSlot(EquipmentSlot.HEAD, dressPiece(camo, "helmet"))
@@ -361,13 +362,13 @@ object Soldiers {
             soldier.gun = guns.randomOrNull()?.let(::ItemStack) ?: ItemStack.EMPTY
 
             // Plates are weighted towards the middle tiers.
-            gear.setStackInSlot(0, ItemStack(listOf(GearContent.KEVLAR_VEST, GearContent.TACTICAL_VEST, GearContent.TACTICAL_VEST, GearContent.PLATE_CARRIER, GearContent.PLATE_CARRIER, GearContent.HEAVY_ARMOR).random().get()))
-            gear.setStackInSlot(1, when (Random.nextInt(10)) {
+            gear.setStackInSlot(Gear.PLATE, ItemStack(listOf(GearContent.KEVLAR_VEST, GearContent.TACTICAL_VEST, GearContent.TACTICAL_VEST, GearContent.PLATE_CARRIER, GearContent.PLATE_CARRIER, GearContent.HEAVY_ARMOR).random().get()))
+            gear.setStackInSlot(Gear.BACKPACK, when (Random.nextInt(10)) {
                 in 0..3 -> ItemStack(GearContent.WOODLAND_ASSAULT_PACK.get())
                 in 4..5 -> ItemStack(GearContent.MULTICAM_RUCKSACK.get())
                 else -> ItemStack.EMPTY
             })
-            gear.setStackInSlot(2, when (Random.nextInt(20)) {
+            gear.setStackInSlot(Gear.HEAD, when (Random.nextInt(20)) {
                 in 0..6 -> ItemStack(GearContent.NIGHT_VISION_GOGGLES.get())
                 in 7..10 -> ItemStack(GearContent.THERMAL_GOGGLES.get())
                 else -> ItemStack.EMPTY

@@ -121,11 +121,11 @@ object EditorInventory {
 
                     i == 40 -> target.setItemSlot(EquipmentSlot.OFFHAND, stack)
 
-                    i == 42 -> gear.setStackInSlot(0, stack)
+                    i == 42 -> gear.setStackInSlot(Gear.PLATE, stack)
 
-                    i == 43 -> gear.setStackInSlot(1, stack)
+                    i == 43 -> gear.setStackInSlot(Gear.BACKPACK, stack)
 
-                    i == 44 -> gear.setStackInSlot(2, stack)
+                    i == 44 -> gear.setStackInSlot(Gear.HEAD, stack)
                 }
             },
             valid = { !target.hasDisconnected() && target.isAlive() },
@@ -170,11 +170,11 @@ object EditorInventory {
 
                     5 -> mob.setItemSlot(EquipmentSlot.OFFHAND, stack)
 
-                    6 -> gear.setStackInSlot(0, stack)
+                    6 -> gear.setStackInSlot(Gear.PLATE, stack)
 
-                    7 -> gear.setStackInSlot(1, stack)
+                    7 -> gear.setStackInSlot(Gear.BACKPACK, stack)
 
-                    8 -> gear.setStackInSlot(2, stack)
+                    8 -> gear.setStackInSlot(Gear.HEAD, stack)
                 }
             },
             valid = { mob.isAlive },
