@@ -425,8 +425,8 @@ object Gear {
         player.tell("&8[&7Radio&8] &7&o${Util.pick(CHATTER)}")
         // And the horizon: time to dawn or nightfall, and the latest supply drop.
         val time = Time.dayTime()
-        if (Time.isNight(time)) player.tell("&8[&7Radio&8] &cIt's night. Dawn in about ${inTime(23000 - time)}.")
-        else player.tell("&8[&7Radio&8] &eNightfall in about ${inTime(Math.floorMod(13000 - time, 24000L))}.")
+        if (Time.isNight(time)) player.tell("&8[&7Radio&8] &cIt's night. Dawn in about ${inTime(Time.NIGHT_END - time)}.")
+        else player.tell("&8[&7Radio&8] &eNightfall in about ${inTime(Math.floorMod(Time.NIGHT_START - time, Time.TICKS_PER_DAY))}.")
         Crates.latest()?.let {
             player.tell("&8[&7Radio&8] &6Airdrop reported at ${it.first}, ${it.second}, ${it.third} &7(gone in ${Crates.latestMinutesLeft()}m)")
         } ?: player.tell("&8[&7Radio&8] &7No airdrops reported right now.")

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import dev.decimated.server.core.Server
+import dev.decimated.server.core.Time
 import dev.decimated.server.db.Db
 import dev.decimated.server.game.Clans
 import dev.decimated.server.game.Conditions
@@ -190,8 +191,8 @@ object AdminPanel {
             add("quests", quests)
 
             val world = JsonObject().apply {
-                addProperty("day", overworld.dayTime / 24000L + 1)
-                addProperty("time", overworld.dayTime % 24000L)
+                addProperty("day", overworld.dayTime / Time.TICKS_PER_DAY + 1)
+                addProperty("time", overworld.dayTime % Time.TICKS_PER_DAY)
                 addProperty("raining", overworld.isRaining)
                 addProperty("thundering", overworld.isThundering)
                 addProperty("players", Server.players().size)

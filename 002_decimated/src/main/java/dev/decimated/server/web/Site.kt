@@ -115,9 +115,9 @@ class Site(private val config: ServerConfig) {
         val timeOfDay = Time.dayTime()
         val night = Time.isNight(timeOfDay)
         val (next, minutes) = if (night) {
-            "Dawn" to ceil((23000 - timeOfDay) / 1200.0).toInt()
+            "Dawn" to ceil((Time.NIGHT_END - timeOfDay) / 1200.0).toInt()
         } else {
-            "Nightfall" to ceil(Math.floorMod(13000 - timeOfDay, 24000L) / 1200.0).toInt()
+            "Nightfall" to ceil(Math.floorMod(Time.NIGHT_START - timeOfDay, Time.TICKS_PER_DAY) / 1200.0).toInt()
         }
         mapOf(
             "online" to players,
