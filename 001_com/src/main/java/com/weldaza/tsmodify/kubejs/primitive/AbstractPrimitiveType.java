@@ -157,7 +157,7 @@ public abstract class AbstractPrimitiveType<T> implements PrimitiveType<T> {
 		}
 
 		List<Object> elements = new ArrayList<>((int) length);
-		for (int i = 0; i < (int) length; i++) {
+		for (int i = 0; i < length; i++) {
 			Object element = values.get(null, i, values);
 			if (element == Scriptable.NOT_FOUND || Undefined.isUndefined(element)) {
 				throw PrimitiveValueConversion.invalid(typeName, element, "an array without missing values (index " + i + " is missing)");

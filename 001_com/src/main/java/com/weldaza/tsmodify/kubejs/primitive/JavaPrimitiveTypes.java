@@ -97,7 +97,7 @@ public final class JavaPrimitiveTypes {
 
 	public static final class IntegerType extends IntegralPrimitiveType<Integer> {
 		private IntegerType() {
-			super("int", Integer.class, int.class, (long) Integer.MIN_VALUE, (long) Integer.MAX_VALUE, BigInteger::intValue);
+			super("int", Integer.class, int.class, Integer.MIN_VALUE, Integer.MAX_VALUE, BigInteger::intValue);
 		}
 
 		@Override
