@@ -195,7 +195,7 @@ object LogPanel {
                 rowY -= wrap.size * ROW
                 if (line.time.isNotEmpty()) Hud.text(line.time, 0, rowY, 0xFF57534EL, false)
                 val color = colorOf(line.level)
-                wrap.forEachIndexed { i2, text -> Hud.text(text, timeW, rowY + i2 * ROW, color, false) }
+                wrap.forEachIndexed { row, text -> Hud.text(text, timeW, rowY + row * ROW, color, false) }
             }
         }
         Hud.endClip()

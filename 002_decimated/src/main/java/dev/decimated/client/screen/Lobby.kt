@@ -140,10 +140,10 @@ object Lobby {
         val me = Game.playerName().lowercase()
         val mates = survivors
             .filter { it.name.lowercase() != me && it.uuid.isNotEmpty() }
-            .sortedWith(LobbyDrawInlinedThenByDescendingClosure(LobbyDrawInlinedCompareByDescendingClosure(myClan)))
+            .sortedWith(MatesThenOnline(MatesInMyClanFirst(myClan)))
             .take(3)
         val names = ArrayList<Triple<String, Double, Double>>()
-        val stout = u * 1.1 / 16 // campfire item scaled to the world units
+        val campfireScale = u * 1.1 / 16 // campfire item scaled to the world units
 
         // second mate: standing behind the fire
         mates.getOrNull(1)?.let { back ->
@@ -155,8 +155,8 @@ object Lobby {
         }
         Hud.push()
         try {
-            Hud.translate(fireX - 8 * stout, groundY - 13 * stout, 150)
-            Hud.scale(stout)
+            Hud.translate(fireX - 8 * campfireScale, groundY - 13 * campfireScale, 150)
+            Hud.scale(campfireScale)
             Hud.item("minecraft:campfire", 0, 0)
         } finally {
             Hud.pop()

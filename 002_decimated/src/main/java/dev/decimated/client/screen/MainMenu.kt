@@ -184,12 +184,12 @@ class MainMenu : DecimatedScreen("menu") {
     }
 
     override fun draw(width: Int, height: Int, mouseX: Int, mouseY: Int, partialTick: Float) {
-        val GFX = Hud.graphics ?: return
+        val graphics = Hud.graphics ?: return
         val lt = layout(width, height)
-        if (LobbyBackground.draw(GFX, width, height)) {
+        if (LobbyBackground.draw(graphics, width, height)) {
             Look.lobbyShade(width, height)
         } else {
-            renderPanorama(GFX, partialTick)
+            renderPanorama(graphics, partialTick)
             Look.backdrop(width, height, false)
         }
         // Header band with logotype, version line, and the site links.
@@ -198,10 +198,10 @@ class MainMenu : DecimatedScreen("menu") {
         Look.tornEdge(width, bannerH, 7, true, 0xF0050404L, 1)
         Hud.rect(0, bannerH + 7, width, bannerH + 8, 0x30E5484D)
         // The logotype, smaller on narrow screens, with its version line under it.
-        val mega = if (width < 460) 2.5 else 3.0
-        val logoW = Look.logo(lt.columnX, 8, mega)
+        val logoScale = if (width < 460) 2.5 else 3.0
+        val logoW = Look.logo(lt.columnX, 8, logoScale)
         val version = "v${Client.modVersion}"
-        Hud.text(version, lt.columnX + logoW - Hud.textWidth(version), 12 + 8 * mega, 0xFF57534EL, false)
+        Hud.text(version, lt.columnX + logoW - Hud.textWidth(version), 12 + 8 * logoScale, 0xFF57534EL, false)
         val titleX = lt.columnX + logoW + 18
         if (titleX + 140 < width - 70) {
             val name = "Decimated"
@@ -325,10 +325,10 @@ class MainMenu : DecimatedScreen("menu") {
     private fun drawCasualty(width: Int, center: Double, label: String, value: Long?, y: Int) {
         val text = "$label: "
         val number = value?.let { World.formatNumber(it) } ?: "--"
-        val mega = if (width < 460) 1.0 else 1.25
-        val total = (Hud.textWidth(text) + Hud.textWidth(number)) * mega
-        Look.bigText(text, center - total / 2, y, 0xFF8F8A86L, mega)
-        Look.bigText(number, center - total / 2 + Hud.textWidth(text) * mega, y, 0xFFE5484DL, mega)
+        val textScale = if (width < 460) 1.0 else 1.25
+        val total = (Hud.textWidth(text) + Hud.textWidth(number)) * textScale
+        Look.bigText(text, center - total / 2, y, 0xFF8F8A86L, textScale)
+        Look.bigText(number, center - total / 2 + Hud.textWidth(text) * textScale, y, 0xFFE5484DL, textScale)
     }
 
     companion object {

@@ -26,9 +26,9 @@ class UpdatingScreen : DecimatedScreen("updating") {
         val t = System.currentTimeMillis()
         val text = "DECIMATED"
         val s = if (width < 400) 3f else 4f
-        val very = (t / 90 % 37) == 0L
+        val dimmed = (t / 90 % 37) == 0L
         Hud.textScaled(text, width / 2f - Hud.textWidth(text) * s / 2f, height / 2f - 40,
-            if (very) 0xFF7A1015 else 0xFFE5484D, s)
+            if (dimmed) 0xFF7A1015 else 0xFFE5484D, s)
 
         // Zero to three dots, cycling every 400 ms.
         val dots = ".".repeat(((t / 400) % 4).toInt())

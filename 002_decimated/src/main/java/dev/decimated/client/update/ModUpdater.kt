@@ -142,13 +142,13 @@ object ModUpdater {
             val staged = dir.resolve("pending").resolve(JAR)
             val jar = ownJar()
             if (!staged.exists() || jar == null) return
-            val staged2 = Http.sha256(staged.readBytes())
+            val stagedSha = Http.sha256(staged.readBytes())
             runningSha = Http.sha256(jar.readBytes())
-            if (staged2.equals(runningSha, true)) {
+            if (stagedSha.equals(runningSha, true)) {
                 Files.deleteIfExists(staged)
                 return
             }
-            pendingSha = staged2
+            pendingSha = stagedSha
             failure = "The last update couldn't be installed automatically"
             installOnExit(staged, jar)
         } catch (e: Exception) {

@@ -1,7 +1,7 @@
 package dev.decimated.client.screen
 
 /** Falls back to online-first ordering when the previous comparator ties. */
-class LobbyDrawInlinedThenByDescendingClosure(private val previous: Comparator<MainMenu.Survivor>) : Comparator<MainMenu.Survivor> {
+class MatesThenOnline(private val previous: Comparator<MainMenu.Survivor>) : Comparator<MainMenu.Survivor> {
     override fun compare(a: MainMenu.Survivor, b: MainMenu.Survivor): Int {
         val result = previous.compare(a, b)
         return if (result != 0) result
