@@ -1,7 +1,6 @@
 package dev.decimated.client.corpse
 
 import dev.decimated.corpse.CorpseContent
-import net.minecraft.world.entity.EntityType
 import net.neoforged.bus.api.IEventBus
 import net.neoforged.neoforge.client.event.EntityRenderersEvent
 
@@ -9,9 +8,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent
 object CorpseClient {
     fun register(modBus: IEventBus) {
         modBus.addListener(EntityRenderersEvent.RegisterRenderers::class.java) {
-            it.registerEntityRenderer(CorpseContent.CORPSE.get() as EntityType<CorpseEntityAlias>, ::CorpseRenderer)
+            it.registerEntityRenderer(CorpseContent.CORPSE.get(), ::CorpseRenderer)
         }
     }
 }
-
-private typealias CorpseEntityAlias = dev.decimated.corpse.CorpseEntity

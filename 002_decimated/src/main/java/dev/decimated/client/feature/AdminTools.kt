@@ -143,7 +143,7 @@ object AdminTools {
                     else -> p.tool.label()
                 }
                 val color = when {
-                    confirming -> 0xFFE5484D.toLong()
+                    confirming -> 0xFFE5484D
                     p.tool.danger -> 0xFFF87171
                     hover -> 0xFFFFFFFF
                     else -> 0xFFD6D3D1

@@ -60,9 +60,7 @@ object MenuPlayer {
                 .thenCompose { result: com.mojang.authlib.yggdrasil.ProfileResult? ->
                     val profile = result?.profile
                     if (profile != null) {
-                        val loaded: java.util.concurrent.CompletableFuture<net.minecraft.client.resources.PlayerSkin> =
-                            mc.skinManager.getOrLoad(profile)
-                        loaded
+                        mc.skinManager.getOrLoad(profile)
                     } else java.util.concurrent.CompletableFuture.completedFuture(null)
                 }
                 .whenComplete { s, _ -> if (s != null) skins[uuid] = s }

@@ -80,8 +80,8 @@ class PauseMenu : DecimatedScreen("pause") {
 
     override fun draw(w: Int, h: Int, mx: Int, my: Int, delta: Float) {
         // Dim the world behind the menu.
-        Hud.gradient(0, 0, w, h, 0xB0070505uL.toLong(), 0xD80A0505uL.toLong())
-        Hud.rect(0, 0, w / 2, h, 0x90000000uL.toLong())
+        Hud.gradient(0, 0, w, h, 0xB0070505L, 0xD80A0505L)
+        Hud.rect(0, 0, w / 2, h, 0x90000000L)
 
         // Red smear across the scrim.
         Look.smear(w * 0.4, h * 0.75, w * 0.5, 8.0, -0.05, 0x40, 17)
@@ -89,17 +89,17 @@ class PauseMenu : DecimatedScreen("pause") {
         val (margin, logoY) = layout(w, h)
         val logoScale = if (w < 420) 2.0 else 2.5
         Look.logo(margin, logoY, logoScale)
-        Look.bigText("GAME PAUSED", margin, logoY + 8 * logoScale + 8, 0xFFD6D3D1uL.toLong(), 1)
-        Hud.rect(margin, logoY + 8 * logoScale + 19, margin + 40, logoY + 8 * logoScale + 20, 0xFFE5484DuL.toLong())
+        Look.bigText("GAME PAUSED", margin, logoY + 8 * logoScale + 8, 0xFFD6D3D1L, 1)
+        Hud.rect(margin, logoY + 8 * logoScale + 19, margin + 40, logoY + 8 * logoScale + 20, 0xFFE5484DL)
 
         for (b in buttons) {
             val hov = b.contains(mx, my)
             if (b.id == "disconnect") {
                 // Disconnect: dark fill, accent bar on the left edge when hovered.
-                Hud.rect(b.x, b.y, b.x + b.w, b.y + b.h, if (hov) 0xE01A0B0CuL.toLong() else 0xA0080606uL.toLong())
-                if (hov) Hud.rect(b.x, b.y, b.x + 2, b.y + b.h, 0xFFE5484DuL.toLong())
+                Hud.rect(b.x, b.y, b.x + b.w, b.y + b.h, if (hov) 0xE01A0B0CL else 0xA0080606L)
+                if (hov) Hud.rect(b.x, b.y, b.x + 2, b.y + b.h, 0xFFE5484DL)
                 val ts = 1.5
-                Look.bigText(b.label, (b.x + b.w / 2 - Hud.textWidth(b.label) * ts / 2).toInt(), b.y + 5, if (hov) 0xFFFFFFFFuL.toLong() else 0xFFE5484DuL.toLong(), ts)
+                Look.bigText(b.label, (b.x + b.w / 2 - Hud.textWidth(b.label) * ts / 2).toInt(), b.y + 5, if (hov) 0xFFFFFFFFL else 0xFFE5484DL, ts)
             } else Look.drawButton(b, hov)
         }
 
@@ -117,27 +117,27 @@ class PauseMenu : DecimatedScreen("pause") {
             statusCard(cardX, logoY, cardW)
         }
 
-        Hud.text("\u00A77Esc \u00A78to resume", margin, h - 16, 0xFF8F8A86uL.toLong(), false)
+        Hud.text("\u00A77Esc \u00A78to resume", margin, h - 16, 0xFF8F8A86L, false)
         val server = Game.serverAddress()
         val rtt = Game.ping()
-        Hud.textRight((if (server.isNotEmpty()) server + (if (rtt > 0) " \u00B7 $rtt" + "ms" else "") else "Singleplayer"), w - margin, h - 16, 0xFF57534EuL.toLong(), false)
+        Hud.textRight((if (server.isNotEmpty()) server + (if (rtt > 0) " \u00B7 $rtt" + "ms" else "") else "Singleplayer"), w - margin, h - 16, 0xFF57534EL, false)
     }
 
     private fun statusCard(x: Int, y: Int, w: Int) {
         val h = 123
         Look.card(x, y, w, h)
-        Hud.text("STATUS", x + 8, y + 7, 0xFFE5484DuL.toLong(), false)
+        Hud.text("STATUS", x + 8, y + 7, 0xFFE5484DL, false)
 
         var ly = y + 21
         val tx = x + 8
         val rr = x + w - 8
         fun line(s: String) {
-            Hud.text(s, tx, ly, 0xFFFFFFFFuL.toLong(), false)
+            Hud.text(s, tx, ly, 0xFFFFFFFFL, false)
             ly += 11
         }
         fun divider() {
-            Hud.rect(tx, ly + 1, rr, ly + 2, 0xFF0F0D0DuL.toLong())
-            Hud.rect(tx, ly + 2, rr, ly + 3, 0xFF3A3534uL.toLong())
+            Hud.rect(tx, ly + 1, rr, ly + 2, 0xFF0F0D0DL)
+            Hud.rect(tx, ly + 2, rr, ly + 3, 0xFF3A3534L)
             ly += 7
         }
         fun num(n: Int?) = n?.let { World.formatNumber(it) } ?: "--"
@@ -147,7 +147,7 @@ class PauseMenu : DecimatedScreen("pause") {
         val ph = World.phase(dt)
         line((if (ph.night) "\u00A7c\u263E" else "\u00A7e\u2600") + " \u00A7fDay ${Game.day().toInt()} \u00A77\u00B7 \u00A7f${World.clock(dt)}")
         line((if (ph.night) "\u00A7c" else "\u00A7e") + ph.label)
-        Hud.bar(tx, ly - 2, rr - tx, 2, ph.progress, if (ph.night) 0xFFF05252uL.toLong() else 0xFFFCD34DuL.toLong(), 0x60000000)
+        Hud.bar(tx, ly - 2, rr - tx, 2, ph.progress, if (ph.night) 0xFFF05252L else 0xFFFCD34DL, 0x60000000)
         ly += 3
 
         // Players online.
