@@ -70,18 +70,18 @@ object Hotbar : Feature() {
 	override fun render(width: Int, height: Int, partialTick: Float) {
 		if (!Game.inGame() || Game.hudHidden() || Game.gameMode() == "spectator") return
 		val x = width / 2 - 91
-		val y = height - 22
+		val y = height - HOTBAR_HEIGHT
 		val selected = Game.selectedSlot()
 
 		// Off-hand pocket: a lone slot framed like the hotbar, left of it.
 		if (offhand) {
 			val ox = x - 26
-			frame(ox, y, 24, 22)
+			frame(ox, y, 24, HOTBAR_HEIGHT)
 			slotCell(ox + 3, y + 2)
 			Hud.slot(40, ox + 4, y + 3)
 		}
 
-		frame(x, y, 182, 22)
+		frame(x, y, HOTBAR_WIDTH, HOTBAR_HEIGHT)
 		Hud.bar(x + 1, y, 180, 1, Game.xpProgress(), XP, 0)
 
 		for (i in 0 until 9) {

@@ -84,9 +84,9 @@ object SurvivalHud : Feature() {
         if (!Game.inGame() || Game.hudHidden()) return
 
         val hotbarLeft = width / 2 - 91
-        val top = height - 22
+        val top = height - HOTBAR_HEIGHT
         // Column width, limited by the room left beside the hotbar and offhand slot.
-        val side = minOf(96, (width - 182) / 2 - 8 - Hotbar.offhandWidth())
+        val side = minOf(96, (width - HOTBAR_WIDTH) / 2 - 8 - Hotbar.offhandWidth())
         if (side < 50) return
 
         val health = if (Game.maxHealth() > 0) Game.health() / Game.maxHealth() else 0.0
@@ -97,7 +97,7 @@ object SurvivalHud : Feature() {
         row(null, 0, "minecraft:cooked_beef", hunger, HUNGER, percent(hunger), leftX, top + 1 + ROW, side)
 
         val player = Link.player
-        val rightX = hotbarLeft + 182 + GAP
+        val rightX = hotbarLeft + HOTBAR_WIDTH + GAP
         val thirst = player?.let { it.thirst / 100.0 }
         row(
             null, 0, "minecraft:water_bucket", thirst,
