@@ -124,21 +124,16 @@ public final class TypeScriptSyntaxStripper {
         int depthBracket = 0;
         int depthBrace = 0;
         int ternaryDepth = 0;
-        int templateDepth = 0;
         boolean inTemplate = false;
         boolean escaped = false;
         while (i < mask.length) {
             char c = mask[i];
             if (inTemplate) {
-                if (!escaped && templateDepth == 0 && c == '`') {
+                if (!escaped && c == '`') {
                     inTemplate = false;
                 } else if (!escaped && c == '$' && i + 1 < mask.length && mask[i + 1] == '{') {
-                    templateDepth++;
+                    depthBrace++;
                     i++;
-                } else if (templateDepth > 0 && c == '{') {
-                    templateDepth++;
-                } else if (templateDepth > 0 && c == '}') {
-                    templateDepth--;
                 }
                 escaped = !escaped && c == '\\';
                 i++;
