@@ -60,6 +60,12 @@ class TypeScriptCommonJsModuleTransformerTest {
         }
 
         @Test
+        void aComparisonEndsItsStatementLikeAnyOther() {
+            assertEquals("const small = 1 < 2;\nexports.small = small;\n\nconst big = 3;\nexports.big = big;\n",
+                    transform("export const small = 1 < 2;\nexport const big = 3;"));
+        }
+
+        @Test
         void defaultExports() {
             assertEquals("exports.default = 42;\n", transform("export default 42;"));
             assertEquals("function main() {}\nexports.default = main;\n", transform("export default function main() {}"));
