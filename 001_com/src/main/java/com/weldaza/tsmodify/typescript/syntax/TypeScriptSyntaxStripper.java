@@ -787,6 +787,7 @@ public final class TypeScriptSyntaxStripper {
     }
 
     private static final class OptionalChain {
+        private static final String RECEIVER = "__tsmodify_receiver";
         private final int start;
         private final String base;
         private final List<ChainSegment> segments = new ArrayList<ChainSegment>();
@@ -814,16 +815,29 @@ public final class TypeScriptSyntaxStripper {
             return toExpression(0, base);
         }
 
-        // Each optional segment guards the receiver built so far with a null check.
+        // Each optional segment guards the receiver built so far with a null check. A receiver that is more than a
+        // plain name (a call, say) is evaluated once, as the argument of a function that reads it by its parameter;
+        // before an optional call on a member, that is the member's object, so the call keeps it as this.
         private String toExpression(int index, String receiver) {
             if (index >= segments.size()) {
                 return receiver;
             }
             ChainSegment segment = segments.get(index);
-            String next = receiver + segment.text;
+            String object = receiver;
+            if (segment.text.startsWith("(") && (!receiver.endsWith(")") || receiver.startsWith("("))) {
+                int dot = receiver.lastIndexOf('.');
+                object = dot > 0 && receiver.substring(dot + 1).trim().matches("[\\w$]+") ? receiver.substring(0, dot) : "";
+            }
+            boolean once = segment.optional && !object.matches("[\\w$.\\s]*");
+            String held = once ? RECEIVER + receiver.substring(object.length()) : receiver;
+            String next = held + segment.text;
             String present = toExpression(index + 1, next);
             if (!segment.optional) {
                 return present;
+            }
+            if (once) {
+                return "(function(" + RECEIVER + ") { return " + held + " == null ? undefined : " + present
+                        + "; }).call(this, " + object + ")";
             }
             return "(" + receiver + " == null ? undefined : " + present + ")";
         }
