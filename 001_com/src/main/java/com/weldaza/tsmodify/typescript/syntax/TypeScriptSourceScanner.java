@@ -449,7 +449,7 @@ final class TypeScriptSourceScanner {
                 depthBrace++;
             } else if (c == '}' && depthBrace > 0) {
                 depthBrace--;
-            } else if (c == '<') {
+            } else if (c == '<' && findMatchingAngle(mask, i) >= 0) {
                 depthAngle++;
             } else if (c == '>' && depthAngle > 0) {
                 depthAngle--;

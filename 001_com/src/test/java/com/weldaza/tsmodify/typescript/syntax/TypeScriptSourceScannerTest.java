@@ -64,6 +64,7 @@ class TypeScriptSourceScannerTest {
         void splitsOnlyOnTopLevelDelimiters() {
             assertEquals(List.of("a", " f(b, c)", " Map<K, V>", " [d, e]", " 'x,y'"),
                     TypeScriptSourceScanner.splitTopLevel("a, f(b, c), Map<K, V>, [d, e], 'x,y'", ','));
+            assertEquals(List.of("A = 1 << 0", "\n B = i < n"), TypeScriptSourceScanner.splitTopLevel("A = 1 << 0,\n B = i < n", ','));
         }
 
         @Test
