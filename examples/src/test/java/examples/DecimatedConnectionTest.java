@@ -26,6 +26,8 @@ import java.util.stream.Stream;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.world.inventory.ClickType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -240,6 +242,20 @@ class DecimatedConnectionTest {
 
 	@Test
 	@Order(8)
+	void aLeftClickOnEmptyAirWithAGunIsGunfireOnTheServer() throws Exception {
+		server("dadmin debug on", "Debug logging on");
+		console.println("move Alex 0 -64 0");
+		server("where Alex", "Alex is at 0, -64, 0");
+		server("spawnmob minecraft:zombie 20 -64 0", "Spawned");
+		server("give Alex pointblank:glock17", "Gave 1");
+		for (int slot = 0; slot < 9 && !serverOut.get(serverOut.size() - 1).contains("holds 1 pointblank:glock17"); slot++) server("hold Alex " + slot, "Alex holds");
+		int from = serverOut.size();
+		NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(start.mc.player));
+		awaitServer(from, "[Noise] Gunfire by Alex drew ");
+	}
+
+	@Test
+	@Order(9)
 	void kickShowsTheReasonAndDisconnectLogsOut() throws Exception {
 		server("kick Alex Too loud", "Kicked Alex: Too loud");
 		tickUntil(() -> start.mc.screen instanceof DisconnectedScreen);

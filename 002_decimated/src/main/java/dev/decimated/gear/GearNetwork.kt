@@ -14,13 +14,15 @@ import net.minecraft.world.SimpleMenuProvider
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
+import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent
 import net.neoforged.neoforge.network.PacketDistributor
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent
 import java.util.function.Consumer
 
 /**
- * Gear networking: serverbound actions (backpack open, goggles toggle)
- * and the gear-sync broadcast that keeps clients' per-entity [Gear]
+ * Gear networking: serverbound actions (backpack open, goggles toggle, a
+ * left click on empty air) and the gear-sync broadcast that keeps clients' per-entity [Gear]
  * storage current.
  */
 object GearNetwork {
@@ -43,6 +45,12 @@ object GearNetwork {
         registrar.playToServer(ToggleGoggles.TYPE, ToggleGoggles.CODEC) { _, ctx ->
             ctx.enqueueWork {
                 (ctx.player() as? ServerPlayer)?.let(::toggleGoggles)
+            }
+        }
+        // Only the client sees a left click on empty air; the server posts it for the sender.
+        registrar.playToServer(LeftClickEmpty.TYPE, LeftClickEmpty.CODEC) { _, ctx ->
+            ctx.enqueueWork {
+                (ctx.player() as? ServerPlayer)?.let { NeoForge.EVENT_BUS.post(PlayerInteractEvent.LeftClickEmpty(it)) }
             }
         }
 
@@ -140,6 +148,13 @@ object GearNetwork {
     object ToggleGoggles : CustomPacketPayload {
         val TYPE = CustomPacketPayload.Type<ToggleGoggles>(GearContent.id("toggle_goggles"))
         val CODEC: StreamCodec<ByteBuf, ToggleGoggles> = StreamCodec.unit(ToggleGoggles)
+        override fun type() = TYPE
+    }
+
+    /** Client → server: a left click on empty air. */
+    object LeftClickEmpty : CustomPacketPayload {
+        val TYPE = CustomPacketPayload.Type<LeftClickEmpty>(GearContent.id("left_click_empty"))
+        val CODEC: StreamCodec<ByteBuf, LeftClickEmpty> = StreamCodec.unit(LeftClickEmpty)
         override fun type() = TYPE
     }
 }

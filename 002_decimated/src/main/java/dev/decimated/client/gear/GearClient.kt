@@ -12,6 +12,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent
 import net.neoforged.neoforge.client.settings.KeyConflictContext
 import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent
 import net.neoforged.neoforge.network.PacketDistributor
 import org.lwjgl.glfw.GLFW
 import java.util.concurrent.ConcurrentHashMap
@@ -19,7 +20,7 @@ import java.util.function.Consumer
 
 /**
  * Client half of the worn gear: keeps the gear the server syncs for each entity, draws it on
- * players through [GearLayer], and sends the goggles key (N flips them down and up).
+ * players through [GearLayer], and sends the goggles key (N flips them down and up) and a left click on empty air.
  */
 object GearClient {
     val GOGGLES = KeyMapping(
@@ -45,6 +46,10 @@ object GearClient {
 
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post::class.java) { tick() }
         NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut::class.java) { worn.clear() }
+        // the server never sees a left click on empty air (a gun's shot in Noise): send it there
+        NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.LeftClickEmpty::class.java) {
+            if (it.level.isClientSide) PacketDistributor.sendToServer(GearNetwork.LeftClickEmpty)
+        }
     }
 
     private fun tick() {
