@@ -21,8 +21,9 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent
 import java.util.function.Consumer
 
 /**
- * Gear networking: serverbound actions (backpack open, goggles toggle, a
- * left click on empty air) and the gear-sync broadcast that keeps clients' per-entity [Gear]
+ * Gear networking: serverbound actions (backpack open, goggles toggle,
+ * a left click on empty air)
+ * and the gear-sync broadcast that keeps clients' per-entity [Gear]
  * storage current.
  */
 object GearNetwork {
